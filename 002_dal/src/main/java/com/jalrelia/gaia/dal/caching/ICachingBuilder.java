@@ -1,0 +1,5 @@
+package com.jalrelia.gaia.dal.caching;
+
+public interface ICachingBuilder {
+	public ICachingManager buildCachingManager();
+}

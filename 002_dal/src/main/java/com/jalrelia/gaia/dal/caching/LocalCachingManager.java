@@ -1,0 +1,56 @@
+package com.jalrelia.gaia.dal.caching;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LocalCachingManager implements ICachingManager<LocalCachingItem> {
+
+	private Map<String, LocalCachingItem> cachedItems = new HashMap<String, LocalCachingItem>();
+	
+	@Override
+	public LocalCachingItem buildCaching(String key) {
+		LocalCachingItem item = new LocalCachingItem(key);
+		return item;
+	}
+
+	@Override
+	public LocalCachingItem getCaching(String key) {
+		if (cachedItems.containsKey(key)) {
+			LocalCachingItem item = cachedItems.get(key);
+			if (item.isExpired()) {
+				remove(item.getKey());
+				return null;
+			} else {
+				return item;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public void putCaching(LocalCachingItem caching) {
+		cachedItems.put(caching.getKey(), caching);
+	}
+
+	@Override
+	public void remove(String key) {
+		cachedItems.remove(key);
+	}
+
+	@Override
+	public boolean containsCache(String key) {
+		return cachedItems.containsKey(key);
+	}
+
+	@Override
+	public void clear() {
+		cachedItems.clear();
+	}
+
+	@Override
+	public long getCount() {
+		return cachedItems.size();
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.jalrelia.gaia.dal.codeset;
+
+public interface ICodeSetManagerFactory {
+    
+    AbstractCodeSetManager buildCodeSetManager();
+}

@@ -1,0 +1,8 @@
+package com.jalrelia.gaia.dal.codeset;
+
+import com.jalrelia.gaia.dal.entities.ICodeData;
+
+public interface IDictionaryFilter {
+
+    boolean filter(ICodeData codeData);
+}

@@ -1,0 +1,7 @@
+package com.jalrelia.gaia.dal.intl;
+
+public interface ICodeManager {
+
+	public String getExpression();
+
+}

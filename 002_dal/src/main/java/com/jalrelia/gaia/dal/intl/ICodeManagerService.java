@@ -1,0 +1,6 @@
+package com.jalrelia.gaia.dal.intl;
+
+public interface ICodeManagerService {
+
+	public ICodeManager getCodeMngr(String appCode);
+}

@@ -1,0 +1,151 @@
+package com.jalrelia.gaia.biz.brokers;
+
+import com.jalrelia.gaia.biz.entities.SysObjectPropsEntity;
+import com.jalrelia.gaia.biz.entities.SysObjectQueryEntity;
+import com.jalrelia.gaia.biz.entities.SysObjectQueryGroupEntity;
+import com.jalrelia.gaia.biz.entities.SysObjectsEntity;
+import com.jalrelia.gaia.dal.brokers.BrokerFactory;
+import com.jalrelia.gaia.dal.brokers.DefaultBroker;
+import com.jalrelia.gaia.dal.entities.BaseEntity;
+import com.jalrelia.gaia.dal.storages.IStorage;
+import com.jalrelia.gaia.dal.storages.StorageManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public class SysObjectsBroker extends DefaultBroker {
+	private static final Logger logger = Logger.getLogger(SysObjectsBroker.class);
+
+	public static final String STORAGE_NAME = "SysObjectsEntity"; 
+	
+	@Override
+	public BaseEntity getEntity(Object obj) throws Exception {
+		IStorage storage = StorageManager.getInstance().getStorage(STORAGE_NAME);
+		if(null != storage) {
+			logger.debug("return from storage: " + storage);
+			return (BaseEntity)storage.getObject(obj);
+		} else
+			return super.getEntity(obj);
+	}
+	
+	@Override
+	public Boolean updateEntity(BaseEntity ent) throws Exception {
+		IStorage storage = StorageManager.getInstance().getStorage(STORAGE_NAME);
+		if(null != storage) {
+			storage.saveObject(ent);
+			return true;
+		} else
+			super.updateEntity(ent);
+		
+		SysObjectsEntity soe = (SysObjectsEntity)ent;
+		if(null != soe.getProperties()) {
+			DefaultBroker sopeBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectPropsBroker");
+			for(SysObjectPropsEntity sope : soe.getProperties()) {
+				if(0 == sope.getDirty() || 2 == sope.getDirty()){
+					sope.setObjectId(Integer.parseInt(ent.getId()));
+					sopeBroker.updateEntity(sope);
+				}else if(9 == sope.getDirty()) {
+					sopeBroker.removeEntity(sope);
+				}
+				
+				if(null != sope.getNested()) {
+					DefaultBroker soneBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectNestedBroker");
+					if(0 == sope.getNested().getDirty() || 2 == sope.getNested().getDirty()) {
+						soneBroker.updateEntity(sope.getNested());
+					}else if(9 == sope.getNested().getDirty()) {
+						soneBroker.removeEntity(sope.getNested());
+					}
+				}
+			}
+		}
+		
+		if(null != soe.getQueries()) {
+			DefaultBroker soqBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectQueryBroker");
+			for(SysObjectQueryEntity soq : soe.getQueries()) {
+				if(0 == soq.getDirty() || 2 == soq.getDirty()){
+					soq.setObjectId(Integer.parseInt(ent.getId()));
+					soqBroker.updateEntity(soq);
+				}else if(9 == soq.getDirty()) {
+					soqBroker.removeEntity(soq);
+				}
+			}
+		}
+		
+		if(null != soe.getQueryGroups()) {
+			DefaultBroker soqgBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectQueryGroupBroker");
+			for(SysObjectQueryGroupEntity soqg : soe.getQueryGroups()) {
+				if(0 == soqg.getDirty() || 2 == soqg.getDirty()){
+					soqg.setObjectId(Integer.parseInt(ent.getId()));
+					soqgBroker.updateEntity(soqg);
+				}else if(9 == soqg.getDirty()) {
+					soqgBroker.removeEntity(soqg);
+				}
+			}
+		}
+		return true;
+	}
+
+	public void updateEntities(BaseEntity[] entities) throws Exception {
+		for(BaseEntity ent : entities)
+			this.updateEntity(ent);
+	}
+	
+	@Override
+	public List getEntities(Map map) throws Exception {
+		IStorage storage = StorageManager.getInstance().getStorage(STORAGE_NAME);
+		if(null != storage) {
+			return storage.listObjects(map);
+		} else
+			return super.getEntities(map);
+	}
+	
+	@Override
+	public Boolean removeEntity(Map map) throws Exception {
+		IStorage storage = StorageManager.getInstance().getStorage(STORAGE_NAME);
+		if(null != storage) {
+			try {
+				storage.removeObject(storage.getObject(map)); 
+				return true;
+			}catch (Exception e) {
+				throw e;
+			}
+		} else {
+		
+		SysObjectsEntity soe = null;
+		if(map instanceof SysObjectsEntity)
+			soe = (SysObjectsEntity)map;
+		else
+			soe = (SysObjectsEntity)getEntity(map);
+		
+		if(null != soe.getProperties()) {
+			DefaultBroker sopeBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectPropsBroker");
+			for(SysObjectPropsEntity sope : soe.getProperties()) {
+				sopeBroker.removeEntity(sope);
+				
+				if(null != sope.getNested()) {
+					DefaultBroker soneBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectNestedBroker");
+					soneBroker.removeEntity(sope.getNested());
+				}
+			}
+		}
+		
+		if(null != soe.getQueries()) {
+			DefaultBroker soqBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectQueryBroker");
+			for(SysObjectQueryEntity soq : soe.getQueries()) {
+				soqBroker.removeEntity(soq);
+			}
+		}
+		
+		if(null != soe.getQueryGroups()) {
+			DefaultBroker soqgBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(getSqlSession(), "SysObjectQueryGroupBroker");
+			for(SysObjectQueryGroupEntity soqg : soe.getQueryGroups()) {
+				soqgBroker.removeEntity(soqg);
+			}
+		}
+		
+			return super.removeEntity(map);
+		}
+	}
+}

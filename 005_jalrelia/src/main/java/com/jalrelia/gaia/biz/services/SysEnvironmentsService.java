@@ -1,0 +1,58 @@
+package com.jalrelia.gaia.biz.services;
+
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.jalrelia.gaia.biz.entities.SysEnvironmentsEntity;
+import com.jalrelia.gaia.dal.brokers.AbstractBroker;
+import com.jalrelia.gaia.dal.entities.BaseEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.ibatis.session.SqlSession;
+
+public class SysEnvironmentsService extends GAIACommonService {
+
+	private static class SingletonHolder {
+    private static final SysEnvironmentsService INSTANCE = new SysEnvironmentsService();
+	}
+
+	private SysEnvironmentsService() {
+		super("SysEnvironmentsBroker");
+	}
+
+	public static SysEnvironmentsService getInstance() {
+		return SingletonHolder.INSTANCE;
+	}
+
+	private final Cache<String, SysEnvironmentsEntity> variablesCache = Caffeine.newBuilder().expireAfterWrite(30, TimeUnit.SECONDS).maximumSize(200).build();
+
+	public SysEnvironmentsEntity getSysEnvironment(String varName) throws Exception {
+		SysEnvironmentsEntity var = variablesCache.getIfPresent(varName);
+		if (var != null) {
+			return var;
+		}
+
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("varName", varName);
+		SysEnvironmentsEntity loaded = (SysEnvironmentsEntity) getEntity(map);
+		// the cache rejects null values
+		if (loaded != null) {
+			variablesCache.put(varName, loaded);
+		}
+		return loaded;
+	}
+
+	@Override
+	protected void afterRemoveEntity(SqlSession session, AbstractBroker broker, Object obj) throws Exception {
+		super.afterRemoveEntity(session, broker, obj);
+		variablesCache.invalidateAll();
+	}
+
+	@Override
+	protected void afterUpdateEntity(SqlSession session, AbstractBroker broker, BaseEntity ent) throws Exception {
+		super.afterUpdateEntity(session, broker, ent);
+		variablesCache.invalidateAll();
+	}
+}

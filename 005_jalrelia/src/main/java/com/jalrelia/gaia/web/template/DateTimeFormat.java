@@ -1,0 +1,27 @@
+package com.jalrelia.gaia.web.template;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateTimeFormat implements IDataFormat {
+
+    private final static String DATE_TIME_FORMAT="yyyy-MM-dd HH:mm:ss";
+    private final SimpleDateFormat sdfLong;
+
+    public DateTimeFormat(){
+        this(DATE_TIME_FORMAT);
+    }
+
+    public DateTimeFormat(String dateFormat){
+        this.sdfLong=new SimpleDateFormat(dateFormat);
+    }
+
+    @Override
+    public String format(Object value) {
+        if(value instanceof Date) {
+            Date date = (Date)value;
+            return sdfLong.format(date);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalrelia.gaia.web.template;
+
+public interface IDataFormat {
+    public String format(Object value);
+}
