@@ -32,7 +32,7 @@ public class SysCaptchaService extends GAIACommonService {
 		try {
 			
 			session = this.getSessionProvider().getSqlSession();
-			int count = session.selectOne("DoesCaptchaExist", key);
+			int count = (int) session.selectOne("DoesCaptchaExist", key);
 			return count > 0;
 			
 		} finally {
@@ -44,7 +44,7 @@ public class SysCaptchaService extends GAIACommonService {
 		SqlSession session = null;
 		try {
 			session = this.getSessionProvider().getSqlSession();
-			return session.selectOne("GetCaptchaByKey", key);
+			return (SysCaptchaEntity) session.selectOne("GetCaptchaByKey", key);
 		} finally {
 			this.getSessionProvider().closeSqlSession();
 		}

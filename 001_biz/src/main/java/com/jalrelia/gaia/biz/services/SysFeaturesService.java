@@ -134,7 +134,7 @@ public class SysFeaturesService extends GAIACommonService {
 		SqlSession session = null;
 		try {
 			session = this.getSessionProvider().getSqlSession();
-			return session.selectOne("SelectSysFeatureByCode", code);
+			return (SysFeaturesEntity) session.selectOne("SelectSysFeatureByCode", code);
 		} catch(Exception ex) {
 			logger.error(ex);
 			throw ex;

@@ -186,7 +186,7 @@ public class SysGroupsService extends GAIACommonService {
             Map queryArgs=new HashMap();
             queryArgs.put("groupName",groupName);
             queryArgs.put("userId",userId);
-            Integer count=session.<Integer>selectOne("DoesGroupIncludeUser",queryArgs);
+            Integer count=(Integer)session.<Integer>selectOne("DoesGroupIncludeUser",queryArgs);
             return count==1;
         }
         finally{

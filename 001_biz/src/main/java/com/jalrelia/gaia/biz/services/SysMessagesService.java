@@ -129,7 +129,7 @@ public class SysMessagesService extends GAIACommonService {
             parameters.put("receiverId",String.valueOf(receiverId));
             parameters.put("state",state);
 
-            return session.<Integer>selectOne("SelectMessageCount",parameters);
+            return (int) session.<Integer>selectOne("SelectMessageCount",parameters);
         }
         catch(Exception ex){
             logger.error(ex);

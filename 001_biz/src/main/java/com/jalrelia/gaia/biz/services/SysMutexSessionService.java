@@ -67,7 +67,7 @@ public class SysMutexSessionService extends GAIACommonService {
             queryArgs.put("sessionId",sessionId);
             queryArgs.put("account",account);
 
-            return session.<Integer>selectOne("GetAliveSessionCount",queryArgs)==0;
+            return (int)session.<Integer>selectOne("GetAliveSessionCount",queryArgs)==0;
         }
         catch(Exception ex){
             throw ex;

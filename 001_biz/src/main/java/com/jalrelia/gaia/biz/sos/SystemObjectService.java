@@ -51,7 +51,7 @@ import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.transaction.Transaction;
 import org.apache.ibatis.transaction.TransactionFactory;
 import org.apache.ibatis.type.BooleanTypeHandler;
-import org.apache.ibatis.type.Char8ToDateTypeHandler;
+import com.jalrelia.gaia.dal.typehandlers.Char8DateHandler;
 import org.apache.ibatis.type.DateOnlyTypeHandler;
 import org.apache.ibatis.type.DateTypeHandler;
 import org.apache.ibatis.type.DoubleTypeHandler;
@@ -292,7 +292,7 @@ public final class SystemObjectService<T> {
 						sope.getPropName(), sope.getPropName(), new DateTypeHandler()).build());
 			} else if ("CHAR8DATE".equalsIgnoreCase(sope.getDataType())) {
 				reusltMappings.add(new ResultMapping.Builder(session.getConfiguration(),
-						sope.getPropName(), sope.getPropName(), new Char8ToDateTypeHandler()).build());
+						sope.getPropName(), sope.getPropName(), new Char8DateHandler()).build());
 			} else if ("BOOLEAN".equalsIgnoreCase(sope.getDataType())) {
 				reusltMappings.add(new ResultMapping.Builder(session.getConfiguration(),
 						sope.getPropName(), sope.getPropName(), new BooleanTypeHandler()).build());

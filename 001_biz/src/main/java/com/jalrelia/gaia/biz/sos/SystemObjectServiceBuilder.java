@@ -144,7 +144,7 @@ public final class SystemObjectServiceBuilder {
 		return this;
 	}
 	
-	public SystemObjectServiceBuilder appendSummaryFields(SummaryField[] fields){
+	public SystemObjectServiceBuilder appendSummaryFields(SummaryField... fields){
 		for(SummaryField field : fields)
 			summaryFields.put(field.getAliasName(),field);
 		return this;

@@ -58,7 +58,7 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 
 	@Override
 	public long getCount() {
-		return database.getCollection("cachings").count();
+		return database.getCollection("cachings").countDocuments();
 	}
 
 }

@@ -38,7 +38,7 @@ public class SessionCache {
 			logger.debug(providerName + " closing session, open count = " + openCounter.get());
 		}			
 		if(openCounter.decrementAndGet() <= 0 && session != null ){
-			if(session.isDirty()){
+			if(Boolean.TRUE.equals(org.apache.ibatis.reflection.MetaObject.forObject(session).getValue("dirty"))){
 				logger.error(providerName + " close session with dirty status, check your code commit or rollback.");
 			}
 			session.close();

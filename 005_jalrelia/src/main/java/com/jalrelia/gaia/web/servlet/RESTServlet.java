@@ -112,7 +112,7 @@ public class RESTServlet extends AbstractRESTfulServlet implements IServerEvent 
     }
 
     @Override
-    protected AbstractRESTfulServlet.ExportResult doRESTExport(HttpServletRequest request,
+    protected ExportResult doRESTExport(HttpServletRequest request,
             HttpServletResponse response) {
         return super.doRESTExport(request, response);
     }
@@ -128,7 +128,7 @@ public class RESTServlet extends AbstractRESTfulServlet implements IServerEvent 
      */
     @Override
     protected void sendDownloadFile(HttpServletResponse response,
-            AbstractRESTfulServlet.ExportResult exportResult) throws IOException {
+            ExportResult exportResult) throws IOException {
         response.addHeader("file-type", exportResult.getFileType());
         response.setContentType(MIME_APPLICATION_OCTET_STREAM);
         response.setContentLength(exportResult.getStream().size());

@@ -180,7 +180,7 @@ public class SysObjectsServlet extends RESTServlet {
 					fileStoragePath.mkdirs();
 				}
 				SysObjectsService sos = new SysObjectsService("SysObjectsBroker");
-				List<SysObjectsEntity> listOfObjects = sos.getAllObjects(null);
+				List<SysObjectsEntity> listOfObjects = (List<SysObjectsEntity>) sos.getAllObjects(null);
 				for(SysObjectsEntity soe : listOfObjects){
 					String objectFileName = String.format("%s/%s.json", storagePath, soe.getObjectCode());
 					logger.debug(String.format("将导出系统对象：%s至文件系统：%s", soe.getObjectName(), objectFileName));
@@ -236,7 +236,7 @@ public class SysObjectsServlet extends RESTServlet {
 		try{
 			SysObjectsService service = new SysObjectsService("SysObjectsBroker");
 			List<SysObjectsVO> listOfVO = new ArrayList<SysObjectsVO>();
-			for(SysObjectsEntity soe : service.getAllObjects(null)){
+			for(SysObjectsEntity soe : (List<SysObjectsEntity>) service.getAllObjects(null)){
 				SysObjectsVO vo = new SysObjectsVO();
 				BeanUtils.copyProperties(soe, vo);
 				listOfVO.add(vo);

@@ -70,7 +70,7 @@ public class SysOrganizationServlet extends RESTServlet {
 		Result result = new Result();
 		try{
 			Type type = new TypeToken<List<SysOrganizationsEntity>>(){}.getType();
-			List<SysOrganizationsEntity> listOfOrg = this.fromJSON(request.getParameter("list"), type);
+			List<SysOrganizationsEntity> listOfOrg = (List<SysOrganizationsEntity>) this.fromJSON(request.getParameter("list"), type);
 			SysOrganizationsService.getInstance().updateOrganizations(listOfOrg);
 			result.setSuccess(true);
 		}catch(Exception ex){

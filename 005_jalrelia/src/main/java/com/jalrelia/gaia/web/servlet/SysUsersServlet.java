@@ -169,7 +169,7 @@ public class SysUsersServlet extends RESTServlet {
 			Map<String,Object> queryArgs = new HashMap<String,Object>();
 			queryArgs.put("userId", userEnt.getId());
 			queryArgs.put("deviceToken", request.getParameter("deviceToken"));
-			List<SysUserDevicesEntity> listOfDevices = SysUserDevicesService.getInstance().getAllObjects(queryArgs);
+			List<SysUserDevicesEntity> listOfDevices = (List<SysUserDevicesEntity>) SysUserDevicesService.getInstance().getAllObjects(queryArgs);
 			result.addParams("list", toJSON(listOfDevices));
 			result.setSuccess(listOfDevices.size() > 0);
 		}catch(Exception ex){
@@ -673,7 +673,7 @@ public class SysUsersServlet extends RESTServlet {
 		return result;
 	}
 	
-	private String encryptPassword(String plainPassword) {
+	String encryptPassword(String plainPassword) {
 		Setting setting = getSetting();
 		if(setting == null) {
 			logger.error("不晓得用什么方法对口令进行加密，将返回明文");
