@@ -20,7 +20,7 @@ public class ServerInfoServlet extends RESTServlet {
     }
 
     private Result healthCheck(HttpServletRequest request) {
-        return null;
+        return new Result(true, "OK");
     }
 
     private Result getMemoryConsume(HttpServletRequest request) {
