@@ -3,7 +3,8 @@
 SET NAMES utf8mb4;
 
 INSERT INTO sys_users (id, account, passwd, name, status) VALUES
-	(1, 'admin', '0192023a7bbd73250516f069df18b500', '系统管理员', 1);
+	(1, 'admin', '0192023a7bbd73250516f069df18b500', '系统管理员', 1),
+	(2, 'guest', '084e0343a0486ff05530df6c705c8bb4', '访客', 1);
 
 INSERT INTO sys_roles (id, name, code, remark) VALUES (1, 'administrators', 'admin', '系统管理员');
 INSERT INTO sys_user_roles (userId, roleId) VALUES (1, 1);
