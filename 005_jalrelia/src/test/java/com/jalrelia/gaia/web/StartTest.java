@@ -92,7 +92,8 @@ public class StartTest extends WebTestBase {
 	@Test
 	public void saveRulesInsertUpdateAndRemoveChild() throws Exception {
 		SysMessagesEntity msg = new SysMessagesEntity();
-		msg.setTitle("save rules");
+		String title = "save rules " + System.nanoTime();
+		msg.setTitle(title);
 		for (int receiver : new int[] { 1, 2 }) {
 			SysMessagesReceiversEntity r = new SysMessagesReceiversEntity();
 			r.setReceiverId(receiver);
@@ -102,13 +103,13 @@ public class StartTest extends WebTestBase {
 		String id = msg.getId();
 		assertEquals(2L, ((Number) scalar("select count(*) from sys_messages_receivers where messageId=" + id)).longValue());
 
-		msg.setTitle("save rules, changed");
+		msg.setTitle(title + ", changed");
 		msg.setDirty(2);
 		((GAIAEntity) msg.getReceivers().get(0)).setDirty(9);
 		SysMessagesService.getInstance().updateEntity(msg);
 		assertEquals(id, msg.getId());
-		assertEquals("save rules, changed", scalar("select title from sys_messages where id=" + id));
-		assertEquals(1L, ((Number) scalar("select count(*) from sys_messages where title like 'save rules%'")).longValue());
+		assertEquals(title + ", changed", scalar("select title from sys_messages where id=" + id));
+		assertEquals(1L, ((Number) scalar("select count(*) from sys_messages where title like '" + title + "%'")).longValue());
 		assertEquals(2, ((Number) scalar("select receiverId from sys_messages_receivers where messageId=" + id)).intValue());
 		assertEquals(1L, ((Number) scalar("select count(*) from sys_messages_receivers where messageId=" + id)).longValue());
 		query("delete from sys_messages_receivers where messageId=" + id);
