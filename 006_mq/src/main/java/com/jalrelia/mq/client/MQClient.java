@@ -45,6 +45,7 @@ public class MQClient {
           Message msg = consumer.receive(builder.getReadTimeout());
           if (null != msg) {
             onMessage(msg);
+            msg.acknowledge();
           }
           // msg == null 有可能是由于超时了，所以这里不做解析失败时的回滚
           if (stop) {

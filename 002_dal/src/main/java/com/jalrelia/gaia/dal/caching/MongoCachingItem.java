@@ -1,14 +1,19 @@
 package com.jalrelia.gaia.dal.caching;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import org.bson.Document;
+import org.bson.types.Binary;
+import org.springframework.util.SerializationUtils;
 
 public class MongoCachingItem extends Document implements ICachingItem, Serializable {
 
 	private static final long serialVersionUID = -1402450444084311167L;
 	public static final String KEY = "_name_";
 	public static final String DATA = "_data_";
+	public static final String STAMP = "_stamp_";
+	public static final String EXPIRED = "_expired_";
 
 	public MongoCachingItem(String name) {
 		setName(name);
@@ -24,17 +29,19 @@ public class MongoCachingItem extends Document implements ICachingItem, Serializ
 
 	@Override
 	public void setData(Object obj) {
-		this.put(DATA, obj);
+		// BSON只能保存文档与基本类型，缓存的对象（如字典）以Java序列化后的字节保存
+		this.put(DATA, new Binary(SerializationUtils.serialize(obj)));
 	}
 
 	@Override
 	public Object getData() {
-		return this.get(DATA);
+		Object data = this.get(DATA);
+		return data instanceof Binary ? SerializationUtils.deserialize(((Binary) data).getData()) : data;
 	}
 
 	@Override
 	public boolean isExpired() {
-		return false;
+		return getInteger(EXPIRED, 0) > 0 && getDate(STAMP).getTime() + getInteger(EXPIRED) * 1000L < new Date().getTime();
 	}
 
 	@Override
@@ -44,6 +51,8 @@ public class MongoCachingItem extends Document implements ICachingItem, Serializ
 
 	@Override
 	public void setExpired(int cachingTime) {
+		this.put(STAMP, new Date());
+		this.put(EXPIRED, cachingTime);
 	}
 
 	@Override

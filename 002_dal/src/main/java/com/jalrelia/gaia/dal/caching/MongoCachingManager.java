@@ -1,8 +1,8 @@
 package com.jalrelia.gaia.dal.caching;
 
 import com.mongodb.MongoClient;
-import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.FindOneAndReplaceOptions;
 
 import org.bson.Document;
 
@@ -25,14 +25,25 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 
 	@Override
 	public MongoCachingItem getCaching(String key) {
-		FindIterable<MongoCachingItem> iterable = database.getCollection("cachings").find(new Document("_name_", key), MongoCachingItem.class);
-		return iterable.first();
+		// 集合中读出的是Document，复制到缓存项中；过期的缓存项删除之
+		Document doc = database.getCollection("cachings").find(new Document("_name_", key)).first();
+		if (null == doc) {
+			return null;
+		}
+		MongoCachingItem item = new MongoCachingItem(key);
+		item.putAll(doc);
+		if (item.isExpired()) {
+			remove(key);
+			return null;
+		}
+		return item;
 
 	}
 
 	@Override
 	public void putCaching(MongoCachingItem caching) {
-		database.getCollection("cachings").findOneAndReplace(new Document("_name_", caching.getKey()), caching);
+		database.getCollection("cachings").findOneAndReplace(new Document("_name_", caching.getKey()), caching,
+				new FindOneAndReplaceOptions().upsert(true));
 	}
 
 	@Override
@@ -54,6 +65,7 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 
 	@Override
 	public void clear() {
+		database.getCollection("cachings").deleteMany(new Document());
 	}
 
 	@Override

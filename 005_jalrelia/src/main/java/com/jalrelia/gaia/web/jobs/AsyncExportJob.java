@@ -138,6 +138,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			}
 
 			er = builder.exportProvider.doExport(soe, rows);
+			if (progress != null) progress.setListener(null);
 			if (!er.isSuccess()) {
 				throw new Exception("导出失败：" + er.getMessage());
 			}

@@ -119,6 +119,8 @@ public class ApplicationLayerListener implements ServletContextListener {
 				try {
 					if (delayBeforeRoutine) {
 						doDelay();
+						if (stopIt)
+							break;
 					}
 					lastExecutionTime = new Date();
 					if (!job.routine(parameters))
@@ -165,7 +167,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 		public Map<String, String> report() {
 			int remindInSec = delay - delayCounter;
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(lastExecutionTime);
+			calendar.setTime(lastExecutionTime != null ? lastExecutionTime : new Date(System.currentTimeMillis() - delayCounter * 1000L)); // 尚未执行（delayBeforeRoutine）时以开始等待的时间计
 			calendar.add(Calendar.SECOND, delay);
 			Map<String, String> report = new HashMap<String, String>();
 			report.put("名称", jobName);

@@ -86,12 +86,12 @@ public final class ExcelFileReader{
                 throw new Exception("该文件中无内容");
             }
             // 循环行Row
-            for (int i = startRowIndex; i < sheet.getPhysicalNumberOfRows(); i++) {
+            for (int i = startRowIndex; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
                 if (row != null) {
                     Map<String, Object> map = new LinkedHashMap<String, Object>(); // LinkedHashMap确保数据的顺序
                     // 循环列Cell
-                    for (int j = 0; j < sheet.getRow(0).getPhysicalNumberOfCells(); j++) {
+                    for (int j = 0; j < sheet.getRow(0).getLastCellNum(); j++) {
                         Cell cell = row.getCell(j);
                         Object cellValue = null;
                         if (null != cell && null != sheet.getRow(0).getCell(j)) {

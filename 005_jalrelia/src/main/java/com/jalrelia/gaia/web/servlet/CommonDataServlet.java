@@ -392,7 +392,7 @@ public class CommonDataServlet extends RESTServlet {
 				SysExportJobsService.getInstance().updateEntity(jobEnt);
 
 				AsyncExportJob.Builder builder = new AsyncExportJob.Builder();
-				builder.setExportProvider(exportProvider).setRequestParams(requestParams).setViewCode(viewCode).setWhereProvider(whereProvider).setFilename(fileName).setJobEntity(jobEnt).setReceivers(new int[] { currentUser.getIntId() });
+				builder.setExportProvider(exportProvider).setRequestParams(requestParams).setViewCode(viewCode).setWhereProvider(whereProvider).setFilename(fileName).setJobId(jobId).setJobEntity(jobEnt).setReceivers(new int[] { currentUser.getIntId() });
 
 				JobsManagement.getInstance().addJob(builder.build());
 

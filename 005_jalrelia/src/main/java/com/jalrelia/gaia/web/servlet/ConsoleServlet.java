@@ -3,8 +3,8 @@ package com.jalrelia.gaia.web.servlet;
 import com.mysql.jdbc.StringUtils;
 import com.jalrelia.gaia.dal.codeset.DictionaryManager;
 
+import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -73,10 +73,10 @@ public class ConsoleServlet extends RESTServlet {
             result.setMessage(sb.toString());
         }else if("dataview".equalsIgnoreCase(target)){
             try {
-                getServletContext().getServlet("DataViewServlet").destroy();
+                ((Servlet) getServletContext().getAttribute("DataViewServlet")).destroy();
                 result.setMessage("DataViewServlet is destroy.");
                 result.setSuccess(true);
-            } catch (ServletException e) {
+            } catch (Exception e) {
                 logger.error(e);
                 result.setMessage(e.getMessage());
                 result.setSuccess(false);

@@ -246,6 +246,8 @@ public class DataViewServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		super.init();
+		// ServletContext.getServlet在Servlet 3中总是返回null，ConsoleServlet由此属性取得本servlet
+		getServletContext().setAttribute(getServletName(), this);
 
 		dictionaryManager = WebApplicationContextUtils
 				.getRequiredWebApplicationContext(getServletContext()).getBean(

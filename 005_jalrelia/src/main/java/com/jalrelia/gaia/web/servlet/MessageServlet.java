@@ -99,7 +99,7 @@ public class MessageServlet extends RESTServlet {
             String title = request.getParameter("title");
             String message = request.getParameter("message");
 
-            assert StringUtil.isNullOrEmpty(strReceivers) : "缺少必要参数";
+            assert !StringUtil.isNullOrEmpty(strReceivers) : "缺少必要参数";
 
             SysUsersEntity currentUser = SessionHelper.getCurrentUser(request);
             int userId = Integer.valueOf(currentUser.getId());

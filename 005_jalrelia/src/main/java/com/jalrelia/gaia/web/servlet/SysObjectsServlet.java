@@ -22,6 +22,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.ibatis.session.TransactionIsolationLevel;
 import org.apache.log4j.Logger;
 import org.springframework.beans.BeanUtils;
 
@@ -45,7 +46,8 @@ public class SysObjectsServlet extends RESTServlet {
 			if(StringUtil.isNullOrEmpty(seqName)){
 				throw new Exception("缺少必要参数");
 			}
-			result.addParams("id", String.valueOf(SysObjectsHelper.getSequenceValue(seqName)));
+			result.addParams("id", String.valueOf("mysql".equals(getSetting().getGaiaDriver()) ?
+					SysObjectsHelper.getSequenceValue(seqName, TransactionIsolationLevel.READ_COMMITTED) : SysObjectsHelper.getSequenceValue(seqName)));
 			result.setSuccess(true);
 		}catch(Exception ex){
 			result.setSuccess(false);

@@ -719,7 +719,7 @@ public class SysUsersServlet extends RESTServlet {
 			if(null == queueEnt) {
 				throw new Exception("系统消息对象已被删除或不存在");
 			}
-			if(!account.equals(queueEnt.getReceiver())) {
+			if(!SessionHelper.getCurrentUser(request).getId().equals(queueEnt.getReceiver())) {
 				throw new Exception("您无权删除您不是收件人的消息");
 			}
 			SysMessageQueueService.getInstance().removeEntity(queueEnt);

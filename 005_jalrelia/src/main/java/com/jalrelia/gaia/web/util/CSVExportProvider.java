@@ -66,11 +66,11 @@ public class CSVExportProvider implements IExportProvider, IExportProgress{
 							}
 							else if("DATE".equals(sope.getDataType())){
 								Date date = (Date) obj.get(sope.getPropName().toLowerCase());
-								value = DateUtil.formatAsLongDateTime(date);
+								value = DateUtil.formatAsShortDate(date);
 							}
 							else if("DATETIME".equals(sope.getDataType())){
 								Date date = (Date) obj.get(sope.getPropName().toLowerCase());
-								value = DateUtil.formatAsShortDate(date);
+								value = DateUtil.formatAsLongDateTime(date);
 							}
 							else {
 								value = obj.get(sope.getPropName().toLowerCase()) != null? obj.get(sope.getPropName().toLowerCase()).toString(): null;

@@ -29,8 +29,8 @@ public class DeviceMessagePoster {
 				}
 				else if(deviceEnt.isIOS()) {
 					boolean sandBox = Boolean.valueOf(setting.getAllProperties().getProperty("apns.sandbox", "false"));
-					String p12file = setting.getAllProperties().getProperty("p12.file");
-					String p12password = setting.getAllProperties().getProperty("p12.password");
+					String p12file = setting.getAllProperties().getProperty("ios.p12");
+					String p12password = setting.getAllProperties().getProperty("ios.p12.password");
 					APNs.sendMessageToDevice(p12file, p12password, new String[]{deviceEnt.getDeviceToken()}, message, title, sandBox);
 				}
 				else {

@@ -44,6 +44,7 @@ public class ExcelExportProvider implements IExportProgress, IExportProvider{
 			book.write(bos);
 
 			result.setFileName(soe.getObjectName() + "-导出表.xlsx");
+			result.addParams("attachment.name", result.getFileName());
 			result.setFileType("xlsx");
 			result.setMime("application/vnd.ms-excel");
 			result.setStream(bos);

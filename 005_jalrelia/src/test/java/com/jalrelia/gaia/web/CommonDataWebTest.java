@@ -1,0 +1,191 @@
+package com.jalrelia.gaia.web;
+
+import static com.jalrelia.gaia.web.SysObjectsWebTest.assertFailed;
+import static com.jalrelia.gaia.web.SysObjectsWebTest.column;
+import static com.jalrelia.gaia.web.SysObjectsWebTest.param;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalrelia.stubs.search.IndexSearchServer;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.bson.Document;
+import org.junit.Test;
+
+/**
+ * CommonData.action (issue 7) on the seeded system objects: i7_crash_reports (view over the crash reports 200..205:
+ * i7shop 200..203, i7crm 204..205), i7_object_props (query), i7_objects (view with a nested query), i7_statements (javabean),
+ * i7_events (mongodb, on mongo-java-server) and i7_es_docs (esindex, on the search stand-in); exports.
+ */
+public class CommonDataWebTest extends WebTestBase {
+
+	private static final Charset GBK = Charset.forName("GBK");
+
+	private static JsonObject list(Client c, String... params) throws Exception {
+		List<String> p = new ArrayList<String>(Arrays.asList("verb", "list"));
+		p.addAll(Arrays.asList(params));
+		return c.json("GET", "/CommonData.action", p.toArray(new String[0]));
+	}
+
+	@Test
+	public void listViewPagedWithSummaries() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		JsonObject r = list(c, "objectCode", "i7_crash_reports", "appName", "i7shop", "index", "1", "size", "2");
+		assertEquals("[201, 200]", column(param(r, "list"), "id").toString());
+		assertEquals("{\"index\":1,\"size\":2,\"total\":2,\"count\":4}", param(r, "pagination").toString());
+		JsonObject summary = param(r, "summary").getAsJsonObject();
+		assertEquals(3, summary.get("versions").getAsInt());
+		assertEquals(2.0, summary.get("userId").getAsDouble(), 0);
+
+		// in, a date period group, camel names and a custom sort
+		r = list(c, "objectCode", "i7_crash_reports", "deviceType", "Android,iOS", "from", "20240302", "to", "20240306", "camel", "1",
+				"customSort", "id ASC");
+		assertEquals("[201, 202, 204]", column(param(r, "list"), "id").toString());
+		assertEquals("2024-03-02T00:00:00", param(r, "list").getAsJsonArray().get(0).getAsJsonObject().get("day").getAsString());
+
+		assertFailed(list(c, "objectCode", "i7_nope"));
+	}
+
+	@Test
+	public void listQueryWhereSchemaUnboxingAndNested() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		JsonObject r = list(c, "objectCode", "i7_object_props", "ownerCode", "i7_crash_reports", "dataType", "INT,DATE", "unboxing", "unboxing");
+		JsonArray rows = r.getAsJsonObject("tags").getAsJsonArray("list");
+		assertEquals("[i7_crash_reports.id, i7_crash_reports.userId, i7_crash_reports.day]", column(rows, "label").toString());
+
+		r = list(c, "objectCode", "i7_object_props", "where", "objectCode='i7_objects'", "pagination", "{index:1,size:3}", "schema", "1");
+		assertEquals("[objectName]", column(param(r, "list"), "propname").toString());
+		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+		assertEquals("query", r.getAsJsonObject("params").getAsJsonObject("schema").get("objectType").getAsString());
+
+		JsonArray objects = param(list(c, "objectCode", "i7_objects", "objectType", "view", "codePrefix", "i7_"), "list").getAsJsonArray();
+		assertEquals("[i7_crash_reports, i7_objects]", column(objects, "objectcode").toString());
+		assertEquals(9, objects.get(0).getAsJsonObject().getAsJsonArray("props").size());
+	}
+
+	@Test
+	public void getById() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		JsonObject e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_crash_reports", "id", "203"), "entity").getAsJsonObject();
+		assertEquals("Harmony", e.get("devicetype").getAsString());
+		e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_object_props", "id", "206", "as", "entity"), "entity")
+				.getAsJsonObject();
+		assertEquals("i7_crash_reports.stamp", e.get("label").getAsString());
+		assertFailed(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_nope", "id", "1"));
+	}
+
+	@Test
+	public void listJavaBean() throws Exception {
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_statements", "namespace", "SysObjectQueryGroup",
+				"index", "1", "size", "2");
+		assertEquals("[SysObjectQueryGroup.SelectSysObjectQueryGroup, SysObjectQueryGroup.SelectSysObjectQueryGroupByObjectId]",
+				column(param(r, "list"), "id").toString());
+		assertEquals(6, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+	}
+
+	@Test
+	public void listMongoDB() throws Exception {
+		MongoServer server = new MongoServer(new MemoryBackend());
+		String uri = server.bindAndGetConnectionString();
+		String saved = setting().getProperty("soe.mongodb.connectionString");
+		try (MongoClient mongo = MongoClients.create(uri)) {
+			for (int n = 1; n <= 5; n++) {
+				mongo.getDatabase("gaia").getCollection("i7_events").insertOne(new Document("code", "E" + n).append("n", n));
+			}
+			setting().putProperty("soe.mongodb.connectionString", uri);
+			JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_events", "index", "1", "size", "2");
+			assertEquals("[E3, E4]", column(param(r, "list"), "code").toString());
+		} finally {
+			setting().putProperty("soe.mongodb.connectionString", saved);
+			server.shutdownNow();
+		}
+	}
+
+	@Test
+	public void listESIndex() throws Exception {
+		IndexSearchServer search = new IndexSearchServer(0).start();
+		Object saved = scalar("select systemObject from sys_objects where id=205");
+		try {
+			search.putDocuments("i7_es_docs", JsonParser.parseString("[{id:1,lang:'en'},{id:2,lang:'zh'},{id:3,lang:'en'},{id:4,lang:'en'}]")
+					.getAsJsonArray());
+			query("update sys_objects set systemObject='" + search.getBaseUrl() + "' where id=205");
+			Client c = new Client().login("admin", "admin123");
+			JsonObject r = list(c, "objectCode", "i7_es_docs", "lang", "en", "index", "1", "size", "2", "camel", "1");
+			assertEquals("[4.0]", column(param(r, "list"), "id").toString());
+			assertEquals(3, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+			search.putDocuments("i7_es_docs", null);
+			assertFailed(list(c, "objectCode", "i7_es_docs"));
+		} finally {
+			query("update sys_objects set systemObject='" + saved + "' where id=205");
+			search.stop();
+		}
+	}
+
+	@Test
+	public void exportCsvExcelAndRowLimit() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop");
+		String[] lines = new String(c.body, GBK).split("\n");
+		assertEquals("\"编号\",\"应用\",\"版本\",\"设备\",\"账号\",\"时间\",\"日期\"", lines[0]);
+		assertEquals("\"203\",\"i7shop\",\"1.2\",\"Harmony\",\"guest\",\"2024-03-05 20:00:00\",\"2024-03-05\"", lines[1]);
+		assertEquals(5, lines.length);
+
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_objects", "objectType", "view", "codePrefix", "i7_");
+		assertTrue(c.last.getHeaderField("Content-Disposition").endsWith("-%E5%AF%BC%E5%87%BA%E8%A1%A8.xlsx\""));
+		try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(c.body))) {
+			XSSFSheet sheet = book.getSheetAt(0);
+			assertEquals(2, sheet.getLastRowNum());
+			assertEquals("i7_objects", sheet.getRow(2).getCell(1).getStringCellValue());
+		}
+
+		String saved = setting().getProperty("export.row.count");
+		try {
+			setting().putProperty("export.row.count", "3");
+			assertFailed(c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop"));
+		} finally {
+			setting().putProperty("export.row.count", saved);
+		}
+	}
+
+	@Test
+	public void asyncExportWritesFileAndSendsMessage() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		JsonObject r = c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7crm", "async", "1",
+				"run", String.valueOf(System.nanoTime()));
+		String jobId = param(r, "jobId").getAsString(), fileName = param(r, "fileName").getAsString();
+		Object state = null;
+		for (int i = 0; i < 100 && !Integer.valueOf(2).equals(state); i++) {
+			Thread.sleep(100);
+			state = scalar("select max(state) from sys_export_jobs where jobId='" + jobId + "' and fileName='" + fileName + "'");
+		}
+		assertEquals(2, state);
+		assertEquals("数据导出成功", scalar("select m.title from sys_messages m join sys_messages_receivers r on r.messageId=m.id "
+				+ "where r.receiverId=1 and m.sourceRef='" + jobId + "' and m.action like '%" + fileName + "'"));
+		c.call("GET", "/download", "target", "tempFile", "fileName", fileName);
+		String[] lines = new String(c.body, GBK).split("\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[1], lines[1].startsWith("\"205\",\"i7crm\""));
+
+		// a later export through the same (shared) provider leaves the finished job as it is
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop");
+		assertEquals(2, scalar("select state from sys_export_jobs where jobId='" + jobId + "'"));
+		query("delete r, m from sys_messages m join sys_messages_receivers r on r.messageId=m.id where m.sourceRef='" + jobId + "'");
+		query("delete from sys_export_jobs where jobId='" + jobId + "'");
+		new java.io.File(setting().getTempUploadPath(), fileName).delete();
+	}
+}
