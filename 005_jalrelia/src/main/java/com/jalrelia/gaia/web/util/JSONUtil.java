@@ -185,7 +185,7 @@ public final class JSONUtil {
 			if (!StringUtil.isNullOrEmpty(longTimeFormat)) {
 				builder.setDateFormat(longTimeFormat);
 			} else {
-				builder.setDateFormat("yyyy-MM-dd");
+				builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			}
 
 			Gson gson = builder.create();
@@ -245,7 +245,7 @@ public final class JSONUtil {
 		if (!StringUtil.isNullOrEmpty(longTimeFormat)) {
 			builder.setDateFormat(longTimeFormat);
 		} else {
-			builder.setDateFormat("yyyy-MM-dd");
+			builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		}
 
 		Gson gson = builder.create();
