@@ -188,4 +188,17 @@ public class CommonDataWebTest extends WebTestBase {
 		query("delete from sys_export_jobs where jobId='" + jobId + "'");
 		new java.io.File(setting().getTempUploadPath(), fileName).delete();
 	}
+
+	@Test
+	public void failedAsyncExportTellsTheUser() throws Exception {
+		String jobId = "i7-failed-" + System.nanoTime();
+		com.jalrelia.gaia.biz.entities.SysExportJobsEntity jobEnt = new com.jalrelia.gaia.biz.entities.SysExportJobsEntity();
+		jobEnt.setJobId(jobId);
+		new com.jalrelia.gaia.web.jobs.AsyncExportJob.Builder().setViewCode("i7_no_such_view").setRequestParams(new java.util.HashMap<String, Object>())
+				.setExportProvider(new com.jalrelia.gaia.web.util.CSVExportProvider()).setFilename(jobId).setJobId(jobId).setJobEntity(jobEnt)
+				.setReceivers(new int[] { 1 }).build().doJob();
+		assertEquals("导出失败", scalar("select m.title from sys_messages m join sys_messages_receivers r on r.messageId=m.id "
+				+ "where r.receiverId=1 and m.sourceRef='" + jobId + "'"));
+		query("delete r, m from sys_messages m join sys_messages_receivers r on r.messageId=m.id where m.sourceRef='" + jobId + "'");
+	}
 }

@@ -169,7 +169,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			SysExportJobsService.getInstance().updateEntity(builder.jobEnt);
 
 			// 发送站内信通知
-			MessageCenter.getInstance().sendMessage(4, 0, new int[0], "导出失败", ex.getMessage(), MessageCenter.MessagePriority.High, null, "导出失败", builder.jobId, null);
+			MessageCenter.getInstance().sendMessage(4, 0, builder.receivers, "导出失败", ex.getMessage(), MessageCenter.MessagePriority.High, null, "导出失败", builder.jobId, null);
 		} finally {
 			// stream.close
 			jobDone = true;
