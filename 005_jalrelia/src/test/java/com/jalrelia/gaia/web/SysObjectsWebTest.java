@@ -9,8 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jalrelia.gaia.dal.storages.StorageManager;
-import com.jalrelia.gaia.web.storages.SysObjectsFileStorage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +113,9 @@ public class SysObjectsWebTest extends WebTestBase {
 			assertEquals("i7_objects_copy", scalar("select objectCode from sys_objects where id=" + id));
 			assertEquals(4L, ((Number) scalar("select count(*) from sys_object_props where objectId=" + id)).longValue());
 			assertEquals(2L, ((Number) scalar("select count(*) from sys_object_query where objectId=" + id)).longValue());
+			// the copy keeps the nested row of its objectCode prop
+			assertEquals("[[objectCode, i7_object_props, ownerCode]]", rows("select p.propName, n.targetObjectCode, n.targetVarName from "
+					+ "sys_object_nested n join sys_object_props p on p.id = n.propId where p.objectId=" + id));
 		} finally {
 			c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "id", id);
 		}
@@ -122,36 +123,52 @@ public class SysObjectsWebTest extends WebTestBase {
 	}
 
 	@Test
-	public void changeStorageWritesFilesThatFileStorageServes() throws Exception {
+	public void removeByObjectCodeRemovesTheObjectRow() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		String code = "i7_rm_" + System.nanoTime();
+		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
+				+ "',objectType:'view',systemObject:'sys_systems',dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,sort:1,dirty:0}]}"),
+				"entity").getAsJsonObject().get("id").getAsString();
+		JsonObject r = c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "objectCode", code);
+		assertTrue(r.toString(), r.get("success").getAsBoolean());
+		assertEquals("[]", rows("select id from sys_objects where id=" + id + " union all select id from sys_object_props where objectId=" + id));
+	}
+
+	@Test
+	public void changeStorageSwitchesTheRunningStorage() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		File dir = Files.createTempDirectory("i7-sos").toFile();
-		String name = setting().getProperty("sos.storage.name"), location = setting().getProperty("sos.storage.location");
-		SysObjectsFileStorage storage = null;
+		String location = setting().getProperty("sos.storage.location");
 		try {
 			setting().putProperty("sos.storage.location", dir.getPath());
 			JsonObject r = sos(c, "verb", "changeStorage", "storageName", "FILE", "syncStorage", "true");
 			assertTrue(r.toString(), r.get("success").getAsBoolean());
 			assertEquals("FILE", setting().getProperty("sos.storage.name"));
+			assertTrue(new File(dir, "i7_es_docs.json").isFile());
 			File file = new File(dir, "i7_crash_reports.json");
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			assertTrue(new File(dir, "i7_es_docs.json").isFile());
 			Files.write(file.toPath(), text.replace("崩溃报告", "崩溃报告（文件）").getBytes(StandardCharsets.UTF_8));
 
-			// FILE mode as RESTfulActionFilter sets it up at start
-			storage = new SysObjectsFileStorage(dir);
-			StorageManager.getInstance().registerStorage(storage);
-			JsonObject soe = param(sos(c, "verb", "get", "objectCode", "i7_crash_reports", "dontConvert", "1"), "entity")
-					.getAsJsonObject();
-			assertEquals("崩溃报告（文件）", soe.get("objectName").getAsString());
-			assertEquals(9, soe.getAsJsonArray("properties").size());
-			assertFailed(sos(c, "verb", "get", "objectCode", "sys_objects_nope"));
-		} finally {
-			if (storage != null) {
-				StorageManager.getInstance().unregisterStorage(storage);
+			// the running storage now serves the edited file (its watcher reloads it)
+			String objectName = null;
+			for (int i = 0; i < 50 && !"崩溃报告（文件）".equals(objectName); i++) {
+				Thread.sleep(100);
+				objectName = objectName(c);
 			}
-			setting().putProperty("sos.storage.name", name);
+			assertEquals("崩溃报告（文件）", objectName);
+			assertFailed(sos(c, "verb", "get", "objectCode", "sys_objects_nope"));
+
+			r = sos(c, "verb", "changeStorage", "storageName", "DB");
+			assertTrue(r.toString(), r.get("success").getAsBoolean());
+			assertEquals("崩溃报告", objectName(c));
+		} finally {
 			setting().putProperty("sos.storage.location", location);
 		}
+	}
+
+	private static String objectName(Client c) throws Exception {
+		return param(sos(c, "verb", "get", "objectCode", "i7_crash_reports", "dontConvert", "1"), "entity").getAsJsonObject()
+				.get("objectName").getAsString();
 	}
 
 	@Test

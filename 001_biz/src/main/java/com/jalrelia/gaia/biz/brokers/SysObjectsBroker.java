@@ -171,7 +171,7 @@ public class SysObjectsBroker extends DefaultBroker {
       }
     }
 
-    return super.removeEntity(map);
+    return super.removeEntity(soe);
   }
 
 }

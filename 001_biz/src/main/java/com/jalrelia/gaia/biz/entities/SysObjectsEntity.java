@@ -156,6 +156,12 @@ public class SysObjectsEntity extends GAIAEntity {
 				SysObjectPropsEntity sopeClone = new SysObjectPropsEntity();
 				BeanUtils.copyProperties(sopeClone, sope);
 				sopeClone.setDirty(0);
+				if (null != sope.getNested()) {
+					SysObjectNestedEntity soneClone = new SysObjectNestedEntity();
+					BeanUtils.copyProperties(soneClone, sope.getNested());
+					soneClone.setDirty(0);
+					sopeClone.setNested(soneClone);
+				}
 				copy.properties.add(sopeClone);
 			}
 		}

@@ -1,12 +1,16 @@
 package com.jalrelia.gaia.web.servlet;
 
+import com.jalrelia.gaia.biz.brokers.SysObjectsBroker;
 import com.jalrelia.gaia.biz.entities.SysObjectsEntity;
 import com.jalrelia.gaia.biz.helper.SysObjectsHelper;
 import com.jalrelia.gaia.biz.services.SysObjectsService;
 import com.jalrelia.gaia.biz.vo.SysObjectsVO;
 import com.jalrelia.gaia.dal.services.SqlSessionPool;
+import com.jalrelia.gaia.dal.storages.IStorage;
+import com.jalrelia.gaia.dal.storages.StorageManager;
 import com.jalrelia.gaia.web.codeset.DBQueryCodeSetProvider;
 import com.jalrelia.gaia.web.sos.SysObjectsConverter;
+import com.jalrelia.gaia.web.storages.SysObjectsFileStorage;
 import com.jalrelia.gaia.web.util.JSONUtil;
 import com.jalrelia.gaia.web.util.RequestUtil;
 import com.jalrelia.gaia.web.util.SessionHelper;
@@ -191,6 +195,15 @@ public class SysObjectsServlet extends RESTServlet {
 					fos.write(jsonStr.getBytes("UTF-8"));
 					fos.close();
 				}
+			}
+			// 运行中的存储器随之切换
+			IStorage storage = StorageManager.getInstance().getStorage(SysObjectsBroker.STORAGE_NAME);
+			if(null != storage){
+				StorageManager.getInstance().unregisterStorage(storage);
+			}
+			if("FILE".equalsIgnoreCase(changedStorage)){
+				File storageLocation = new File(this.getSetting().getProperty("sos.storage.location", "N/A"));
+				StorageManager.getInstance().registerStorage(new SysObjectsFileStorage(storageLocation));
 			}
 			result.setSuccess(true);		
 		}catch(Exception ex){
