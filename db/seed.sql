@@ -265,7 +265,8 @@ INSERT INTO sys_object_query (id, objectId, category, groupName, caption, fieldN
 	(210, 201, 'Simple', 'type', '类型', 'objectType', 'objectType', '=', NULL, 1),
 	(211, 201, 'Simple', 'code', '代码', 'objectCode', 'codePrefix', 'startWith', NULL, 2),
 	(220, 202, 'Simple', 'owner', '对象', 'objectCode', 'ownerCode', '=', NULL, 1),
-	(221, 202, 'Simple', 'types', '类型', 'dataType', 'dataType', 'in', NULL, 2);
+	(221, 202, 'Simple', 'types', '类型', 'dataType', 'dataType', 'in', NULL, 2),
+	(230, 204, 'Simple', 'level', '级别', 'level', 'level', '=', NULL, 1);
 INSERT INTO sys_object_query_group (id, objectId, groupName, groupInnerRelation, groupRelation) VALUES
 	(200, 200, 'period', 'AND', 'AND'),
 	(201, 202, 'types', 'OR', 'AND');

@@ -62,6 +62,36 @@ public class CommonDataWebTest extends WebTestBase {
 	}
 
 	@Test
+	public void customSortFollowsTheClientsOrder() throws Exception {
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_crash_reports", "appName", "i7shop",
+				"customSort", "appVersion DESC,id ASC");
+		assertEquals("[203, 201, 202, 200]", column(param(r, "list"), "id").toString());
+	}
+
+	@Test
+	public void emptyFieldIsNoCondition() throws Exception {
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_crash_reports", "appName", "i7shop", "deviceType", "");
+		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+	}
+
+	@Test
+	public void queryObjectFiltersOnItsRenamedProp() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		String code = "i16_q_" + System.nanoTime();
+		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
+				+ "',objectType:'query',objectDefine:'SELECT id, appName FROM sys_crash_report',dbVender:'mysql',dirty:0,properties:["
+				+ "{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0},{propName:'app',fieldName:'appName',sort:2,dirty:0}],"
+				+ "queries:[{category:'Simple',fieldName:'app',varName:'app',varOperator:'=',dirty:0}]}"), "entity").getAsJsonObject().get("id").getAsString();
+		try {
+			JsonObject r = list(c, "objectCode", code, "app", "i7crm");
+			assertEquals("[204, 205]", column(param(r, "list"), "id").toString());
+			assertEquals(2, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+		} finally {
+			c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "id", id);
+		}
+	}
+
+	@Test
 	public void listQueryWhereSchemaUnboxingAndNested() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		JsonObject r = list(c, "objectCode", "i7_object_props", "ownerCode", "i7_crash_reports", "dataType", "INT,DATE", "unboxing", "unboxing");
@@ -104,12 +134,13 @@ public class CommonDataWebTest extends WebTestBase {
 		String uri = server.bindAndGetConnectionString();
 		String saved = setting().getProperty("soe.mongodb.connectionString");
 		try (MongoClient mongo = MongoClients.create(uri)) {
-			for (int n = 1; n <= 5; n++) {
-				mongo.getDatabase("gaia").getCollection("i7_events").insertOne(new Document("code", "E" + n).append("n", n));
+			for (int n = 1; n <= 6; n++) {
+				mongo.getDatabase("gaia").getCollection("i7_events").insertOne(new Document("code", "E" + n).append("level", n == 4 ? "warn" : "info"));
 			}
 			setting().putProperty("soe.mongodb.connectionString", uri);
-			JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_events", "index", "1", "size", "2");
-			assertEquals("[E3, E4]", column(param(r, "list"), "code").toString());
+			JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_events", "level", "info", "index", "1", "size", "2");
+			assertEquals("[E3, E5]", column(param(r, "list"), "code").toString());
+			assertEquals(5, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 		} finally {
 			setting().putProperty("soe.mongodb.connectionString", saved);
 			server.shutdownNow();

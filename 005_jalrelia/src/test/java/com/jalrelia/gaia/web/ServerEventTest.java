@@ -3,6 +3,7 @@ package com.jalrelia.gaia.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.google.gson.JsonObject;
 import com.jalrelia.gaia.web.event.IServerEvent;
 import com.jalrelia.gaia.web.util.Setting;
 import com.jalrelia.mq.builder.MQBuilder;
@@ -59,8 +60,12 @@ public class ServerEventTest extends WebTestBase {
 
 	@Before
 	public void listen() throws Exception {
-		client = MQClient.getBuilder().setServer("127.0.0.1").setPort(Integer.parseInt(setting().getProperty("mq.port")))
-				.setQueueName(IServerEvent.EVENT_LOGIN_SUCCEED).setThreadSleepTimeout(50).setReadTimeout(200)
+		client = listen(IServerEvent.EVENT_LOGIN_SUCCEED);
+	}
+
+	private MQClient listen(String queueName) throws Exception {
+		return MQClient.getBuilder().setServer("127.0.0.1").setPort(Integer.parseInt(setting().getProperty("mq.port")))
+				.setQueueName(queueName).setThreadSleepTimeout(50).setReadTimeout(200)
 				.setMessageListener(new MessageListener() {
 					@Override
 					public void onMessage(Message message) {
@@ -91,5 +96,26 @@ public class ServerEventTest extends WebTestBase {
 		setting().putProperty("server.event.enabled", "false");
 		new Client().login("admin", "admin123");
 		assertNull(received.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void noExportEventWhenServerEventsAreOff() throws Exception {
+		setting().putProperty("server.event.enabled", "false");
+		MQClient exportClient = listen(IServerEvent.EVENT_EXPORT_HAS_RESULT);
+		try {
+			JsonObject r = new Client().login("admin", "admin123").json("GET", "/CommonData.action", "verb", "export", "objectCode",
+					"i7_crash_reports", "appName", "i7crm", "async", "1");
+			String jobId = r.getAsJsonObject("params").get("jobId").getAsString();
+			Object state = null;
+			for (int i = 0; i < 100 && !Integer.valueOf(2).equals(state); i++) {
+				Thread.sleep(100);
+				state = scalar("select max(state) from sys_export_jobs where jobId='" + jobId + "'");
+			}
+			assertEquals(2, state);
+			assertNull(received.poll(2, TimeUnit.SECONDS));
+			query("delete r, m from sys_messages m join sys_messages_receivers r on r.messageId=m.id where m.sourceRef='" + jobId + "'");
+		} finally {
+			exportClient.closeClient();
+		}
 	}
 }

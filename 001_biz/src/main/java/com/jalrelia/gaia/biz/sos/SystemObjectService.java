@@ -400,12 +400,12 @@ public final class SystemObjectService<T> {
 			sbSQL.append(soe.getSystemObject());
 			sbSQL.append(String.format(") %s_inner", aliasName));
 		} else if ("query".equalsIgnoreCase(soe.getObjectType())) {
-			sbSQL.append("SELECT ");
+			sbSQL.append("SELECT * FROM ( SELECT ");
 			sbSQL.append(sbFields);
 			sbSQL.append(" FROM ");
 			sbSQL.append("(");
 			sbSQL.append(soe.getObjectDefine());
-			sbSQL.append(String.format(") %s_inner", aliasName));
+			sbSQL.append(String.format(") %s_inner) %s", aliasName, aliasName));
 		} else {
 			throw new Exception("系统对象类型定义有误");
 		}

@@ -177,8 +177,10 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 				er.closeStream();
 			// 获取事件通知接口
 			try {
-				IServerEventHandler handler = SpringApplicationContextProvider.getApplicationContext().getBean(IServerEventHandler.class);
-				handler.doHandler("data.export.result", builder.jobEnt);
+				if (setting.isServerEventEnabled()) {
+					IServerEventHandler handler = SpringApplicationContextProvider.getApplicationContext().getBean(IServerEventHandler.class);
+					handler.doHandler("data.export.result", builder.jobEnt);
+				}
 			} catch (Exception ex) {
 				logger.error("获取事件通知接口失败：" + ex.getMessage() + "，导出结果通知将失效。", ex);
 			}

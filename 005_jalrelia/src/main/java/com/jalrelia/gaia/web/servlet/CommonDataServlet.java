@@ -183,7 +183,7 @@ public class CommonDataServlet extends RESTServlet {
 			}
 
 			IWhereProvider whereProvider = null;
-			Map queryArgs = RequestUtil.requestParameterToMap(request);
+			Map queryArgs = RequestUtil.requestParameterToMap(request, true);
 
 			try {
 				if (whereProviderManager != null) {
@@ -218,8 +218,7 @@ public class CommonDataServlet extends RESTServlet {
 					if (customSorts.containsKey(prop.getPropName())) {
 						prop.setSortable(true);
 						prop.setSortDirection(customSorts.get(prop.getPropName()));
-						prop.setSortPosition(sortPosition);
-						sortPosition += 10;
+						prop.setSortPosition(sortPosition * (new ArrayList<String>(customSorts.keySet()).indexOf(prop.getPropName()) + 1));
 					}
 				}
 			}
