@@ -82,7 +82,7 @@ public abstract class WebTestBase {
 
 	/** a browser-like client: keeps the cookies the server sets */
 	public static class Client {
-		private final Map<String, String> cookies = new java.util.LinkedHashMap<String, String>();
+		final Map<String, String> cookies = new java.util.LinkedHashMap<String, String>();
 		public String userAgent = "Mozilla/5.0";
 		public int status;
 		public HttpURLConnection last;

@@ -84,6 +84,7 @@ public class SysSessionsService extends GAIACommonService {
         try {
             session = getSessionProvider().getSqlSession();
             session.delete("DeleteSysSessions", sessionId);
+            _cachedSession.remove(sessionId);
 
             getSessionProvider().commit();
 

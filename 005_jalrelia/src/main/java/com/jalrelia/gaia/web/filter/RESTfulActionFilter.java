@@ -91,9 +91,13 @@ public class RESTfulActionFilter implements Filter {
 				}
 				// 如果启用了互斥登录，则判断会话是否过期，该判断逻辑只有在非白名单中才判断
 				if (smi.isAuthRequired() && mutexSessionEnabled && SysMutexSessionService.getInstance().isSessionTimeout(SessionHelper.getCurrentAccount(httpRequest), httpRequest.getSession().getId())) {
-					// 会话过期
+					// 会话过期，同上：客户端返回401，浏览器重定向到登录页面
 					httpResponse.addHeader("timeout", "true");
-					httpResponse.sendRedirect(httpRequest.getContextPath() + "/Admin/login.jsp?timeout=true");
+					if (RequestUtil.isUserAgent(httpRequest, "JalreLia Client")) {
+						httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+					} else {
+						httpResponse.sendRedirect(httpRequest.getContextPath() + setting.getLoginPage());
+					}
 					return;
 				}
 				//判断用户是否拥有访问指定业务的权限
