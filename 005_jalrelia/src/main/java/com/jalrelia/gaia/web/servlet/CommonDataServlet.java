@@ -209,7 +209,7 @@ public class CommonDataServlet extends RESTServlet {
 			}
 			SysObjectsEntity soe = builder.getSysObjects();
 			if (!customSorts.isEmpty()) {
-				int sortPosition = 10;
+				List<String> sortOrder = new ArrayList<String>(customSorts.keySet());
 				logger.debug("Custom sort:" + customSorts);
 				for (SysObjectPropsEntity prop : soe.getProperties()) {
 					if (prop.isSortable()) {
@@ -218,7 +218,7 @@ public class CommonDataServlet extends RESTServlet {
 					if (customSorts.containsKey(prop.getPropName())) {
 						prop.setSortable(true);
 						prop.setSortDirection(customSorts.get(prop.getPropName()));
-						prop.setSortPosition(sortPosition * (new ArrayList<String>(customSorts.keySet()).indexOf(prop.getPropName()) + 1));
+						prop.setSortPosition(10 * (sortOrder.indexOf(prop.getPropName()) + 1));
 					}
 				}
 			}
