@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,7 +78,8 @@ public class DataViewServletTest extends WebTestBase {
 
 	@Test
 	public void reloadTemplateShowsTheEditedTemplate() throws Exception {
-		Path file = Paths.get(webapp.getServletContext().getRealPath("/WEB-INF/dataview/i11-groovy.ftl"));
+		// the tests' own template, in the copy of src/test/webapp the app serves
+		Path file = own.resolve("WEB-INF/test/dataview/i11-groovy.ftl");
 		byte[] original = Files.readAllBytes(file);
 		try {
 			Files.write(file, new String(original, StandardCharsets.UTF_8).replace("<th>平方</th>", "<th>平方值</th>")

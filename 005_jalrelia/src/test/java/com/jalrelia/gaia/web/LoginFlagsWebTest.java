@@ -6,31 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Login with sso.enabled=true and mutex.session.enabled=true, read when the webapp starts: this class runs in a JVM of
- * its own (a surefire execution of its own), where the app starts on a copy of setting.properties with both flags on,
- * named by -Dgaia.setting as a user would.
+ * its own (a surefire execution of its own), where the app starts with both flags on.
  */
 public class LoginFlagsWebTest extends WebTestBase {
 
-	/** shadows WebTestBase.startWebApp: names the flagged copy of the settings first */
+	/** shadows WebTestBase.startWebApp: the app starts with both flags on */
 	@BeforeClass
 	public static void startWebApp() throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get("005_jalrelia/src/main/webapp/WEB-INF/setting.properties")), StandardCharsets.UTF_8);
-		File file = File.createTempFile("gaia-login-flags", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), text.replace("mutex.session.enabled=false", "mutex.session.enabled=true")
-				.replace("sso.enabled=false", "sso.enabled=true").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("gaia.setting", "file:" + file.getPath());
-		WebTestBase.startWebApp();
+		WebTestBase.startWebApp("mutex.session.enabled=true\nsso.enabled=true\n");
 	}
 
 	private static String currentAccount(Client c) throws Exception {

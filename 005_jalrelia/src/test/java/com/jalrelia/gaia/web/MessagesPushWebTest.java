@@ -74,6 +74,7 @@ public class MessagesPushWebTest extends WebTestBase {
 				.get("success").getAsBoolean());
 		String id1 = scalar("select id from sys_messages where title='" + t1 + "'").toString();
 		assertEquals("1,400", scalar("select group_concat(receiverId order by receiverId) from sys_messages_receivers where messageId=" + id1));
+		assertEquals(1, ((Number) scalar("select sender from sys_messages where id=" + id1)).intValue());
 
 		List<String> all = field(mary.json("GET", MSG, "verb", "list", "userId", "400"), "list", "title");
 		assertTrue(all.toString(), all.containsAll(Arrays.asList(t1, t2)));
@@ -220,27 +221,27 @@ public class MessagesPushWebTest extends WebTestBase {
 
 	@Test
 	public void notificationChannels() throws Exception {
+		// the app registers birthday, positive and labor at start; the application's jobs hand in their news
 		NotificationChannel channels = NotificationChannel.getInstance();
-		channels.registerChannel("birthday");
-		channels.registerChannel("i9news");
 		try {
 			channels.getChannel("birthday").updateNews(Arrays.asList(news(7, "张三生日"), news(8, "李四生日")));
-			channels.getChannel("i9news").updateNews(Arrays.asList(news(7, "七号公司新闻"), news(9, "九号公司新闻")));
+			channels.getChannel("positive").updateNews(Arrays.asList(news(7, "七号公司表彰"), news(9, "九号公司表彰")));
 			Client mary = mary();
 			String notes = "/Notification.action";
 
-			JsonArray names = param(mary.json("GET", notes, "verb", "get", "channel", "*"), "news").getAsJsonArray();
-			assertTrue(names.toString(), names.toString().contains("\"birthday\"") && names.toString().contains("\"i9news\""));
+			String names = param(mary.json("GET", notes, "verb", "get", "channel", "*"), "news").toString();
+			assertTrue(names, names.contains("\"birthday\"") && names.contains("\"positive\"") && names.contains("\"labor\""));
 			assertEquals("[张三生日]", field(mary.json("GET", notes, "verb", "get", "channel", "birthday", "companyId", "7"), "news", "title")
 					.toString());
-			assertEquals("[七号公司新闻, 九号公司新闻]", field(mary.json("GET", notes, "verb", "get", "channel", "i9news"), "news", "title")
+			assertEquals("[七号公司表彰, 九号公司表彰]", field(mary.json("GET", notes, "verb", "get", "channel", "positive"), "news", "title")
 					.toString());
-			assertEquals("[张三生日, 七号公司新闻]", field(mary.json("GET", notes, "verb", "get", "channel", "all",
-					"channels", "birthday,nosuch,i9news", "companyId", "7"), "news", "title").toString());
+			assertEquals("[]", field(mary.json("GET", notes, "verb", "get", "channel", "labor"), "news", "title").toString());
+			assertEquals("[张三生日, 七号公司表彰]", field(mary.json("GET", notes, "verb", "get", "channel", "all",
+					"channels", "birthday,nosuch,positive", "companyId", "7"), "news", "title").toString());
 			assertFails(mary.json("GET", notes, "verb", "get", "channel", "nosuch"), "频道不存在");
 		} finally {
-			channels.closeChannel("birthday");
-			channels.closeChannel("i9news");
+			channels.getChannel("birthday").updateNews(new ArrayList<News>());
+			channels.getChannel("positive").updateNews(new ArrayList<News>());
 		}
 	}
 

@@ -10,6 +10,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -17,32 +21,60 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
 /**
  * Starts the real webapp (web.xml, Spring context, service mapping) once per test JVM in Jetty on 127.0.0.1,
  * against the MariaDB that db/start.sh started, and gives tests an HTTP client that keeps its own cookies.
+ * The tests' own webapp files (src/test/webapp: their data views, export mapping and settings) are copied to a
+ * temporary folder that Jetty serves beside the shipped webapp; the app starts on setting.properties followed by the
+ * tests' WEB-INF/test/setting.properties, named by -Dgaia.setting as a user would.
  */
 public abstract class WebTestBase {
 
 	protected static Server server;
 	protected static WebAppContext webapp;
 	protected static String base;
+	/** the copy of src/test/webapp the app serves: tests may change its files */
+	protected static Path own;
 
 	@BeforeClass
-	public static synchronized void startWebApp() throws Exception {
+	public static void startWebApp() throws Exception {
+		startWebApp("");
+	}
+
+	/** starts the app once per JVM, with moreSettings after the shipped and the tests' settings */
+	protected static synchronized void startWebApp(String moreSettings) throws Exception {
 		if (server != null) {
 			return;
 		}
+		own = Files.createTempDirectory("gaia-test-webapp");
+		Path from = Paths.get("005_jalrelia/src/test/webapp");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, own.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path settings = own.resolve("WEB-INF/test/setting.properties");
+		Files.write(settings, (new String(Files.readAllBytes(Paths.get("005_jalrelia/src/main/webapp/WEB-INF/setting.properties")),
+				StandardCharsets.UTF_8) + "\n" + new String(Files.readAllBytes(settings), StandardCharsets.UTF_8) + "\n" + moreSettings)
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("gaia.setting", "file:" + settings);
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		webapp = new WebAppContext("005_jalrelia/src/main/webapp", "/");
+		webapp = new WebAppContext();
+		webapp.setContextPath("/");
+		webapp.setBaseResource(new ResourceCollection(Resource.newResource("005_jalrelia/src/main/webapp"),
+				Resource.newResource(own.toFile())));
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
 		server.start();

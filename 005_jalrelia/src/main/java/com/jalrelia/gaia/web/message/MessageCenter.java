@@ -199,6 +199,7 @@ public class MessageCenter {
             msgEnt.setAction(action);
             msgEnt.setSource(source);
             msgEnt.setSourceRef(sourceRefrense);
+            msgEnt.setSender(sender);
             for(int receiver: receivers){
                 SysMessagesReceiversEntity receiverEnt = new SysMessagesReceiversEntity();
                 receiverEnt.setReceiverId(receiver);
