@@ -131,7 +131,8 @@ public class ApplicationLayerListenerTest {
 		Thread.sleep(300);
 		assertEquals("等待", report("first").get("状态").getAsString());
 
-		write("jobs.enabled=second\nsecond.classname=" + job + "\nsecond.delay=60\nsecond.parameters=counter=second2\n");
+		// the file as it now stands: first's enabling line is commented out
+		write("#jobs.enabled=first\njobs.all.enabled=second\nsecond.classname=" + job + "\nsecond.delay=60\nsecond.parameters=counter=second2\n");
 		waitFor("second2", 1);
 		JsonArray report = JsonParser.parseString(listener.report()).getAsJsonArray();
 		assertEquals(1, report.size());

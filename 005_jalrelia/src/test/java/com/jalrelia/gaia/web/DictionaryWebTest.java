@@ -23,12 +23,13 @@ import java.net.Socket;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Dictionaries (issue 8) over the seed: i8_city is SQL over sys_code_data (catalog from the request, cached 2 s),
  * i8_gender a literal JSON array. The cache is the "cachingManager" bean (local); memcached and MongoDB are tried by
- * giving the live DictionaryManager a manager that CachingFactory builds for that vendor.
+ * giving the live DictionaryManager a manager that CachingFactory builds from the settings with caching.vendor set.
  */
 public class DictionaryWebTest extends WebTestBase {
 
@@ -83,19 +84,31 @@ public class DictionaryWebTest extends WebTestBase {
 		assertTrue(r.get("message").getAsString().contains("i8_no_table"));
 	}
 
-	/** a second list is served from the cache, both clears empty it, an expired item is built again */
+	private static String lookup(Client c, String word) throws Exception {
+		String found = ok(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "i8_city", "word", word, "catalog", "i8_city"))
+				.get("word").getAsString();
+		return JsonParser.parseString(found).getAsJsonObject().get("name").getAsString();
+	}
+
+	/**
+	 * a get builds the dictionary with the request's parameters, a second list is served from the cache, both clears
+	 * empty it, a list with reload=true stores the rebuilt dictionary, an expired item is built again
+	 */
 	private static void cacheJob() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		ok(c.json("GET", "/Dictionary.action", "verb", "clear"));
 		try {
-			assertEquals("北京", beijing(c));
+			assertEquals("上海", lookup(c, "SH"));
 			query("update sys_code_data set dataValue = '北京市' where id = 300");
 			assertEquals("北京", beijing(c));
 			ok(c.json("POST", "/Console.action", "verb", "put", "target", "dictionary", "action", "clear"));
 			assertEquals("北京市", beijing(c));
 			query("update sys_code_data set dataValue = '北京' where id = 300");
+			ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city", "reload", "true"));
+			assertEquals("北京", lookup(c, "BJ"));
+			query("update sys_code_data set dataValue = '北京市' where id = 300");
 			Thread.sleep(2500);
-			assertEquals("北京", beijing(c));
+			assertEquals("北京市", beijing(c));
 		} finally {
 			query("update sys_code_data set dataValue = '北京' where id = 300");
 		}
@@ -106,12 +119,16 @@ public class DictionaryWebTest extends WebTestBase {
 		cacheJob();
 	}
 
-	private static void withVendor(String vendor, Properties props, Class<?> managerClass) throws Exception {
-		DictionaryManager dm = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext())
-				.getBean(DictionaryManager.class);
-		ICachingManager local = dm.getCachingManager();
-		ICachingManager manager = new CachingFactory(props).findBuilder(vendor).buildCachingManager();
+	/** the live DictionaryManager on a caching manager built as applicationContext.xml builds it, with caching.vendor */
+	private static void withVendor(Properties vendorSettings, Class<?> managerClass) throws Exception {
+		WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+		Properties props = new Properties();
+		props.putAll(context.getBean("appProperties", Properties.class));
+		props.putAll(vendorSettings);
+		ICachingManager manager = new CachingFactory(props).findBuilder(props.getProperty("caching.vendor", "local")).buildCachingManager();
 		assertEquals(managerClass, manager.getClass());
+		DictionaryManager dm = context.getBean(DictionaryManager.class);
+		ICachingManager local = dm.getCachingManager();
 		dm.setCachingManager(manager);
 		try {
 			cacheJob();
@@ -143,9 +160,10 @@ public class DictionaryWebTest extends WebTestBase {
 				}
 			}
 			Properties props = new Properties();
+			props.setProperty("caching.vendor", CachingFactory.CACHE_VENDOR_MEMCACHE);
 			props.setProperty("memcache.enabled", "true");
 			props.setProperty("memcache.server", "127.0.0.1:" + port);
-			withVendor(CachingFactory.CACHE_VENDOR_MEMCACHE, props, MemcacheCachingManager.class);
+			withVendor(props, MemcacheCachingManager.class);
 		} finally {
 			SockIOPool.getInstance().shutDown();
 			memcached.destroy();
@@ -159,10 +177,11 @@ public class DictionaryWebTest extends WebTestBase {
 		mongo.bind("127.0.0.1", port);
 		try {
 			Properties props = new Properties();
+			props.setProperty("caching.vendor", CachingFactory.CACHE_VENDOR_MONGODB);
 			props.setProperty("mongodb.enabled", "true");
 			props.setProperty("mongodb.server", "127.0.0.1:" + port);
 			props.setProperty("mongodb.dbname", "gaia");
-			withVendor(CachingFactory.CACHE_VENDOR_MONGODB, props, MongoCachingManager.class);
+			withVendor(props, MongoCachingManager.class);
 		} finally {
 			mongo.shutdownNow();
 		}

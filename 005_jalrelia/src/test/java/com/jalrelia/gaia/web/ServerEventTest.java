@@ -61,6 +61,9 @@ public class ServerEventTest extends WebTestBase {
 	@Before
 	public void listen() throws Exception {
 		client = listen(IServerEvent.EVENT_LOGIN_SUCCEED);
+		// a message that the last test's client took but had not acknowledged when it closed comes again
+		while (received.poll(500, TimeUnit.MILLISECONDS) != null) {
+		}
 	}
 
 	private MQClient listen(String queueName) throws Exception {

@@ -28,8 +28,8 @@ public class DictionaryManager {
             if (null == cachingItem) {
                 cachingItem = cachingManager.buildCaching(dictionary.getName());
                 cachingItem.setExpired(dictionary.getCachingTime());
-                cachingItem.setData(dictionary);
             }
+            cachingItem.setData(dictionary);
             
             logger.debug(String.format("缓存字典：%s", dictionary.getName()));
             cachingManager.putCaching(cachingItem);

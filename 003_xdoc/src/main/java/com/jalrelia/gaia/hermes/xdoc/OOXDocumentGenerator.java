@@ -77,8 +77,8 @@ public class OOXDocumentGenerator {
      * 变量定义的样式
      */
     public enum VariableDefineStyle{
-        jade("${","}","\\$\\{.*\\}",'{','}'),
-        chinese("【","】","【.*】",'【','】');
+        jade("${","}","\\$\\{.*?\\}",'{','}'),
+        chinese("【","】","【.*?】",'【','】');
 
         private final String startTag;
         private final String endTag;
@@ -654,6 +654,15 @@ public class OOXDocumentGenerator {
             strValue = (String) e.getValue(elContext);
         }catch(Exception ex){
             strValue = text;
+            Matcher m = variablePattern.matcher(text);
+            if(ex instanceof PropertyNotFoundException && m.find() && !m.group().equals(text)){
+                //逐个计算文本中的变量，只有未找到的变量保留原样
+                StringBuffer sb = new StringBuffer();
+                do {
+                    m.appendReplacement(sb, Matcher.quoteReplacement(parseExpression(m.group(), curRun)));
+                } while (m.find());
+                return m.appendTail(sb).toString();
+            }
             if(ex instanceof  PropertyNotFoundException){//属性未找到时错误友好提示
                 if(variableParser!=null){
                     strValue = variableParser.onPropertyNotFound(expr,(PropertyNotFoundException)ex);

@@ -32,6 +32,9 @@ public class OOXDocumentTest {
   public void generateDocumentFillsVariablesAndRepeatsTableRow() throws Exception {
     XWPFDocument template = new XWPFDocument();
     template.createParagraph().createRun().setText("Hello ${name}!");
+    // only the unfilled variables become empty
+    template.createParagraph().createRun().setText("Total: ${total} pieces${missing}");
+    template.createParagraph().createRun().setText("Both ${name} and ${missing}, not ${absent}.");
     XWPFTable table = template.createTable(2, 2);
     table.getRow(0).getCell(0).setText("Item");
     table.getRow(0).getCell(1).setText("Qty");
@@ -41,6 +44,7 @@ public class OOXDocumentTest {
 
     Map<String, Object> data = new HashMap<String, Object>();
     data.put("name", "World");
+    data.put("total", 9);
     List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
     items.add(item("Apple", 3));
     items.add(item("Pear", 5));
@@ -50,6 +54,8 @@ public class OOXDocumentTest {
 
     XWPFDocument result = open(target);
     assertEquals("Hello World!", result.getParagraphs().get(0).getText());
+    assertEquals("Total: 9 pieces", result.getParagraphs().get(1).getText());
+    assertEquals("Both World and , not .", result.getParagraphs().get(2).getText());
     XWPFTable resultTable = result.getTables().get(0);
     assertEquals(3, resultTable.getNumberOfRows());
     assertEquals("Item", resultTable.getRow(0).getCell(0).getText());

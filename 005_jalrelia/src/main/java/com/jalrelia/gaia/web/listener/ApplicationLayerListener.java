@@ -251,6 +251,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 		try {
 			fis = new FileInputStream(appLayerSettings);
 			reader = new InputStreamReader(fis, "UTF-8");
+			props.clear();
 			props.load(reader);
 
 			int jobDelay = 5;

@@ -29,7 +29,7 @@ public class DictionaryServlet extends RESTServlet {
 	protected Result doRESTGet(HttpServletRequest request,
 			HttpServletResponse response) {
 		return lookupDictionary(request.getParameter("dictName"),
-				request.getParameter("word"));
+				request.getParameter("word"), RequestUtil.requestParameterToMap(request));
 	}
 
 	@Override
@@ -119,13 +119,15 @@ public class DictionaryServlet extends RESTServlet {
 	 *            字典名称
 	 * @param word
 	 *            要查询的词
+	 * @param parameters
+	 *            请求参数
 	 * @return 查询结果
 	 */
-	private Result lookupDictionary(String dictName, String word) {
+	private Result lookupDictionary(String dictName, String word, Map parameters) {
 		Result result = new Result();
 		try {
 			Dictionary dict = this.dictionaryManager.getDictionary(dictName,
-					true, null);
+					true, parameters);
 			result.setSuccess(true);
 			result.addParams("word", toJSON(dict.lookup(word)));
 		} catch (Exception e) {
