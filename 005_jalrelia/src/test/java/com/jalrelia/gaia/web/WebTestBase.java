@@ -6,6 +6,7 @@ import com.jalrelia.gaia.web.util.Setting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -21,8 +22,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Stream;
 
+import org.apache.ibatis.jdbc.ScriptRunner;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.Resource;
@@ -33,6 +36,7 @@ import org.junit.BeforeClass;
 /**
  * Starts the real webapp (web.xml, Spring context, service mapping) once per test JVM in Jetty on 127.0.0.1,
  * against the MariaDB that db/start.sh started, and gives tests an HTTP client that keeps its own cookies.
+ * Before it starts, the tests' rows (src/test/data/seed.sql) go into that database over db/seed.sql.
  * The tests' own webapp files (src/test/webapp: their data views, export mapping and settings) are copied to a
  * temporary folder that Jetty serves beside the shipped webapp; the app starts on setting.properties followed by the
  * tests' WEB-INF/test/setting.properties, named by -Dgaia.setting as a user would.
@@ -67,6 +71,20 @@ public abstract class WebTestBase {
 				StandardCharsets.UTF_8) + "\n" + new String(Files.readAllBytes(settings), StandardCharsets.UTF_8) + "\n" + moreSettings)
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("gaia.setting", "file:" + settings);
+		// the tests' rows, before the app starts
+		Properties props = new Properties();
+		try (Reader in = Files.newBufferedReader(settings, StandardCharsets.UTF_8)) {
+			props.load(in);
+		}
+		try (Connection conn = DriverManager.getConnection(props.getProperty("jdbc.url"), props.getProperty("jdbc.username"),
+				props.getProperty("jdbc.password"));
+				Reader sql = Files.newBufferedReader(Paths.get("005_jalrelia/src/test/data/seed.sql"), StandardCharsets.UTF_8)) {
+			ScriptRunner runner = new ScriptRunner(conn);
+			runner.setStopOnError(true);
+			runner.setAutoCommit(true);
+			runner.setLogWriter(null);
+			runner.runScript(sql);
+		}
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
