@@ -18,7 +18,7 @@ public class JobsManagement {
 	private final static int DEFAULT_THREAD_POOL_SIZE = 50;
 	private final static int FAILURE_CHANCE = 5;
 
-	private ExecutorService threadPool;
+	private volatile ExecutorService threadPool;
 	private ExecutorService emergencyThreadPool;
 
 	// TODO 如果工作队列有较大变化，性能受影响，需优化
@@ -107,7 +107,7 @@ public class JobsManagement {
 	 * @param job
 	 *            任务
 	 */
-	public void addJob(IJob job) {
+	public synchronized void addJob(IJob job) {
 		jobCountUp.addAndGet(1);
 		jobs.add(job);
 		logger.info("add job to job list," + job);
@@ -143,12 +143,17 @@ public class JobsManagement {
 	 *             异常
 	 */
 	public void setPoolSize(int newSize) throws Exception {
-		threadPool.shutdownNow();
-		threadPool.awaitTermination(DEFAULT_WAITING_TERMINATION, TimeUnit.SECONDS);
-		if (!threadPool.isTerminated()) {
+		ExecutorService oldPool;
+		// 原线程池中运行和排队的任务执行完毕，新任务交给新线程池
+		synchronized (this) {
+			oldPool = threadPool;
+			oldPool.shutdown();
+			threadPool = Executors.newFixedThreadPool(newSize);
+		}
+		oldPool.awaitTermination(DEFAULT_WAITING_TERMINATION, TimeUnit.SECONDS);
+		if (!oldPool.isTerminated()) {
 			logger.warn("等待线程池结束失败，将放弃之前管理的线程");
 		}
-		threadPool = Executors.newFixedThreadPool(newSize);
 	}
 
 	/**
@@ -172,7 +177,7 @@ public class JobsManagement {
 	 * 结束工作
 	 */
 	public void shutdown() {
-		threadPool.shutdownNow();
+		threadPool.shutdown();
 		try {
 			if (!threadPool.awaitTermination(DEFAULT_WAITING_TERMINATION, TimeUnit.SECONDS)) {
 				List<Runnable> droppedTasks = threadPool.shutdownNow();
@@ -219,11 +224,11 @@ public class JobsManagement {
 	 */
 	public String listJobsInQueue() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < jobs.size(); i++) {
+		for (IJob job : jobs) {
 			if (sb.length() > 0) {
 				sb.append(",");
 			}
-			sb.append(jobs.get(i));
+			sb.append(job);
 		}
 		return sb.toString();
 	}

@@ -100,6 +100,10 @@ public class CommonDataWebTest extends WebTestBase {
 
 		r = list(c, "objectCode", "i7_object_props", "where", "objectCode='i7_objects'", "pagination", "{index:1,size:3}", "schema", "1");
 		assertEquals("[objectName]", column(param(r, "list"), "propname").toString());
+		// the client's where names the object's props only: its values go to the query as parameters
+		assertEquals("[i7_objects]", column(param(list(c, "objectCode", "i7_objects", "where", "objectName='系统对象' and id=201"), "list"),
+				"objectcode").toString());
+		assertFailed(list(c, "objectCode", "i7_objects", "where", "id in (select objectId from sys_object_props)"));
 		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 		assertEquals("query", r.getAsJsonObject("params").getAsJsonObject("schema").get("objectType").getAsString());
 

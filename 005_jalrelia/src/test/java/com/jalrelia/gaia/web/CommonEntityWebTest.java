@@ -73,5 +73,16 @@ public class CommonEntityWebTest extends WebTestBase {
 		String[] lines = new String(c.body, Charset.forName("GBK")).split("\n");
 		assertEquals(3, lines.length);
 		assertTrue(lines[1], lines[1].startsWith("\"205\",\"i7crm\",\"2.0\",\"Android\",\"admin\""));
+
+		// a quote in a value is doubled, as CSV readers expect
+		query("REPLACE INTO sys_crash_report (id, appName, appVersion, deviceType, userId, account, stamp) VALUES (206, 'i7quote', '1.0', 'Pad 10\"', 1, 'admin', '2024-03-07 10:00:00')");
+		try {
+			c.call("GET", "/CommonEntity.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7quote");
+			assertTrue(new String(c.body, Charset.forName("GBK")).contains(",\"Pad 10\"\"\","));
+			c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7quote");
+			assertTrue(new String(c.body, Charset.forName("GBK")).contains(",\"Pad 10\"\"\","));
+		} finally {
+			query("delete from sys_crash_report where id=206");
+		}
 	}
 }

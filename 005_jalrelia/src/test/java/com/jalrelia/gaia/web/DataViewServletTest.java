@@ -2,15 +2,26 @@ package com.jalrelia.gaia.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.jalrelia.gaia.web.template.DataFormatBuilder;
+import com.jalrelia.gaia.web.template.IDataFormat;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,8 +104,35 @@ public class DataViewServletTest extends WebTestBase {
 	}
 
 	@Test
+	public void dateColumnsFormatRightFromManyThreads() throws Exception {
+		final IDataFormat format = DataFormatBuilder.getInstance().getDataFormat("DATETIME");
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<String>> wrong = new ArrayList<Future<String>>();
+			for (int t = 0; t < 4; t++) {
+				final long start = t * 977L * 86400000L;
+				wrong.add(pool.submit(() -> {
+					SimpleDateFormat own = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					for (int i = 0; i < 5000; i++) {
+						Date date = new Date(start + i * 3600123L);
+						if (!own.format(date).equals(format.format(date))) {
+							return own.format(date) + " as " + format.format(date);
+						}
+					}
+					return null;
+				}));
+			}
+			for (Future<String> w : wrong) {
+				assertNull(w.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
+	}
+
+	@Test
 	public void unknownObjectAnswersAnError() throws Exception {
 		client.call("GET", "/dataview", "objectCode", "i11_none", "postBack", "1");
-		assertEquals(505, client.status);
+		assertEquals(500, client.status);
 	}
 }

@@ -68,6 +68,11 @@ public class DictionaryWebTest extends WebTestBase {
 		assertFalse(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "i8_nope", "word", "x").get("success")
 				.getAsBoolean());
 		assertTrue(SysCodeDataService.getInstance().getCatalogs().contains("i8_city"));
+
+		// the request's value is a value of the query, whatever it holds
+		p = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "xi'an", "reload", "true"));
+		assertEquals(0, p.getAsJsonArray("dictionary").size());
+		ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city", "reload", "true"));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class FileServletsTest extends WebTestBase {
 	@Test
 	public void downloadMissingFilesAnswerAnErrorStatus() throws Exception {
 		assertEquals("", client.call("GET", "/download", "target", "tempFile", "fileName", "i11-none.txt"));
-		assertEquals(505, client.status);
+		assertEquals(500, client.status);
 		query("REPLACE INTO sys_comm_attachment (id, orgName, relativeName, fileType, userId)"
 				+ " VALUES (651, 'gone.txt', 'i11/gone.txt', 'txt', 1)");
 		assertEquals("", client.call("GET", "/download", "attachmentId", "651"));
@@ -113,6 +113,15 @@ public class FileServletsTest extends WebTestBase {
 	}
 
 	@Test
+	public void imageBoxJumpsToPublicPagesOnly() throws Exception {
+		byte[] jump = "jump".getBytes(StandardCharsets.UTF_8);
+		assertTrue(upload("/imagebox", "target", null, jump, "behavior", null, "/login.html".getBytes(StandardCharsets.UTF_8))
+				.contains("<form"));
+		upload("/imagebox", "target", null, jump, "behavior", null, "/WEB-INF/setting.properties".getBytes(StandardCharsets.UTF_8));
+		assertEquals(403, client.status);
+	}
+
+	@Test
 	public void imageBoxRefusesAPlainPost() throws Exception {
 		JsonObject r = client.json("POST", "/imagebox", "x", "1");
 		assertFalse(r.get("success").getAsBoolean());
@@ -121,7 +130,7 @@ public class FileServletsTest extends WebTestBase {
 	@Test
 	public void importCodeDataFromXlsxAndXls() throws Exception {
 		for (Workbook book : new Workbook[] { new XSSFWorkbook(), new HSSFWorkbook() }) {
-			// a blank header cell between the columns and a blank row between the rows
+			// a blank header cell between the columns, a blank row between the rows and a formula (read as its value)
 			Sheet sheet = book.createSheet();
 			Row header = sheet.createRow(0);
 			header.createCell(0).setCellValue("code");
@@ -130,8 +139,9 @@ public class FileServletsTest extends WebTestBase {
 			row.createCell(0).setCellValue("A1");
 			row.createCell(2).setCellValue("甲");
 			row = sheet.createRow(3);
-			row.createCell(0).setCellValue(3);
+			row.createCell(0).setCellFormula("1+2");
 			row.createCell(2).setCellValue("丙");
+			book.getCreationHelper().createFormulaEvaluator().evaluateAll();
 			ByteArrayOutputStream file = new ByteArrayOutputStream();
 			book.write(file);
 			book.close();
@@ -153,13 +163,14 @@ public class FileServletsTest extends WebTestBase {
 		assertEquals("不支持的文件格式", r.get("message").getAsString());
 	}
 
-	/** POSTs multipart/form-data: (field, file name, bytes) triples */
+	/** POSTs multipart/form-data: (field, file name or null for a form field, bytes) triples */
 	private static String upload(String path, Object... parts) throws Exception {
 		String boundary = "----i11" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i + 2 < parts.length; i += 3) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"; filename=\""
-					+ parts[i + 1] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
+					+ (parts[i + 1] == null ? "" : "; filename=\"" + parts[i + 1] + "\"")
+					+ "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write((byte[]) parts[i + 2]);
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}

@@ -39,6 +39,17 @@ public class LoginFlagsWebTest extends WebTestBase {
 		Client old = new Client();
 		old.cookies.put("un.session", ticket);
 		assertEquals("302", currentAccount(old));
+
+		// the cookies set for the application's domain are deleted for that domain
+		setting().putProperty("app.domain", "gaia.test");
+		try {
+			c.login("admin", "admin123").call("GET", "/logout");
+			for (String cookie : c.last.getHeaderFields().get("Set-Cookie")) {
+				assertTrue(cookie, cookie.contains("Domain=gaia.test"));
+			}
+		} finally {
+			setting().putProperty("app.domain", null);
+		}
 	}
 
 	@Test

@@ -77,6 +77,8 @@ public class MessagesPushWebTest extends WebTestBase {
 
 		List<String> all = field(mary.json("GET", MSG, "verb", "list", "userId", "400"), "list", "title");
 		assertTrue(all.toString(), all.containsAll(Arrays.asList(t1, t2)));
+		// the list is the session user's, whatever userId the request names
+		assertFalse(field(admin.json("GET", MSG, "verb", "list", "userId", "400"), "list", "title").contains(t2));
 		assertTrue(field(mary.json("GET", MSG, "verb", "list", "target", "unreadMessage"), "list", "title").containsAll(Arrays.asList(t1, t2)));
 
 		assertTrue(mary.json("POST", MSG, "verb", "put", "target", "readMessage", "messageId", id1).get("success").getAsBoolean());

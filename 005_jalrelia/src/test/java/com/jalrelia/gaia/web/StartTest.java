@@ -37,6 +37,12 @@ public class StartTest extends WebTestBase {
 
 		assertFalse(new Client().json("POST", "/login", "account", "admin", "password", "wrong").get("success").getAsBoolean());
 		assertFalse(new Client().json("POST", "/login", "account", "nobody", "password", "x").get("success").getAsBoolean());
+
+		// a login gives the browser's session a new id
+		c = new Client().login("guest", "guest");
+		String sessionId = c.cookies.get("JSESSIONID");
+		assertNotNull(sessionId);
+		assertFalse(sessionId.equals(c.login("admin", "admin123").cookies.get("JSESSIONID")));
 	}
 
 	@Test

@@ -157,6 +157,14 @@ public class SysObjectsWebTest extends WebTestBase {
 			}
 			assertEquals("崩溃报告（文件）", objectName);
 			assertFailed(sos(c, "verb", "get", "objectCode", "sys_objects_nope"));
+			// nor an object whose file was taken out of the folder
+			assertTrue(new File(dir, "i7_es_docs.json").delete());
+			boolean served = true;
+			for (int i = 0; i < 50 && served; i++) {
+				Thread.sleep(100);
+				served = sos(c, "verb", "get", "objectCode", "i7_es_docs").get("success").getAsBoolean();
+			}
+			assertFalse(served);
 
 			r = sos(c, "verb", "changeStorage", "storageName", "DB");
 			assertTrue(r.toString(), r.get("success").getAsBoolean());

@@ -62,7 +62,7 @@ public class CodeData implements ICodeData, Serializable {
 	}
 
 	public Object getData(String key) {
-		if (rawData.containsKey(key)) {
+		if (rawData != null && rawData.containsKey(key)) {
 			return rawData.get(key);
 		} else {
 			return null;

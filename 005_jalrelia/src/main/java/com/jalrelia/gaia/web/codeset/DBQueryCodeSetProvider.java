@@ -74,10 +74,10 @@ public class DBQueryCodeSetProvider extends AbstractCodeSetProvider {
 			if ( sqlExpression.trim().startsWith("[")){
         		return  (List<CodeData>) JSONUtil.fromJSON(sqlExpression, typeOfCodeDataList) ;
 			}
-            // 用查询参数替换表达式中的${key}占位符
+            // 表达式中的${key}占位符（含'${key}'）改为#{key}，查询参数作为SQL参数传入
             if ( null != queryArgs){
 	            for(Object key : queryArgs.keySet()){
-	            	sqlExpression = sqlExpression.replaceAll(String.format("\\$\\{%s\\}", key), queryArgs.get(key)!=null ? queryArgs.get(key).toString():"") ;
+	            	sqlExpression = sqlExpression.replace("'${" + key + "}'", "#{" + key + "}").replace("${" + key + "}", "#{" + key + "}") ;
 	            }        	
             }
 	        MappedStatement ms = buildSQLQueryStatement(session, sqlExpression) ;

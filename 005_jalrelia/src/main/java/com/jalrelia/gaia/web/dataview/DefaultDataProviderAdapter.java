@@ -130,7 +130,7 @@ public class DefaultDataProviderAdapter implements IDataProvider, IDataProvider2
 	@SuppressWarnings("unchecked")
 	@Override
 	public ExportResult export(String objectCode, HttpServletRequest request) throws Exception {
-		Map<String, Object> params = this.getQueryParams(false, request);
+		Map<String, Object> params = this.getQueryParams(true, request);
 		
 		DictionaryManager dictionaryManager = WebApplicationContextUtils.getRequiredWebApplicationContext(
 				request.getServletContext()).getBean(DictionaryManager.class);
@@ -145,7 +145,7 @@ public class DefaultDataProviderAdapter implements IDataProvider, IDataProvider2
 		SystemObjectService<CaseInsensitiveMap> sos = new SystemObjectService<CaseInsensitiveMap>(CaseInsensitiveMap.class, builder);
 		SysObjectsEntity soe = SysObjectsHelper.getSysObject(objectCode);
 		
-		Writer writer = new OutputStreamWriter(outputStream);
+		Writer writer = new OutputStreamWriter(outputStream, "UTF-8");
 		writer.append("{");
 		writer.append("\"columns\":");
 		writer.append(JSONUtil.toJSON(TableColumn.convertSysObjectPropsToColumns(soe)));

@@ -174,7 +174,7 @@ public class RESTfulActionFilter implements Filter {
 			if(!StringUtil.isNullOrEmpty(customHttpHeaders)){
 				String[] headers = customHttpHeaders.split(",");
 				for (String header : headers) {
-					String[] keyValue = header.split("=");
+					String[] keyValue = header.split("=", 2);
 					if (keyValue.length > 1 && !StringUtil.isNullOrEmpty(keyValue[1])) {
 						customHeaders.put(keyValue[0].trim(), keyValue[1].trim());
 					}

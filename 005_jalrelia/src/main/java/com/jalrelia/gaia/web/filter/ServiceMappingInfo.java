@@ -35,7 +35,7 @@ public class ServiceMappingInfo {
 		this.setSessionChecker(sessionChecker);
 	}
 	
-	public IRESTfulServlet getServlet(ServletContext context) throws Exception{
+	public synchronized IRESTfulServlet getServlet(ServletContext context) throws Exception{
 		if(servlet != null){
 			return servlet;
 		}else{

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.ServletContext;
@@ -39,10 +40,10 @@ public class ApplicationLayerListener implements ServletContextListener {
 	private static ApplicationLayerListener instance;
 	private String instanceName = null;
 	private Properties props = new Properties();
-	private List<JobThread> jobs = new ArrayList<JobThread>();
+	private List<JobThread> jobs = new CopyOnWriteArrayList<JobThread>();
 	private String appLayerSettings = null;
 	private Thread fileWatch = null;
-	private boolean stopToWatch = false;
+	private volatile boolean stopToWatch = false;
 	private Setting setting = null;
 	private ServletContext context = null;
 
@@ -92,7 +93,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 		// 是否先延时再执行任务
 		private final boolean delayBeforeRoutine;
 		private IAppJob job;
-		private boolean stopIt;
+		private volatile boolean stopIt;
 		private int delay;
 		private String jobName;
 		private Map parameters;
@@ -275,6 +276,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 			if (!StringUtil.isNullOrEmpty(this.instanceName) && !StringUtil.isNullOrEmpty(props.getProperty("jobs." + this.instanceName + ".enabled"))) {
 				enabledJobNames.addAll(Arrays.asList(props.getProperty("jobs." + this.instanceName + ".enabled").split(",")));
 			}
+			enabledJobNames.replaceAll(String::trim);
 			logger.info("enabled app jobs:" + (enabledJobNames.size() > 0 ? StringUtil.join(enabledJobNames.toArray(new String[0]), ",") : "<empty>"));
 			for (String jobName : new HashSet<>(enabledJobNames)) {
 				if (StringUtil.isNullOrEmpty(jobName))
@@ -301,13 +303,17 @@ public class ApplicationLayerListener implements ServletContextListener {
 
 				}
 				// ---------------------------------------------------------------------
-				IAppJob job = (IAppJob) Class.forName(props.getProperty(typeName)).newInstance();
-				if (job instanceof WebAppJob) {
-					((WebAppJob) job).setContext(this.context);
+				try {
+					IAppJob job = (IAppJob) Class.forName(props.getProperty(typeName)).newInstance();
+					if (job instanceof WebAppJob) {
+						((WebAppJob) job).setContext(this.context);
+					}
+					JobThread jobThread = new JobThread(job, thisJobDelay, jobDispName, parameter);
+					jobThread.start();
+					jobs.add(jobThread);
+				} catch (Exception ex) {
+					logger.error("任务启动失败：" + jobName, ex);
 				}
-				JobThread jobThread = new JobThread(job, thisJobDelay, jobDispName, parameter);
-				jobThread.start();
-				jobs.add(jobThread);
 			}
 		} catch (Exception ex) {
 			logger.error("任务列表启动失败", ex);

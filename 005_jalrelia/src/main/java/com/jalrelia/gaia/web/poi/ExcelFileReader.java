@@ -15,6 +15,7 @@ import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -70,8 +71,8 @@ public final class ExcelFileReader{
      * */
     private static List<Map<String, Object> > readFromStream(InputStream inputStream, String fileType, int startRowIndex) throws Exception {
         List<Map<String, Object> > dataLst = new ArrayList<Map<String, Object> >();
+        Workbook workbook = null;
         try {
-            Workbook workbook = null;
             if (fileType.toLowerCase().endsWith("xlsx")) {
                 workbook = new XSSFWorkbook(inputStream);
             } else if (fileType.toLowerCase().endsWith("xls")) {
@@ -96,8 +97,8 @@ public final class ExcelFileReader{
                         Object cellValue = null;
                         if (null != cell && null != sheet.getRow(0).getCell(j)) {
                             String colName = sheet.getRow(0).getCell(j).toString();
-                            // 以下是判断数据的类型
-                            switch (cell.getCellType()) {
+                            // 以下是判断数据的类型（公式按其计算结果的类型）
+                            switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                                 case NUMERIC: // 数字
                                     if (DateUtil.isCellDateFormatted(cell)) {
                                         // 如果是date类型则 ，获取该cell的date值
@@ -158,6 +159,10 @@ public final class ExcelFileReader{
         } catch ( Exception ex) {
             logger.error(ex);
             throw ex;
+        } finally {
+            if (workbook != null) {
+                workbook.close();
+            }
         }
         return dataLst;
     }

@@ -37,13 +37,18 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -198,10 +203,11 @@ public class CommonDataServlet extends RESTServlet {
 
 			if (!StringUtil.isNullOrEmpty(where)) {// 重载where导致无法期望的结果
 				logger.warn("客户端重载了where:" + where);
+				final String safeWhere = parameterizeWhere(where, builder.getSysObjects(), queryArgs);
 				builder.setWhereProvider(new IWhereProvider() {
 					@Override
 					public String buildWhere() {
-						return where;
+						return safeWhere;
 					}
 				});
 			} else {
@@ -281,6 +287,30 @@ public class CommonDataServlet extends RESTServlet {
 			result.setMessage(ex.getMessage());
 		}
 		return result;
+	}
+
+	/**
+	 * 客户端重载的where只可由系统对象的属性名、数值、运算符及括号组成，其中的字符串常量作为SQL参数传入queryArgs
+	 */
+	private static String parameterizeWhere(String where, SysObjectsEntity soe, Map queryArgs) throws Exception {
+		Set<String> names = new HashSet<String>(Arrays.asList("AND", "OR", "NOT", "IN", "LIKE", "IS", "NULL", "BETWEEN"));
+		for (SysObjectPropsEntity prop : soe.getProperties()) {
+			names.add(String.valueOf(prop.getPropName()).toUpperCase());
+		}
+		Matcher m = Pattern.compile("\\s*(?:'((?:[^']|'')*)'|([A-Za-z_]\\w*)|\\d+(?:\\.\\d+)?|<>|!=|<=|>=|[=<>(),])").matcher(where.trim());
+		StringBuffer sbWhere = new StringBuffer();
+		for (int end = 0, n = 0; end < where.trim().length(); end = m.end()) {
+			if (!m.find(end) || m.start() != end || (m.group(2) != null && !names.contains(m.group(2).toUpperCase()))) {
+				throw new Exception("无效的where：" + where);
+			}
+			if (m.group(1) != null) {
+				queryArgs.put("where_" + n, m.group(1).replace("''", "'"));
+				sbWhere.append(" ${r'#{where_").append(n++).append("}'}");
+			} else {
+				sbWhere.append(m.group());
+			}
+		}
+		return sbWhere.toString();
 	}
 
 	private Map<String, String> parseCustomSortExpression(String exprs) {

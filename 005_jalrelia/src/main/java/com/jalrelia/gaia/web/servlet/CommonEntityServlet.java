@@ -113,7 +113,12 @@ public class CommonEntityServlet extends RESTServlet {
 			domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			domFactory.setExpandEntityReferences(false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
-			Document doc = builder.parse(inputStream);
+			Document doc = null;
+			try {
+				doc = builder.parse(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xPath = factory.newXPath();
 			XPathExpression expr = xPath.compile("/config/mapping");
@@ -175,9 +180,6 @@ public class CommonEntityServlet extends RESTServlet {
 				}
 
 			}
-			
-			
-			inputStream.close();
 			
 
 		} catch (Exception e) {
@@ -290,7 +292,7 @@ public class CommonEntityServlet extends RESTServlet {
 				result.addParams("list", toJSON(list));
 
 			} else {
-				result.setMessage(String.format("ErrorNo: %d",
+				result.setMessage(service == null ? "创建Service失败" : String.format("ErrorNo: %d",
 						service.getLastError()));
 			}
 
@@ -449,7 +451,7 @@ public class CommonEntityServlet extends RESTServlet {
 					continue;
 				if (appended)
 					osw.write(",");
-				osw.write(String.format("\"%s\"", sope.getCaption()));
+				osw.write(String.format("\"%s\"", String.valueOf(sope.getCaption()).replace("\"", "\"\"")));
 				appended = true;
 			}
 			osw.write("\n");
@@ -473,7 +475,7 @@ public class CommonEntityServlet extends RESTServlet {
 								.get(sope.getPropName().toLowerCase())
 								.toString() : null;
 					}
-					osw.write(value != null ? "\"" + value.replace("\"", "\\\"")
+					osw.write(value != null ? "\"" + value.replace("\"", "\"\"")
 							+ "\"" : "");
 				}
 				osw.write("\n");

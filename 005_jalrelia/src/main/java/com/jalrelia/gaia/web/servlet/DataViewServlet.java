@@ -126,7 +126,7 @@ public class DataViewServlet extends HttpServlet {
 
 		} catch (Exception ex) {
 			logger.error("数据视图执行GET失败", ex);
-			response.sendError(505, ex.getMessage());
+			response.sendError(500, ex.getMessage());
 		}
 	}
 
@@ -171,6 +171,9 @@ public class DataViewServlet extends HttpServlet {
 		}
 		if (templateLoader.findTemplateSource(objectCode) == null) {
 			logger.debug("template:" + objectCode + " not defined in template.properties file, will use default system");
+			if (soe == null) {
+				throw new Exception("系统对象不存在或已被删除：" + objectCode);
+			}
 			generateDataListView(soe);
 		}
 

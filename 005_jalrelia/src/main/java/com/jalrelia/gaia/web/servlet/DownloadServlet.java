@@ -98,7 +98,7 @@ public class DownloadServlet extends HttpServlet {
             response.setStatus(500);
         } catch (Exception ex) {
             logger.error("下载文件异常", ex);
-            response.setStatus(505);
+            response.setStatus(500);
         }
     }
 }

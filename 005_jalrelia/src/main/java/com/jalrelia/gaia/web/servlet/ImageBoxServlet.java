@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ImageBoxServlet extends HttpServlet {
 			result.setMessage("不受支持的文件上传方式");
 
 			response.setCharacterEncoding("UTF-8");
-			response.addHeader("Context-type", "application/json");
+			response.addHeader("Content-Type", "application/json");
 			response.getOutputStream().write(gson.toJson(result).getBytes("UTF-8"));
 			return;
 		}
@@ -94,7 +95,7 @@ public class ImageBoxServlet extends HttpServlet {
 					}
 				} else {// 非文件数据
 
-					Scanner scanner = new Scanner(item.getInputStream(), "UTF-8");
+					Scanner scanner = new Scanner(item.getInputStream(), "UTF-8").useDelimiter("\\A");
 					StringBuffer sb = new StringBuffer();
 					while (scanner.hasNext()) {
 						sb.append(scanner.next());
@@ -121,12 +122,18 @@ public class ImageBoxServlet extends HttpServlet {
 
 		// 如果设置了target=jump，则不返回数据而转到behavior指定的页面。
 		if (postData.containsKey("target") && "jump".equals(postData.get("target"))) {
+			// 只转到应用公开的页面，WEB-INF、META-INF下受保护的资源不经转发提供
+			String path = URI.create("/").resolve(postData.get("behavior")).normalize().getPath().toUpperCase();
+			if (path.startsWith("/WEB-INF") || path.startsWith("/META-INF")) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			request.getRequestDispatcher(postData.get("behavior")).forward(request, response);
 			return;
 		}
 
 		response.setCharacterEncoding("UTF-8");
-		response.addHeader("Context-type", "application/json");
+		response.addHeader("Content-Type", "application/json");
 		response.getOutputStream().write(gson.toJson(result).getBytes("UTF-8"));
 	}
 
@@ -199,7 +206,7 @@ public class ImageBoxServlet extends HttpServlet {
 		} catch (Exception e) {
 			logger.error(e);
 
-			response.setStatus(505);
+			response.setStatus(500);
 		}
 	}
 }

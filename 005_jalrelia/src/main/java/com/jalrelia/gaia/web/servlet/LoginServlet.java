@@ -1,7 +1,6 @@
 package com.jalrelia.gaia.web.servlet;
 
 import com.jalrelia.gaia.biz.services.SysMutexSessionService;
-import com.jalrelia.gaia.biz.services.SysSessionsService;
 import com.jalrelia.gaia.biz.services.SysUsersService;
 import com.jalrelia.gaia.web.event.IServerEvent;
 import com.jalrelia.gaia.web.event.IServerEventHandler;
@@ -14,7 +13,6 @@ import com.jalrelia.util.StringUtil;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -77,14 +75,11 @@ public class LoginServlet extends HttpServlet {
 			return new Result(false, "账号或口令错误");
 		}
 		try {
+			SessionHelper.userLogon(request, response, account);
+			//互斥会话记录登入后（已更换）的会话标识
 			if (setting.isMutexSessionEnabled()) {
 				SysMutexSessionService.getInstance().kickSessionOut(account, request.getSession().getId(), RequestUtil.getClientIpAddr(request));
 			}
-			//浏览器仍持有其他账号的单点登录会话时先结束之，由userLogon为本账号建立新会话
-			if (setting.isSSOEnabled() && !account.equalsIgnoreCase(SessionHelper.getCurrentAccount(request))) {
-				destroySSOSession(request);
-			}
-			SessionHelper.userLogon(request, response, account);
 			if (setting.isServerEventEnabled()) {
 				WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext())
 						.getBean(IServerEventHandler.class).doHandler(IServerEvent.EVENT_LOGIN_SUCCEED, account);
@@ -105,23 +100,10 @@ public class LoginServlet extends HttpServlet {
 					&& !SysMutexSessionService.getInstance().isSessionTimeout(account, request.getSession().getId())) {
 				SysMutexSessionService.getInstance().logSessionOut(account);
 			}
-			if (setting.isSSOEnabled()) {
-				destroySSOSession(request);
-			}
 		} catch (Exception ex) {
 			logger.error("登出互斥会话失败：" + account, ex);
 		}
 		SessionHelper.userLogout(request, response);
 		return new Result(true, account);
-	}
-
-	/**
-	 * 结束浏览器所持有的单点登录会话（un.session）
-	 */
-	private void destroySSOSession(HttpServletRequest request) throws Exception {
-		Cookie cookie = SessionHelper.getCookieByName(request, SessionHelper.COOKIE_KEY_JALRELIA_SESSOIN);
-		if (cookie != null && !StringUtil.isNullOrEmpty(cookie.getValue())) {
-			SysSessionsService.getInstance().destroySession(cookie.getValue());
-		}
 	}
 }

@@ -54,7 +54,7 @@ public class MessageServlet extends RESTServlet {
     private Result queryMessage(HttpServletRequest request) {
         Result result = new Result();
         try {
-            result.addParams("list", toJSON(SysMessagesService.getInstance().GetMessagesToUser(request.getParameter("userId"))));
+            result.addParams("list", toJSON(SysMessagesService.getInstance().GetMessagesToUser(SessionHelper.getCurrentUser(request).getId())));
             result.setSuccess(true);
         } catch (Exception ex) {
             result.setSuccess(false);
@@ -99,7 +99,9 @@ public class MessageServlet extends RESTServlet {
             String title = request.getParameter("title");
             String message = request.getParameter("message");
 
-            assert !StringUtil.isNullOrEmpty(strReceivers) : "缺少必要参数";
+            if (StringUtil.isNullOrEmpty(strReceivers)) {
+                throw new Exception("缺少必要参数");
+            }
 
             SysUsersEntity currentUser = SessionHelper.getCurrentUser(request);
             int userId = Integer.valueOf(currentUser.getId());

@@ -134,7 +134,7 @@ public class RESTServlet extends AbstractRESTfulServlet implements IServerEvent 
         response.setContentLength(exportResult.getStream().size());
         response.setHeader(HTTP_HEADER_CONTENT_DISPOSITION, String.format(
                 "attachment; filename=\"%s\"",
-                URLEncoder.encode(exportResult.getParams("attachment.name"), "UTF-8")));
+                URLEncoder.encode(exportResult.getParams("attachment.name"), "UTF-8").replace("+", "%20")));
 
         // 拿到HttpServletResponse 的字节输出流
         ByteArrayInputStream in = null;

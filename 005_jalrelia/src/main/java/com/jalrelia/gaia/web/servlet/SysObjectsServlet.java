@@ -191,9 +191,12 @@ public class SysObjectsServlet extends RESTServlet {
 					String objectFileName = String.format("%s/%s.json", storagePath, soe.getObjectCode());
 					logger.debug(String.format("将导出系统对象：%s至文件系统：%s", soe.getObjectName(), objectFileName));
 					FileOutputStream fos = new FileOutputStream(objectFileName);
-					String jsonStr = JSONUtil.toJSON(soe);
-					fos.write(jsonStr.getBytes("UTF-8"));
-					fos.close();
+					try {
+						String jsonStr = JSONUtil.toJSON(soe);
+						fos.write(jsonStr.getBytes("UTF-8"));
+					} finally {
+						fos.close();
+					}
 				}
 			}
 			// 运行中的存储器随之切换

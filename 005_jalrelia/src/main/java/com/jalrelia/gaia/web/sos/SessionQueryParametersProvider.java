@@ -70,7 +70,7 @@ public class SessionQueryParametersProvider implements IQueryParametersProvider 
      */
     private Object parseExpression(String key, Object expr) {
 
-        if (key.indexOf("${") != -1) {
+        if (expr instanceof String && ((String) expr).indexOf("${") != -1) {
             // 是表达式
             if (factory == null) {
                 factory = new ExpressionFactoryImpl();
@@ -83,7 +83,7 @@ public class SessionQueryParametersProvider implements IQueryParametersProvider 
             }
 
             ValueExpression exp =
-                    factory.createValueExpression(expr, String.class);
+                    factory.createValueExpression(context, (String) expr, String.class);
             return exp.getValue(context);
         }
 

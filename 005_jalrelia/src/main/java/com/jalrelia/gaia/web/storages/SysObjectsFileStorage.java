@@ -22,8 +22,10 @@ import java.nio.file.WatchService;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -151,7 +153,7 @@ public class SysObjectsFileStorage implements IStorage<SysObjectsEntity> {
 		return loadObjectByCode(objectCode);
 	}
 
-	void reloadObjects() {
+	synchronized void reloadObjects() {
 		File[] files = fileLocation.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -161,11 +163,13 @@ public class SysObjectsFileStorage implements IStorage<SysObjectsEntity> {
 
 		if(null!=files) {
 			SimpleDateFormat sdfLong = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Set<String> fileNames = new HashSet<String>();
 			for (File file:files){
 				logger.debug("load file from:" + file);
 				if (!file.isFile()) continue;
 				try {
 					String sysObjectName = FilenameUtils.removeExtension(file.getName());
+					fileNames.add(sysObjectName);
 
 					Long lastModified;
 					if (!fileLastModifiedis.containsKey(sysObjectName)) {
@@ -187,6 +191,13 @@ public class SysObjectsFileStorage implements IStorage<SysObjectsEntity> {
 					logger.debug(soe.getObjectCode() + " loaded");
 				} catch (Exception ex){
 					logger.error(String.format("加载文件:%s失败",file.getName()),ex);
+				}
+			}
+			// 定义文件已删除的系统对象（按代码保存为文件名）不再提供
+			for (String sysObjectName : new ArrayList<String>(fileLastModifiedis.keySet())) {
+				if (!fileNames.contains(sysObjectName)) {
+					fileLastModifiedis.remove(sysObjectName);
+					loadedSysObjects.remove(sysObjectName);
 				}
 			}
 		}

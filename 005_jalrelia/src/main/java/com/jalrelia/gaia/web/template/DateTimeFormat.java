@@ -17,7 +17,7 @@ public class DateTimeFormat implements IDataFormat {
     }
 
     @Override
-    public String format(Object value) {
+    public synchronized String format(Object value) {
         if(value instanceof Date) {
             Date date = (Date)value;
             return sdfLong.format(date);

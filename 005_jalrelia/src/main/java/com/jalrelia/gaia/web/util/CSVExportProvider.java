@@ -40,7 +40,7 @@ public class CSVExportProvider implements IExportProvider, IExportProgress{
 					if(appended) {
 						osw.write(",");
 					}
-					osw.write(String.format("\"%s\"", sope.getCaption()));
+					osw.write(String.format("\"%s\"", String.valueOf(sope.getCaption()).replace("\"", "\"\"")));
 					appended = true;
 				}
 			}
@@ -76,7 +76,7 @@ public class CSVExportProvider implements IExportProvider, IExportProgress{
 								value = obj.get(sope.getPropName().toLowerCase()) != null? obj.get(sope.getPropName().toLowerCase()).toString(): null;
 							}
 						}
-						osw.write((value!=null ? "\""+ value.replace("\"", "\\\"") +"\"":""));
+						osw.write((value!=null ? "\""+ value.replace("\"", "\"\"") +"\"":""));
 					}
 				}
 				osw.write("\n");

@@ -46,7 +46,7 @@ public class ExcelExportProvider implements IExportProgress, IExportProvider{
 			result.setFileName(soe.getObjectName() + "-导出表.xlsx");
 			result.addParams("attachment.name", result.getFileName());
 			result.setFileType("xlsx");
-			result.setMime("application/vnd.ms-excel");
+			result.setMime("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 			result.setStream(bos);
 		}
 		catch(Exception ex) {

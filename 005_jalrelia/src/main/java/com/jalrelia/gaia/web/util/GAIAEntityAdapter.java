@@ -1,6 +1,7 @@
 package com.jalrelia.gaia.web.util;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSerializationContext;
@@ -32,7 +33,9 @@ public class GAIAEntityAdapter<T> implements JsonSerializer<T> {
 	@Override
 	public JsonElement serialize(T obj, Type type,
 			JsonSerializationContext context) {
-		Gson gson = new Gson();
+		// 与JSONUtil.toJSONExtension相同的日期格式和字节数组转换
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+				.registerTypeAdapter(byte[].class, new JSONUtil.ByteArrayToBase64TypeAdapter()).create();
 		JsonObject jsonObject = (JsonObject) gson.toJsonTree(obj, type);
 		Field[] fields = obj.getClass().getDeclaredFields();
 		if (null != fields) {

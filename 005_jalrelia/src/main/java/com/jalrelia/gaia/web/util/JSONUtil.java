@@ -27,7 +27,7 @@ import org.apache.commons.codec.binary.Base64;
  */
 public final class JSONUtil {
 
-	private static class ByteArrayToBase64TypeAdapter implements JsonSerializer<byte[]>, JsonDeserializer<byte[]> {
+	static class ByteArrayToBase64TypeAdapter implements JsonSerializer<byte[]>, JsonDeserializer<byte[]> {
 		public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 				throws JsonParseException {
 			return Base64.decodeBase64(json.getAsString());

@@ -139,5 +139,6 @@ public class PageRender {
 
 	public void addCss(String css) {
 		this.css.add(css);
+		globalVariables.put("css", StringUtil.join(this.css.toArray(new String[0]), "\n").replace("${webroot}", servletContext.getContextPath()));
 	}
 }

@@ -98,6 +98,10 @@ public class SessionHelper {
 
 			String domain = setting.getAppDomain();
 
+			// 浏览器仍持有其他账号的单点登录会话时先结束之，再为本账号建立新会话
+			if (setting.isSSOEnabled() && !isSessionTimeOut(request) && !account.equalsIgnoreCase(getCurrentAccount(request))) {
+				destroySSOSession(request);
+			}
 			if (setting.isSSOEnabled() && isSessionTimeOut(request)) {
 				try {
 					// 生成session
@@ -135,6 +139,10 @@ public class SessionHelper {
 			}
 			response.addCookie(userCookie);
 
+			// 登入后更换会话标识，登入前已有的会话标识不能成为已登录的会话
+			if (request.getSession(false) != null) {
+				request.changeSessionId();
+			}
 			request.getSession().setAttribute(SESSION_KEY_LOGON, "1");
 			request.getSession().setAttribute(SESSION_KEY_ACCOUNT, account);
 		} catch (UnsupportedEncodingException e) {
@@ -243,12 +251,22 @@ public class SessionHelper {
 	 */
 	public static void userLogout(HttpServletRequest request, HttpServletResponse response) {
 		Cookie userCookie = null;
+		Setting setting = (Setting) request.getServletContext().getAttribute("app.setting");
+		String domain = setting.getAppDomain();
 
 		try {
+			if (setting.isSSOEnabled()) {
+				destroySSOSession(request);
+			}
+
 			userCookie = new Cookie(COOKIE_KEY_ACCOUNT, "");
 			userCookie.setMaxAge(0);
 			userCookie.setPath("/");// 跟路径。
 			userCookie.setHttpOnly(true);
+			// 与登入时相同的二级域名
+			if (!StringUtil.isNullOrEmpty(domain)) {
+				userCookie.setDomain(domain);
+			}
 
 			response.addCookie(userCookie);
 
@@ -256,10 +274,27 @@ public class SessionHelper {
 			userCookie.setMaxAge(0);
 			userCookie.setPath("/");// 跟路径。
 			userCookie.setHttpOnly(true);
+			if (!StringUtil.isNullOrEmpty(domain)) {
+				userCookie.setDomain(domain);
+			}
 			response.addCookie(userCookie);
 
 		} finally {
 			clearHttpSessionCache(request);
+		}
+	}
+
+	/**
+	 * 结束浏览器所持有的单点登录会话（un.session）
+	 */
+	private static void destroySSOSession(HttpServletRequest request) {
+		Cookie cookie = getCookieByName(request, COOKIE_KEY_JALRELIA_SESSOIN);
+		if (cookie != null && !StringUtil.isNullOrEmpty(cookie.getValue())) {
+			try {
+				SysSessionsService.getInstance().destroySession(cookie.getValue());
+			} catch (Exception e) {
+				logger.error("结束单点登录会话失败", e);
+			}
 		}
 	}
 
