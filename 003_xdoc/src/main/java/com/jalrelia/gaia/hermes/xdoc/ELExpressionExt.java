@@ -78,7 +78,7 @@ public class ELExpressionExt {
             Object obj = objs[i];
             String finalExpr = expression.startsWith("${") ? expression:"${" + expression + "}";
             
-            context.setVariable("this", factory.createValueExpression(obj, obj.getClass()));
+            context.setVariable("this", factory.createValueExpression(obj, obj!=null?obj.getClass():Object.class));
             ValueExpression expr = factory.createValueExpression(context, finalExpr, Object.class);
             Object value = expr.getValue(context);
             sb.append((value != null) ? value.toString():"");

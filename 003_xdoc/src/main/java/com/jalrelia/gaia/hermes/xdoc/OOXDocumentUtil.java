@@ -94,7 +94,7 @@ public class OOXDocumentUtil {
         pictureType = XWPFDocument.PICTURE_TYPE_JPEG;
       }
       if (imageStream.markSupported()) {
-        imageStream.mark(0);
+        imageStream.mark(Integer.MAX_VALUE);
       }
       run.addPicture(imageStream, pictureType, imageName, Units.toEMU(width), Units.toEMU(height));
       if (imageStream.markSupported()) {
@@ -135,7 +135,7 @@ public class OOXDocumentUtil {
       }
       for (InputStream imageStream : imageStreams) {
         if (imageStream.markSupported()) {
-          imageStream.mark(0);
+          imageStream.mark(Integer.MAX_VALUE);
         }
         run.addPicture(imageStream, pictureType, "", Units.toEMU(width), Units.toEMU(height));
         if (imageStream.markSupported()) {
