@@ -98,6 +98,7 @@ public class OOXDocumentGenerator {
     private final Pattern variablePattern;
     private final VariableDefineStyle varDefineStyle;
     private final Vector<String> keepVariableNames = new Vector<String>();//删除未替换的变量定义时，这些变量不删除
+    private final List<XWPFTableRow> copiedRows = new ArrayList<XWPFTableRow>();//预处理时复制并已替换变量的行，不再重复处理
     /**
      * 添加重要的变量，如果keepVariableDefine=false，这些变量定义不会被删除，而是保留原来的变量定义
      * @param names 列表
@@ -253,6 +254,7 @@ public class OOXDocumentGenerator {
      * @param replaceMap
      */
     private void parseEL(Map<String, Object> replaceMap) {
+        elContext = new SimpleContext();//每次生成使用新的上下文，不保留上一次的变量
         elContext.setVariable("copy_begin", elFactory.createValueExpression("",String.class));
         elContext.setVariable("copy_end", elFactory.createValueExpression("",String.class));
         for(Map.Entry<String,Object> variable : replaceMap.entrySet()){
@@ -284,6 +286,7 @@ public class OOXDocumentGenerator {
      * @throws Exception
      */
     private void prepare(Map<String, Object> replaceMap, XWPFDocument document) throws Exception {
+        copiedRows.clear();
         Iterator<XWPFTable> itTable = document.getTablesIterator();
         while (itTable.hasNext()) {
             XWPFTable table = itTable.next();
@@ -380,6 +383,7 @@ public class OOXDocumentGenerator {
                         }
                         //移动行
                         table.addRow(newRow, startRowIndex + tct.sourceRows.size() * (i + 1) + j);
+                        copiedRows.add(newRow);
                     }
                 }
             }
@@ -488,6 +492,9 @@ public class OOXDocumentGenerator {
                 int rowCount = table.getNumberOfRows();
                 for(int i=0;i<rowCount;i++){
                     XWPFTableRow row = table.getRow(i);
+                    if(copiedRows.contains(row)){
+                        continue;
+                    }
                     List<XWPFTableCell> cells = row.getTableCells();
                     for(XWPFTableCell cell : cells){
                         parseParagrahsExpression(cell.getParagraphs(),replaceMap);
@@ -516,13 +523,14 @@ public class OOXDocumentGenerator {
         boolean hasMore = !StringUtil.isNullOrEmpty(p.getText());
         logger.debug("paragraph text: "+p.getParagraphText());
         String lastEqualsExpr = "";
+        int fromPos = 0;//已替换的run不再解析（替换后的值不是表达式）
         while(hasMore){
             hasMore = false;
             int startPos = -1;
             int endPos = -1;
             String textToReplace = "";
 
-            for(int pos=0;pos<p.getRuns().size();pos++){
+            for(int pos=fromPos;pos<p.getRuns().size();pos++){
                 //获取每一个Run一直拼接到符合条件的一个run中
                 XWPFRun run = p.getRuns().get(pos);
                 String text = run.toString();
@@ -541,7 +549,7 @@ public class OOXDocumentGenerator {
                     logger.debug("append: " + text);
                     textToReplace += text;//拼接行
                 }
-                if(text.indexOf(varDefineStyle.endTag)!=-1
+                if(startPos!=-1&&text.indexOf(varDefineStyle.endTag)!=-1
                         && countChar(textToReplace,varDefineStyle.openChar)==countChar(textToReplace,varDefineStyle.closeChar)){
                     logger.debug("R:"+textToReplace);
                     endPos = pos;
@@ -573,7 +581,9 @@ public class OOXDocumentGenerator {
                     for (int j = 0; j < replacementTextSplitOnCarriageReturn.length; j++) {
                         String part = replacementTextSplitOnCarriageReturn[j];
                         newRun.setText(part, j);
-                        newRun.addBreak(BreakType.TEXT_WRAPPING);
+                        if (j+1 < replacementTextSplitOnCarriageReturn.length) {
+                            newRun.addBreak(BreakType.TEXT_WRAPPING);
+                        }
                     }
                 }else {
                     //写入替换后的值
@@ -590,14 +600,15 @@ public class OOXDocumentGenerator {
                 newRun.setBold(fontBold);
                 newRun.setItalic(italic);
                 newRun.setColor(fontColor);
+                fromPos = startPos+1;
             }
             //检查是否还有变量
             hasMore = variablePattern.matcher(p.getText()).find();
             if(hasMore&&startPos!=-1&&endPos!=-1){
-                //文本与上一轮相同，说明有变量无法替换，停止循环
+                //文本与上一轮相同，说明有变量无法替换，后面没有run时停止循环
                 if(p.getText().equals(lastEqualsExpr)){
                     writeWarning("无法替换的变量："+lastEqualsExpr+"，将被视为常量。", null);
-                    hasMore = false;
+                    hasMore = fromPos<p.getRuns().size();
                 }else{
                     lastEqualsExpr = p.getText();
                 }
@@ -627,8 +638,12 @@ public class OOXDocumentGenerator {
             for(String tagStr : tags){
                 Pattern ptn = Pattern.compile(tagStr);
                 Matcher m = ptn.matcher(text);
-                if(m.find()&&!keepVariableNames.contains(m.group())){
-                    text = m.replaceAll("");
+                StringBuffer sb = new StringBuffer();
+                while(m.find()){
+                    m.appendReplacement(sb, keepVariableNames.contains(m.group())?Matcher.quoteReplacement(m.group()):"");
+                }
+                if(!m.appendTail(sb).toString().equals(text)){
+                    text = sb.toString();
                     replaceParagraphText(p,text);
                 }
             }
@@ -665,7 +680,7 @@ public class OOXDocumentGenerator {
             }
             if(ex instanceof  PropertyNotFoundException){//属性未找到时错误友好提示
                 if(variableParser!=null){
-                    strValue = variableParser.onPropertyNotFound(expr,(PropertyNotFoundException)ex);
+                    strValue = variableParser.onPropertyNotFound(text,(PropertyNotFoundException)ex);
                 }else{
                     writeWarning("替换变量失败："+expr, ex);
                 }
