@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +72,85 @@ public class OOXDocumentTest {
   }
 
   @Test
+  public void generateDocumentDoesNotEvaluateFilledValues() throws Exception {
+    XWPFDocument template = new XWPFDocument();
+    template.createParagraph().createRun().setText("Hello ${name}!");
+    template.createTable(1, 1).getRow(0).getCell(0).setText("${items[n].name}");
+    Map<String, Object> data = new HashMap<String, Object>();
+    data.put("name", "${city}");
+    data.put("city", "Paris");
+    data.put("items", new ArrayList<Object>(Arrays.asList(item("${price}", 1))));
+    final List<String> notFound = new ArrayList<String>();
+    OOXDocumentGenerator generator = new OOXDocumentGenerator();
+    generator.setKeepVariableDefine(true);
+    generator.setVariableParser((name, e) -> { notFound.add(name); return name; });
+
+    XWPFDocument result = generate(generator, save(template, "template.docx"), data);
+    assertEquals("Hello ${city}!", result.getParagraphs().get(0).getText());
+    assertEquals("${price}", result.getTables().get(0).getRow(0).getCell(0).getText());
+    assertEquals(new ArrayList<String>(), notFound);
+  }
+
+  @Test
+  public void generateDocumentFillsLaterRunsAndRemovesOnlyUnlistedVariables() throws Exception {
+    XWPFDocument template = new XWPFDocument();
+    XWPFParagraph runs = template.createParagraph();
+    runs.createRun().setText("${missing} ");
+    runs.createRun().setText("${name}");
+    template.createParagraph().createRun().setText("${keep} ${drop}.");
+    template.createParagraph().createRun().setText("${drop} ${keep}.");
+    OOXDocumentGenerator generator = new OOXDocumentGenerator();
+    generator.appendKeyVariableNames(Arrays.asList("${keep}"));
+
+    XWPFDocument result = generate(generator, save(template, "template.docx"), item("World", 1));
+    assertEquals(" World", result.getParagraphs().get(0).getText());
+    assertEquals("${keep} .", result.getParagraphs().get(1).getText());
+    assertEquals(" ${keep}.", result.getParagraphs().get(2).getText());
+  }
+
+  @Test
+  public void generateDocumentUsesOnlyThisCallsDataAndExpandsNullElements() throws Exception {
+    XWPFDocument template = new XWPFDocument();
+    template.createParagraph().createRun().setText("Hello ${name}!");
+    template.createParagraph().createRun().setText("Names: ${expand(people,'this.name',', ')}");
+    File templateFile = save(template, "template.docx");
+    OOXDocumentGenerator generator = new OOXDocumentGenerator();
+    Map<String, Object> data = item("World", 1);
+    data.put("people", new ArrayList<Object>(Arrays.asList(item("Ann", 1), null, item("Bob", 2))));
+
+    assertEquals("Names: Ann, , Bob", generate(generator, templateFile, data).getParagraphs().get(1).getText());
+    assertEquals("Hello !", generate(generator, templateFile, new HashMap<String, Object>()).getParagraphs().get(0).getText());
+  }
+
+  @Test
+  public void generateDocumentKeepsChineseVariablesAndBreaksOnlyBetweenLines() throws Exception {
+    XWPFDocument template = new XWPFDocument();
+    template.createParagraph().createRun().setText("你好【name】，【missing】。");
+    OOXDocumentGenerator generator = new OOXDocumentGenerator(OOXDocumentGenerator.VariableDefineStyle.chinese);
+    generator.setKeepVariableDefine(true);
+    assertEquals("你好World，【missing】。", generate(generator, save(template, "chinese.docx"), item("World", 1)).getParagraphs().get(0).getText());
+
+    template = new XWPFDocument();
+    template.createParagraph().createRun().setText("Hello ${name}!");
+    generator = new OOXDocumentGenerator();
+    generator.setReplaceNewLine(true);
+    assertEquals("Hello a\nb!", generate(generator, save(template, "lines.docx"), item("a\nb", 1)).getParagraphs().get(0).getText());
+  }
+
+  @Test
+  public void insertStreamsInsertsEveryImageLargerThanTheBuffer() throws Exception {
+    byte[] image = new byte[20000];
+    InputStream[] streams = { new BufferedInputStream(new ByteArrayInputStream(image)), new BufferedInputStream(new ByteArrayInputStream(image)) };
+    XWPFDocument document = new XWPFDocument();
+    XWPFRun run = document.createParagraph().createRun();
+
+    OOXDocumentUtil.insertStreams(run, streams, "png", 10, 10);
+    assertEquals(2, run.getEmbeddedPictures().size());
+    assertEquals(image.length, streams[0].available());
+    assertEquals(image.length, streams[1].available());
+  }
+
+  @Test
   public void mergeDOCXFilesJoinsDocuments() throws Exception {
     XWPFDocument first = new XWPFDocument();
     first.createParagraph().createRun().setText("first document");
@@ -89,6 +173,12 @@ public class OOXDocumentTest {
     item.put("name", name);
     item.put("qty", qty);
     return item;
+  }
+
+  private XWPFDocument generate(OOXDocumentGenerator generator, File template, Map<String, Object> data) throws Exception {
+    File target = folder.newFile();
+    generator.generateDocument(template.getPath(), target.getPath(), data);
+    return open(target);
   }
 
   private File save(XWPFDocument document, String name) throws Exception {
