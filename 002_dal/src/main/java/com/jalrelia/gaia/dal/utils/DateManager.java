@@ -140,7 +140,7 @@ public class DateManager {
 
 			Data = Data.replaceAll(" ", "");
 
-			DateFormat daf_date = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.CHINA);
+			DateFormat daf_date = new SimpleDateFormat("yyyy-M-d", Locale.CHINA);
 			daf_date.parse(Data);
 			cal = daf_date.getCalendar();
 
