@@ -18,7 +18,7 @@ public class Char8DateHandler extends BaseTypeHandler {
     private final SimpleDateFormat sdfChar8 = new SimpleDateFormat("yyyyMMdd");
 
     @Override
-    public void setNonNullParameter(PreparedStatement ps, int i, Object parameter,
+    public synchronized void setNonNullParameter(PreparedStatement ps, int i, Object parameter,
             JdbcType jdbcType) throws SQLException {
 
         if (parameter == null) {
@@ -30,7 +30,7 @@ public class Char8DateHandler extends BaseTypeHandler {
     }
 
     @Override
-    public Object getNullableResult(ResultSet rs, String columnName) throws SQLException {
+    public synchronized Object getNullableResult(ResultSet rs, String columnName) throws SQLException {
 
         String string = rs.getString(columnName);
         if (string != null) {
@@ -45,7 +45,7 @@ public class Char8DateHandler extends BaseTypeHandler {
     }
 
     @Override
-    public Object getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
+    public synchronized Object getNullableResult(CallableStatement cs, int columnIndex) throws SQLException {
 
         String string = cs.getString(columnIndex);
         if (string != null) {

@@ -21,7 +21,7 @@ public class DateManager {
 	/**
 	 * int为数据库日期型值(以1899年12月31日为起点的偏移值)，转换为Date
 	 */
-	public static Date int2Date(int data) {
+	public static synchronized Date int2Date(int data) {
 		String st_return = "";
 		DateManager.SetDate("1899-12-31", "");
 		getCalendar().add(Calendar.DAY_OF_MONTH, data);
@@ -39,7 +39,7 @@ public class DateManager {
 	/**
 	 * date转转换为int数字型的日期类型，此为数据库日期型值(以1900年1月0日为起点的偏移值)
 	 */
-	public static int date2int(Date date) {
+	public static synchronized int date2int(Date date) {
 		int ii_return = 0;
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
