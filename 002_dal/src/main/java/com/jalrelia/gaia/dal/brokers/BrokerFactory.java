@@ -76,6 +76,7 @@ public class BrokerFactory {
 			throws IOException, ParserConfigurationException, SAXException {
 
 		InputStream inputStream = Resources.getResourceAsStream(resource);
+		try {
 		DocumentBuilderFactory domFactory = DocumentBuilderFactory
 				.newInstance();
 		domFactory.setNamespaceAware(true); // never forget this!
@@ -90,7 +91,6 @@ public class BrokerFactory {
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath xPath = factory.newXPath();
 
-		try {
 			XPathExpression expr = xPath.compile("/brokers/broker");
 
 			Object result = expr.evaluate(doc, XPathConstants.NODESET);

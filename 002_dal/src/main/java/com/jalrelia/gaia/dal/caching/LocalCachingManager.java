@@ -40,7 +40,7 @@ public class LocalCachingManager implements ICachingManager<LocalCachingItem> {
 
 	@Override
 	public boolean containsCache(String key) {
-		return cachedItems.containsKey(key);
+		return null != getCaching(key);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.jalrelia.gaia.dal.caching;
 import com.whalin.MemCached.MemCachedClient;
 import com.whalin.MemCached.SockIOPool;
 
+import java.util.Map;
+
 import org.apache.log4j.Logger;
 
 public class MemcacheCachingManager implements ICachingManager<MemcacheCachingItem> {
@@ -70,7 +72,7 @@ public class MemcacheCachingManager implements ICachingManager<MemcacheCachingIt
 
 	@Override
 	public boolean containsCache(String key) {
-		return null != cachedClient.get(key);
+		return null != getCaching(key);
 	}
 
 	@Override
@@ -81,7 +83,11 @@ public class MemcacheCachingManager implements ICachingManager<MemcacheCachingIt
 
 	@Override
 	public long getCount() {
-		return cachedClient.statsItems().size();
+		long count = 0;
+		for (Map<String, String> stats : cachedClient.stats().values()) {
+			count += Long.parseLong(stats.get("curr_items").trim());
+		}
+		return count;
 	}
 
 }
