@@ -1,11 +1,12 @@
 package com.jalrelia.gaia.dal.caching;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class LocalCachingManager implements ICachingManager<LocalCachingItem> {
 
-	private Map<String, LocalCachingItem> cachedItems = new HashMap<String, LocalCachingItem>();
+	private Map<String, LocalCachingItem> cachedItems = Collections.synchronizedMap(new HashMap<String, LocalCachingItem>());
 	
 	@Override
 	public LocalCachingItem buildCaching(String key) {
