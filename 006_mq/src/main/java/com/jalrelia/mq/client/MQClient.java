@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class MQClient {
   private static final Logger logger = Logger.getLogger(MQClient.class);
 
-  private boolean stop;
+  private volatile boolean stop;
   private MQBuilder builder;
   private Connection connection;
   private Session session;
@@ -55,9 +55,9 @@ public class MQClient {
           Thread.sleep(builder.getThreadSleepTimeout());
         } catch (Exception ex) {
           try {
-            session.rollback();
+            session.recover();
           } catch (JMSException mse) {
-            logger.error("回滚消息失败", mse);
+            logger.error("恢复消息失败", mse);
           }
 
           logger.error("接收线程处理失败", ex);
@@ -88,7 +88,12 @@ public class MQClient {
    */
   public MQClient(MQBuilder builder) throws Exception {
     this.builder = builder;
-    doInit();
+    try {
+      doInit();
+    } catch (Exception ex) {
+      closeClient();
+      throw ex;
+    }
   }
 
   private void doInit() throws Exception {
