@@ -43,9 +43,12 @@ public class MQClient {
 
         try {
           Message msg = consumer.receive(builder.getReadTimeout());
-          if (null != msg) {
-            onMessage(msg);
-            msg.acknowledge();
+          // 处理与确认不与closeClient交错：关闭后收到的消息不处理也不确认，由下一个客户端接收
+          synchronized (MQClient.this) {
+            if (null != msg && !stop) {
+              onMessage(msg);
+              msg.acknowledge();
+            }
           }
           // msg == null 有可能是由于超时了，所以这里不做解析失败时的回滚
           if (stop) {
@@ -145,7 +148,9 @@ public class MQClient {
    * @throws Exception
    */
   public void closeClient() throws Exception {
-    stop = true;
+    synchronized (this) {
+      stop = true;
+    }
     if (session != null) {
       session.close();
     }
