@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalrelia.gaia.dal.intl.ISqlSessionProvider;
+import com.jalrelia.gaia.dal.services.SqlSessionPool;
 import com.jalrelia.stubs.search.IndexSearchServer;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -21,7 +23,12 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.ibatis.builder.StaticSqlSource;
+import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.SqlCommandType;
+import org.apache.ibatis.session.Configuration;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.Document;
@@ -91,6 +98,31 @@ public class CommonDataWebTest extends WebTestBase {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void queryWithATildeOnTheSqlServerDialect() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		String code = "i27_t_" + System.nanoTime();
+		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
+				+ "',objectType:'query',objectDefine:'SELECT id, appName, ~userId AS flipped FROM sys_crash_report',dbVender:'mysql',dirty:0,"
+				+ "properties:[{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0},"
+				+ "{propName:'appName',fieldName:'appName',sort:2,dirty:0}],queries:[{category:'Simple',fieldName:'appName',varName:'app',"
+				+ "varOperator:'=',dirty:0}]}"), "entity").getAsJsonObject().get("id").getAsString();
+		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
+		Properties variables = provider.getSqlSession().getConfiguration().getVariables();
+		provider.closeSqlSession();
+		String saved = variables.getProperty("gaia.driver");
+		try {
+			variables.setProperty("gaia.driver", "sqlserver");
+			// the SQL Server statement (paged by ROW_NUMBER) is built and sent; MariaDB answers that it cannot run it
+			JsonObject r = list(c, "objectCode", code, "app", "i7crm");
+			assertFailed(r);
+			assertTrue(r.toString(), r.get("message").getAsString().contains("row_number"));
+		} finally {
+			variables.setProperty("gaia.driver", saved);
+			c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "id", id);
+		}
+	}
+
 	@Test
 	public void listQueryWhereSchemaUnboxingAndNested() throws Exception {
 		Client c = new Client().login("admin", "admin123");
@@ -130,6 +162,39 @@ public class CommonDataWebTest extends WebTestBase {
 		assertEquals("[SysObjectQueryGroup.SelectSysObjectQueryGroup, SysObjectQueryGroup.SelectSysObjectQueryGroupByObjectId]",
 				column(param(r, "list"), "id").toString());
 		assertEquals(6, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
+
+		// two namespaces share a short name: MyBatis keeps a placeholder under the short one
+		String name = "I27Same" + System.nanoTime();
+		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
+		try {
+			Configuration conf = provider.getSqlSession().getConfiguration();
+			for (String ns : new String[] { "i27a", "i27b" }) {
+				conf.addMappedStatement(new MappedStatement.Builder(conf, ns + "." + name, new StaticSqlSource(conf, "select 1"),
+						SqlCommandType.SELECT).build());
+			}
+		} finally {
+			provider.closeSqlSession();
+		}
+		r = list(new Client().login("admin", "admin123"), "objectCode", "i7_statements", "keyword", name);
+		assertEquals("[i27a." + name + ", i27b." + name + "]", column(param(r, "list"), "id").toString());
+	}
+
+	@Test
+	public void queryTemplateErrorIsReported() throws Exception {
+		Client c = new Client().login("admin", "admin123");
+		String code = "i27_q_" + System.nanoTime();
+		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
+				+ "',objectType:'query',objectDefine:\"SELECT id, appName FROM sys_crash_report WHERE appName = '${app}'\",dbVender:'mysql',"
+				+ "dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0}]}"), "entity")
+				.getAsJsonObject().get("id").getAsString();
+		try {
+			assertEquals("[204, 205]", column(param(list(c, "objectCode", code, "app", "i7crm"), "list"), "id").toString());
+			JsonObject r = list(c, "objectCode", code);
+			assertFailed(r);
+			assertTrue(r.toString(), r.get("message").getAsString().contains("==> app"));
+		} finally {
+			c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "id", id);
+		}
 	}
 
 	@Test

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalrelia.gaia.biz.services.SysObjectsService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -212,6 +216,34 @@ public class SysObjectsWebTest extends WebTestBase {
 		}
 		assertEquals("[]", rows("select id from sys_object_props where objectId=" + id + " union all select id from sys_object_query_group where objectId="
 				+ id + " union all select id from sys_objects where id=" + id));
+	}
+
+	/** a new crash report row for updateSysObject (userId may not be null) */
+	private static Map<String, Object> newReport(String appName, Integer userId) {
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("dirty", 0);
+		row.put("appName", appName);
+		row.put("userId", userId);
+		return row;
+	}
+
+	@Test
+	public void updateSysObjectSavesTheWholeBatchOrNothing() throws Exception {
+		SysObjectsService service = new SysObjectsService("SysObjectsBroker");
+		String app = "i27_" + System.nanoTime();
+		String count = "select count(*) from sys_crash_report where appName='" + app + "'";
+		try {
+			try {
+				service.updateSysObject("i7_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, null)));
+				fail("the second row has no userId");
+			} catch (Exception expected) {
+			}
+			assertEquals(0L, ((Number) scalar(count)).longValue());
+			service.updateSysObject("i7_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, 2)));
+			assertEquals(2L, ((Number) scalar(count)).longValue());
+		} finally {
+			query("delete from sys_crash_report where appName='" + app + "'");
+		}
 	}
 
 	static String rows(String sql) throws Exception {

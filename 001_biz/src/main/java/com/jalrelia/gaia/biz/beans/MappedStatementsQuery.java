@@ -31,8 +31,11 @@ public class MappedStatementsQuery implements IJavaBeanQuery {
 		TreeMap<String, MappedStatement> statements = new TreeMap<String, MappedStatement>();
 		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
 		try {
-			for (MappedStatement ms : provider.getSqlSession().getConfiguration().getMappedStatements()) {
-				statements.put(ms.getId(), ms);
+			for (Object value : provider.getSqlSession().getConfiguration().getMappedStatements()) {
+				// 两个namespace中同名的短名登记为歧义占位对象，跳过
+				if (value instanceof MappedStatement) {
+					statements.put(((MappedStatement) value).getId(), (MappedStatement) value);
+				}
 			}
 		} finally {
 			provider.closeSqlSession();

@@ -50,6 +50,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.transaction.Transaction;
 import org.apache.ibatis.transaction.TransactionFactory;
+import org.apache.ibatis.transaction.managed.ManagedTransaction;
 import org.apache.ibatis.type.BooleanTypeHandler;
 import com.jalrelia.gaia.dal.typehandlers.Char8DateHandler;
 import org.apache.ibatis.type.DateOnlyTypeHandler;
@@ -132,7 +133,7 @@ public final class SystemObjectService<T> {
 			StringBuilder sbResult = new StringBuilder(soe.getObjectDefine());
 			int beginIndex = sbResult.indexOf("~");
 			while (beginIndex != -1) {
-			
+				beginIndex = sbResult.indexOf("~", beginIndex + 1);
 			}
 			
 			return sbResult.toString();
@@ -550,7 +551,7 @@ public final class SystemObjectService<T> {
 	}
 	
 	private String complieSQL(SysObjectsEntity soe, Map<String, Object> parameters,
-                              String sbSQL) {
+                              String sbSQL) throws IOException, TemplateException {
 		StringTemplateLoader templateLoader = new StringTemplateLoader();
 		templateLoader.putTemplate(soe.getObjectCode(), sbSQL);
 		Configuration configuration = new Configuration();
@@ -567,8 +568,10 @@ public final class SystemObjectService<T> {
 			compliedSQL = writer.toString();
 		} catch (IOException e) {
 			logger.error(e);
+			throw e;
 		} catch (TemplateException e) {
 			logger.error(e);
+			throw e;
 		} finally {
 			if (null != writer) {
 				try {
@@ -1325,9 +1328,10 @@ public final class SystemObjectService<T> {
 		try {
 			connection = session.getConnection();
 			TransactionFactory transactionFactory = session.getConfiguration().getEnvironment().getTransactionFactory();
-			tx = transactionFactory.newTransaction(connection, true);
+			tx = transactionFactory.newTransaction(connection, false);
 			try {
-				Executor executor = session.getConfiguration().newExecutor(tx, ExecutorType.SIMPLE);
+				//执行器关闭时不关闭会话的连接，由tx提交或回滚
+				Executor executor = session.getConfiguration().newExecutor(new ManagedTransaction(connection, false), ExecutorType.SIMPLE);
 				for (Map map : dataRowData) {
 					int dirty = 0;
 					if (map.containsKey("dirty")) {
