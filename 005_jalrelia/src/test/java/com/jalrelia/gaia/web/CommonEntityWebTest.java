@@ -8,8 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.jalrelia.gaia.biz.entities.SysFeaturesEntity;
+import com.jalrelia.gaia.biz.services.GAIACommonService;
+import com.jalrelia.gaia.dal.entities.BaseEntity;
 
 import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -84,5 +89,33 @@ public class CommonEntityWebTest extends WebTestBase {
 		} finally {
 			query("delete from sys_crash_report where id=206");
 		}
+	}
+
+	/** a row of the environments' statements in an entity that is no GAIAEntity */
+	static class PlainEnvironment extends BaseEntity {
+		String varName = "i27.plain." + System.nanoTime(), varValue = "plain", remark;
+	}
+
+	@Test
+	public void commonServiceSavesAnEntityThatIsNoGAIAEntity() throws Exception {
+		PlainEnvironment env = new PlainEnvironment();
+		try {
+			assertTrue(new GAIACommonService("SysEnvironmentsBroker").updateEntity(env));
+			assertEquals("plain", scalar("select varValue from sys_environments where varName='" + env.varName + "'"));
+		} finally {
+			query("delete from sys_environments where varName='" + env.varName + "'");
+		}
+	}
+
+	@Test
+	public void featureExpressionFillsAVariableAfterAnEmptyOne() {
+		SysFeaturesEntity feature = new SysFeaturesEntity();
+		feature.setExpression("${empty}${none}-${id}");
+		Map<String, Object> variables = new HashMap<String, Object>();
+		variables.put("empty", "");
+		variables.put("none", null);
+		variables.put("id", 7);
+		feature.parseExpression(variables);
+		assertEquals("-7", feature.getParsedExpression());
 	}
 }

@@ -113,7 +113,7 @@ public class SysFeaturesEntity extends GAIAEntity{
 				if(variables.containsKey(vName))
 					tmp = tmp.replace(String.format("${%s}", vName),variables.get(vName)!=null?variables.get(vName).toString():"");
 			}
-			index = tmp.indexOf("${",index+1);
+			index = tmp.indexOf("${", tmp.startsWith(String.format("${%s}", vName), index) ? index+1 : index); //已替换时从替换值处继续
 		}
 		parsedExpression = tmp;
 	}

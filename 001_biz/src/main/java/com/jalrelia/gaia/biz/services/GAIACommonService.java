@@ -55,6 +55,8 @@ public class GAIACommonService extends AbstractCommonService {
 			} else {
 				broker.updateEntity(ent);
 			}
+		} else {
+			broker.updateEntity(ent);
 		}
 
 		this.afterUpdateEntity(session, broker, ent);
