@@ -81,7 +81,7 @@ public class SysCodeDataEntity extends GAIAEntity {
 	/**
 	 * @param seekKey the seekKey to set
 	 */
-	public void setSeekkey(String seekKey) {
+	public void setSeekKey(String seekKey) {
 		this.seekKey = seekKey;
 	}
 

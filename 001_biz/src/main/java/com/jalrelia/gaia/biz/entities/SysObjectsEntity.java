@@ -187,6 +187,8 @@ public class SysObjectsEntity extends GAIAEntity {
 	}
 
 	public boolean hasAfterBuiltProp() {
+		if (null == this.properties)
+			return false;
 		for (SysObjectPropsEntity prop : this.properties) {
 			if (prop.isLookup() && prop.isAfterBuiltTranslateAction())
 				return true;

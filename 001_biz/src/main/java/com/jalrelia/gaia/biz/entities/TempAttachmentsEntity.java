@@ -145,7 +145,7 @@ public class TempAttachmentsEntity extends GAIAEntity {
 			String name = sourceFile.getName();
 			String extension = name;
 		    if(extension.indexOf('.')!=-1)
-		    	extension = name.substring(extension.indexOf('.'));
+		    	extension = name.substring(extension.lastIndexOf('.'));
 			attachment.setName(sourceFile.getName());
 			attachment.setFileType(extension);
 			return attachment;
@@ -166,8 +166,11 @@ public class TempAttachmentsEntity extends GAIAEntity {
 	public void saveToFile(File targetFile)throws Exception{
 		ByteArrayInputStream bis = new ByteArrayInputStream(content);
 		FileOutputStream fos = new FileOutputStream(targetFile);
-		IOUtils.copy(bis, fos);
-		fos.close();
+		try {
+			IOUtils.copy(bis, fos);
+		} finally {
+			fos.close();
+		}
 		bis.close();
 	}
 

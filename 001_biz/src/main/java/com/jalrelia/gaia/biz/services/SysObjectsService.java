@@ -241,11 +241,11 @@ public class SysObjectsService extends GAIACommonService {
         }
     }
 
-    public boolean objectExist(String objectCode) {
+    public boolean objectExist(String objectCode) throws Exception {
         try {
             return getObjectByCode(objectCode) != null;
         } catch (Exception ex) {
-            return false;
+            throw ex;
         }
     }
 

@@ -106,8 +106,9 @@ public class SysSessionsService extends GAIACommonService {
 
         //从缓存中获取，避免每次打开和断开数据库的时间损耗
         long now = new Date().getTime();
-        if (_cachedSession.containsKey(sessionId)) {
-            if (_cachedSession.get(sessionId) + CACHING_TIME_OUT_MS > now)
+        Long cachedTime = _cachedSession.get(sessionId);
+        if (null != cachedTime) {
+            if (cachedTime + CACHING_TIME_OUT_MS > now)
                 return true;
             else
                 _cachedSession.remove(sessionId);

@@ -36,7 +36,9 @@ public final class SystemObjectHelper {
 			return sos.querySystemViewByCodeName(session,builder.getSysObjectByCode());
 		}
 		finally {
-			sessionProvider.closeSqlSession();
+			if (null != sessionProvider) {
+				sessionProvider.closeSqlSession();
+			}
 		}
 	}
 	
