@@ -81,14 +81,20 @@ public class CommonDataWebTest extends WebTestBase {
 		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 	}
 
+	/** saves a query object (MySQL) with the definition given as JSON text, its id prop, one more prop and one query row; answers its id */
+	private static String putQueryObject(Client c, String code, String define, String prop, String query) throws Exception {
+		return param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
+				+ "',objectType:'query',objectDefine:" + define + ",dbVender:'mysql',dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,"
+				+ "sortable:true,sortPosition:1,sort:1,dirty:0}" + (prop == null ? "" : "," + prop) + "],queries:[" + (query == null ? "" : query)
+				+ "]}"), "entity").getAsJsonObject().get("id").getAsString();
+	}
+
 	@Test
 	public void queryObjectFiltersOnItsRenamedProp() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		String code = "i16_q_" + System.nanoTime();
-		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
-				+ "',objectType:'query',objectDefine:'SELECT id, appName FROM sys_crash_report',dbVender:'mysql',dirty:0,properties:["
-				+ "{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0},{propName:'app',fieldName:'appName',sort:2,dirty:0}],"
-				+ "queries:[{category:'Simple',fieldName:'app',varName:'app',varOperator:'=',dirty:0}]}"), "entity").getAsJsonObject().get("id").getAsString();
+		String id = putQueryObject(c, code, "'SELECT id, appName FROM sys_crash_report'", "{propName:'app',fieldName:'appName',sort:2,dirty:0}",
+				"{category:'Simple',fieldName:'app',varName:'app',varOperator:'=',dirty:0}");
 		try {
 			JsonObject r = list(c, "objectCode", code, "app", "i7crm");
 			assertEquals("[204, 205]", column(param(r, "list"), "id").toString());
@@ -102,11 +108,8 @@ public class CommonDataWebTest extends WebTestBase {
 	public void queryWithATildeOnTheSqlServerDialect() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		String code = "i27_t_" + System.nanoTime();
-		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
-				+ "',objectType:'query',objectDefine:'SELECT id, appName, ~userId AS flipped FROM sys_crash_report',dbVender:'mysql',dirty:0,"
-				+ "properties:[{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0},"
-				+ "{propName:'appName',fieldName:'appName',sort:2,dirty:0}],queries:[{category:'Simple',fieldName:'appName',varName:'app',"
-				+ "varOperator:'=',dirty:0}]}"), "entity").getAsJsonObject().get("id").getAsString();
+		String id = putQueryObject(c, code, "'SELECT id, appName, ~userId AS flipped FROM sys_crash_report'",
+				"{propName:'appName',fieldName:'appName',sort:2,dirty:0}", "{category:'Simple',fieldName:'appName',varName:'app',varOperator:'=',dirty:0}");
 		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
 		Properties variables = provider.getSqlSession().getConfiguration().getVariables();
 		provider.closeSqlSession();
@@ -183,10 +186,7 @@ public class CommonDataWebTest extends WebTestBase {
 	public void queryTemplateErrorIsReported() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		String code = "i27_q_" + System.nanoTime();
-		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
-				+ "',objectType:'query',objectDefine:\"SELECT id, appName FROM sys_crash_report WHERE appName = '${app}'\",dbVender:'mysql',"
-				+ "dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,sortable:true,sortPosition:1,sort:1,dirty:0}]}"), "entity")
-				.getAsJsonObject().get("id").getAsString();
+		String id = putQueryObject(c, code, "\"SELECT id, appName FROM sys_crash_report WHERE appName = '${app}'\"", null, null);
 		try {
 			assertEquals("[204, 205]", column(param(list(c, "objectCode", code, "app", "i7crm"), "list"), "id").toString());
 			JsonObject r = list(c, "objectCode", code);
