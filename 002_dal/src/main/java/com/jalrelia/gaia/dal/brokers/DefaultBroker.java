@@ -54,7 +54,7 @@ public class DefaultBroker extends AbstractBroker {
             logger.debug("insertId:" + insertId);
             getSqlSession().insert(insertId, obj);
             // mark the entity as no longer new
-            obj.setNewFlag(1);
+            obj.setNewFlag(BaseEntity.oldRecord);
 
             return true;
 	    } catch(Exception ex){
@@ -84,8 +84,7 @@ public class DefaultBroker extends AbstractBroker {
     }
 
     protected String getDefaultSelectEntityId() {
-        String defaultSelectEntityId = getBrokerInfo().getDefaultStatement(BrokerConstants.DEFAULT_SELECTENTITY_ID);
-        return defaultSelectEntityId;
+        return getBrokerInfo().getDefaultStatement(BrokerConstants.DEFAULT_SELECTENTITY_ID);
     }
 
     protected String getDefaultSelectId() {

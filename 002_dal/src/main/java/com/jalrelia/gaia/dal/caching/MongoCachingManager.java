@@ -26,7 +26,7 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 	@Override
 	public MongoCachingItem getCaching(String key) {
 		// 集合中读出的是Document，复制到缓存项中；过期的缓存项删除之
-		Document doc = database.getCollection("cachings").find(new Document("_name_", key)).first();
+		Document doc = database.getCollection("cachings").find(new Document(MongoCachingItem.KEY, key)).first();
 		if (null == doc) {
 			return null;
 		}
@@ -42,13 +42,13 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 
 	@Override
 	public void putCaching(MongoCachingItem caching) {
-		database.getCollection("cachings").findOneAndReplace(new Document("_name_", caching.getKey()), caching,
+		database.getCollection("cachings").findOneAndReplace(new Document(MongoCachingItem.KEY, caching.getKey()), caching,
 				new FindOneAndReplaceOptions().upsert(true));
 	}
 
 	@Override
 	public void remove(String key) {
-		database.getCollection("cachings").deleteOne(new Document("_name_", key));
+		database.getCollection("cachings").deleteOne(new Document(MongoCachingItem.KEY, key));
 	}
 
 	@Override
@@ -59,8 +59,7 @@ public class MongoCachingManager implements ICachingManager<MongoCachingItem> {
 
 	@Override
 	public boolean containsCache(String key) {
-		MongoCachingItem item = getCaching(key);
-		return null != item;
+		return null != getCaching(key);
 	}
 
 	@Override
