@@ -10,8 +10,7 @@ public class LocalCachingManager implements ICachingManager<LocalCachingItem> {
 	
 	@Override
 	public LocalCachingItem buildCaching(String key) {
-		LocalCachingItem item = new LocalCachingItem(key);
-		return item;
+		return new LocalCachingItem(key);
 	}
 
 	@Override

@@ -15,8 +15,7 @@ public class MemcacheCachingBuilder implements ICachingBuilder {
 
 	@Override
 	public ICachingManager<MemcacheCachingItem> buildCachingManager() {
-		MemcacheCachingManager manager = new MemcacheCachingManager(server);
-		return manager;
+		return new MemcacheCachingManager(server);
 	}
 
 }

@@ -43,8 +43,7 @@ public class MemcacheCachingManager implements ICachingManager<MemcacheCachingIt
 
 	@Override
 	public MemcacheCachingItem buildCaching(String key) {
-		MemcacheCachingItem item = new MemcacheCachingItem(key);
-		return item;
+		return new MemcacheCachingItem(key);
 	}
 
 	@Override

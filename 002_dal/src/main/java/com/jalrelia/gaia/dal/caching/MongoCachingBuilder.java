@@ -42,8 +42,7 @@ public class MongoCachingBuilder implements ICachingBuilder {
 				serverHost = serverHost.substring(0, colon).trim();
 			}
 		}
-		MongoCachingManager manager = new MongoCachingManager(serverHost, port, dbName);
-		return manager;
+		return new MongoCachingManager(serverHost, port, dbName);
 	}
 
 }

@@ -38,8 +38,7 @@ public class DateToIntTypeHandler extends BaseTypeHandler {
     public void setNonNullParameter(PreparedStatement ps, int i, Object parameter,
             JdbcType jdbcType) throws SQLException {
         Date date = (Date)parameter;
-        int d = DateManager.date2int(date);
-        ps.setInt(i, d);
+        ps.setInt(i, DateManager.date2int(date));
     }
 
 }

@@ -17,12 +17,12 @@ public class LocalCachingManagerTest {
 		final LocalCachingManager manager = new LocalCachingManager();
 		List<Thread> threads = new ArrayList<Thread>();
 		for (int t = 0; t < 8; t++) {
-			final int thread = t;
+			final int threadIndex = t;
 			threads.add(new Thread() {
 				@Override
 				public void run() {
 					for (int i = 0; i < 5000; i++) {
-						LocalCachingItem item = manager.buildCaching(thread + "-" + i);
+						LocalCachingItem item = manager.buildCaching(threadIndex + "-" + i);
 						item.setData(i);
 						manager.putCaching(item);
 					}
