@@ -255,8 +255,8 @@ public class OOXDocumentGenerator {
      */
     private void parseEL(Map<String, Object> replaceMap) {
         elContext = new SimpleContext();//每次生成使用新的上下文，不保留上一次的变量
-        elContext.setVariable("copy_begin", elFactory.createValueExpression("",String.class));
-        elContext.setVariable("copy_end", elFactory.createValueExpression("",String.class));
+        elContext.setVariable(RESERVE_COPY_BEGIN, elFactory.createValueExpression("",String.class));
+        elContext.setVariable(RESERVE_COPY_END, elFactory.createValueExpression("",String.class));
         for(Map.Entry<String,Object> variable : replaceMap.entrySet()){
             if(variable.getValue()==null){
                 //空值用空串替换

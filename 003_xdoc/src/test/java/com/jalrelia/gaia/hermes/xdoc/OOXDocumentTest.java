@@ -94,9 +94,9 @@ public class OOXDocumentTest {
   @Test
   public void generateDocumentFillsLaterRunsAndRemovesOnlyUnlistedVariables() throws Exception {
     XWPFDocument template = new XWPFDocument();
-    XWPFParagraph runs = template.createParagraph();
-    runs.createRun().setText("${missing} ");
-    runs.createRun().setText("${name}");
+    XWPFParagraph paragraph = template.createParagraph();
+    paragraph.createRun().setText("${missing} ");
+    paragraph.createRun().setText("${name}");
     template.createParagraph().createRun().setText("${keep} ${drop}.");
     template.createParagraph().createRun().setText("${drop} ${keep}.");
     OOXDocumentGenerator generator = new OOXDocumentGenerator();
