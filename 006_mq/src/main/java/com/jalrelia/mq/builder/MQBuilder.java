@@ -150,13 +150,11 @@ public class MQBuilder {
   }
 
   public MQServer buildServer() throws Exception {
-    MQServer server = new MQServer(MQBuilder.this);
-    return server;
+    return new MQServer(MQBuilder.this);
   }
 
   public MQClient buildClient() throws Exception {
-    MQClient server = new MQClient(MQBuilder.this);
-    return server;
+    return new MQClient(MQBuilder.this);
   }
 
   public boolean isClientRunAsDaemon() {
