@@ -1,5 +1,6 @@
 package com.jalrelia.gaia.biz.brokers;
 
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectPropsEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectQueryEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectQueryGroupEntity;
@@ -50,10 +51,10 @@ public class SysObjectsBroker extends DefaultBroker {
               (DefaultBroker) BrokerFactory.getInstance().getBroker(getSqlSession(),
               "SysObjectPropsBroker");
       for (SysObjectPropsEntity sope : soe.getProperties()) {
-        if(sope.getDirty() == 0 || 2 == sope.getDirty()){
+        if(sope.getDirty() == GAIAEntity.DIRTY_NEW || GAIAEntity.DIRTY_MODIFIED == sope.getDirty()){
           sope.setObjectId(Integer.parseInt(ent.getId()));
           sopeBroker.updateEntity(sope);
-        } else if (9 == sope.getDirty()) {
+        } else if (GAIAEntity.DIRTY_DELETED == sope.getDirty()) {
           sopeBroker.removeEntity(sope);
         }
 
@@ -62,9 +63,9 @@ public class SysObjectsBroker extends DefaultBroker {
           DefaultBroker soneBroker =
                   (DefaultBroker) BrokerFactory.getInstance().getBroker(getSqlSession(),
                   "SysObjectNestedBroker");
-          if(sope.getNested().getDirty() == 0 || 2 == sope.getNested().getDirty()){
+          if(sope.getNested().getDirty() == GAIAEntity.DIRTY_NEW || GAIAEntity.DIRTY_MODIFIED == sope.getNested().getDirty()){
             soneBroker.updateEntity(sope.getNested());
-          } else if (9 == sope.getNested().getDirty()) {
+          } else if (GAIAEntity.DIRTY_DELETED == sope.getNested().getDirty()) {
             soneBroker.removeEntity(sope.getNested());
           }
         }
@@ -77,10 +78,10 @@ public class SysObjectsBroker extends DefaultBroker {
               (DefaultBroker) BrokerFactory.getInstance().getBroker(getSqlSession(),
               "SysObjectQueryBroker");
       for (SysObjectQueryEntity soq : soe.getQueries()) {
-        if(soq.getDirty() == 0 || 2 == soq.getDirty()){
+        if(soq.getDirty() == GAIAEntity.DIRTY_NEW || GAIAEntity.DIRTY_MODIFIED == soq.getDirty()){
           soq.setObjectId(Integer.parseInt(ent.getId()));
           soqBroker.updateEntity(soq);
-        } else if (9 == soq.getDirty()) {
+        } else if (GAIAEntity.DIRTY_DELETED == soq.getDirty()) {
           soqBroker.removeEntity(soq);
         }
       }
@@ -92,10 +93,10 @@ public class SysObjectsBroker extends DefaultBroker {
               (DefaultBroker) BrokerFactory.getInstance().getBroker(getSqlSession(),
               "SysObjectQueryGroupBroker");
       for (SysObjectQueryGroupEntity soqg : soe.getQueryGroups()) {
-        if(soqg.getDirty() == 0 || 2 == soqg.getDirty()){
+        if(soqg.getDirty() == GAIAEntity.DIRTY_NEW || GAIAEntity.DIRTY_MODIFIED == soqg.getDirty()){
           soqg.setObjectId(Integer.parseInt(ent.getId()));
           soqgBroker.updateEntity(soqg);
-        } else if (9 == soqg.getDirty()) {
+        } else if (GAIAEntity.DIRTY_DELETED == soqg.getDirty()) {
           soqgBroker.removeEntity(soqg);
         }
       }

@@ -1,6 +1,7 @@
 package com.jalrelia.gaia.biz.sos;
 
 import com.jalrelia.gaia.biz.elastic.ESSearchExecutor;
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.ICodeMngr;
 import com.jalrelia.gaia.biz.entities.SysObjectPropsEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectQueryEntity;
@@ -231,27 +232,27 @@ public final class SystemObjectService<T> {
 					sope.getPropName(),
 					StringUtil.isNullOrEmpty(sope.getSortDirection()) ? "ASC" : sope.getSortDirection()));
 		}
-		String sbSQL = null;
+		String sql = null;
 		if ("sqlserver".equalsIgnoreCase(dbVendor)) {
-			sbSQL = getPaginateSQLServer(soe, whereProvider, parameters, queryCategory, rowBounds,
+			sql = getPaginateSQLServer(soe, whereProvider, parameters, queryCategory, rowBounds,
 					pagination, sbFields, sbSorts, sbAliasSorts);
 		} else if ("mysql".equalsIgnoreCase(dbVendor)) {
-			sbSQL = getPaginateMySQL(soe, whereProvider, parameters, queryCategory, rowBounds,
+			sql = getPaginateMySQL(soe, whereProvider, parameters, queryCategory, rowBounds,
 					pagination, sbFields, sbSorts);
 		} else {
 			throw new Exception("无效的数据库驱动");
 		}
 		
-		String compliedSQL = sbSQL.toString();
+		String compliedSQL = sql;
 		if (builder.isNeedComplier()) {
 			//在ibatis解析SQL之前，先使用Freemarker进行参数的填充
 			compliedSQL = complieSQL(soe, parameters, compliedSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -521,26 +522,26 @@ public final class SystemObjectService<T> {
 		if (null == soe.getObjectDefine() || soe.getObjectDefine().trim().isEmpty()) {
 			throw new SQLException("对象定义有误，系统对象定义字段无有效值");
 		}
-		String sbSQL = null;
+		String sql = null;
 		if ("sqlserver".equalsIgnoreCase(dbVendor)) {
-			sbSQL = getPaginateSQLServer(soe, whereProvider, parameters, queryCategory, rowBounds,
+			sql = getPaginateSQLServer(soe, whereProvider, parameters, queryCategory, rowBounds,
 					pagination, sbFields, sbSorts, sbAliasSorts);
 		} else if ("mysql".equalsIgnoreCase(dbVendor)) {
-			sbSQL = getPaginateMySQL(soe, whereProvider, parameters, queryCategory, rowBounds,
+			sql = getPaginateMySQL(soe, whereProvider, parameters, queryCategory, rowBounds,
 					pagination, sbFields, sbSorts);
 		} else {
 			throw new Exception("无效的数据库驱动");
 		}
-		String compliedSQL = sbSQL.toString();
+		String compliedSQL = sql;
 		if (builder.isNeedComplier()) {
 			//在ibatis解析SQL之前，先使用Freemarker进行参数的填充
 			compliedSQL = complieSQL(soe, parameters, compliedSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -551,9 +552,9 @@ public final class SystemObjectService<T> {
 	}
 	
 	private String complieSQL(SysObjectsEntity soe, Map<String, Object> parameters,
-                              String sbSQL) throws IOException, TemplateException {
+                              String sql) throws IOException, TemplateException {
 		StringTemplateLoader templateLoader = new StringTemplateLoader();
-		templateLoader.putTemplate(soe.getObjectCode(), sbSQL);
+		templateLoader.putTemplate(soe.getObjectCode(), sql);
 		Configuration configuration = new Configuration();
 		configuration.setObjectWrapper(new DefaultObjectWrapper());
 		configuration.setTemplateLoader(templateLoader);
@@ -628,10 +629,10 @@ public final class SystemObjectService<T> {
 			logger.debug("Dynamic INSERT SQL: " + sbSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -693,10 +694,10 @@ public final class SystemObjectService<T> {
 			logger.debug("Dynamic UPDATE SQL: " + sbSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -955,10 +956,10 @@ public final class SystemObjectService<T> {
 			logger.debug("Dynamic DELETE SQL: " + sbSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(sbSQL.toString(), Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -1047,10 +1048,10 @@ public final class SystemObjectService<T> {
 			compliedSQL = complieSQL(soe, parameters, compliedSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -1160,10 +1161,10 @@ public final class SystemObjectService<T> {
 			compliedSQL = complieSQL(soe, parameters, compliedSQL);
 		}
 		
-		SqlSourceBuilder builder = new SqlSourceBuilder(session.getConfiguration());
+		SqlSourceBuilder sqlSourceBuilder = new SqlSourceBuilder(session.getConfiguration());
 		MappedStatement.Builder statementBuilder =
 				new MappedStatement.Builder(session.getConfiguration(), null,
-						builder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
+						sqlSourceBuilder.parse(compliedSQL, Map.class), SqlCommandType.SELECT);
 		List<ResultMap> resultMaps = new ArrayList<ResultMap>();
 		ResultMap.Builder inlineResultMapBuilder =
 				new ResultMap.Builder(session.getConfiguration(), null,
@@ -1333,13 +1334,13 @@ public final class SystemObjectService<T> {
 				//执行器关闭时不关闭会话的连接，由tx提交或回滚
 				Executor executor = session.getConfiguration().newExecutor(new ManagedTransaction(connection, false), ExecutorType.SIMPLE);
 				for (Map map : dataRowData) {
-					int dirty = 0;
+					int dirty = GAIAEntity.DIRTY_NEW;
 					if (map.containsKey("dirty")) {
 						dirty = (int) Math.round(Double.valueOf(map.get("dirty").toString()));
 					}
-					boolean isNewRecord = 0 == dirty;
-					boolean isRemoveRecord = 9 == dirty;
-					boolean isUpdateRecord = 2 == dirty;
+					boolean isNewRecord = GAIAEntity.DIRTY_NEW == dirty;
+					boolean isRemoveRecord = GAIAEntity.DIRTY_DELETED == dirty;
+					boolean isUpdateRecord = GAIAEntity.DIRTY_MODIFIED == dirty;
 					MappedStatement statement = null;
 					if (isNewRecord) {
 						statement = buildInsertSQL(session, soe);
