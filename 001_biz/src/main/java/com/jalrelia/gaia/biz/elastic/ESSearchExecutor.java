@@ -33,7 +33,7 @@ public final class ESSearchExecutor<T> {
             String indexName = soe.getObjectCode();
             RowBoundsEx rowBounds = builder.getRowBounds();
             if (rowBounds == null) {
-                rowBounds = new RowBoundsEx(0, 20);
+                rowBounds = new RowBoundsEx(0, RowBoundsEx.DEFAULT_PAGE_SIZE);
             }
             URL url = new URL(String.format("%s/index/%s/search?index=%d&size=%d", soe.getSystemObject(), indexName, rowBounds.getPageIndex(), rowBounds.getPageSize()));
             if (logger.isDebugEnabled()) {

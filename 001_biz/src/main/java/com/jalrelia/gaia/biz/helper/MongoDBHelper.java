@@ -36,13 +36,12 @@ public class MongoDBHelper {
 	public static <T> List<T> query(String connectionString, SysObjectsEntity soe,
 			SystemObjectServiceBuilder builder, Class<T> clazz) throws ParseException {
 		// Create a CodecRegistry containing the PojoCodecProvider instance
-		String uri = connectionString;
 		CodecProvider pojoCodecProvider = PojoCodecProvider.builder().automatic(true).build();
 		CodecRegistry pojoCodecRegistry = CodecRegistries.fromRegistries(MongoClientSettings.getDefaultCodecRegistry(),
 				CodecRegistries.fromProviders(pojoCodecProvider));
 
 		List<T> list = new ArrayList<>();
-		try (MongoClient mongoClient = MongoClients.create(uri)) {
+		try (MongoClient mongoClient = MongoClients.create(connectionString)) {
 			MongoDatabase database = mongoClient.getDatabase(soe.getDbName())
 					.withCodecRegistry(pojoCodecRegistry);
 			MongoCollection<T> collection = database.getCollection(soe.getSystemObject(), clazz);

@@ -19,8 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.el.ExpressionFactory;
-
 import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.ibatis.session.ResultContext;
 import org.apache.ibatis.session.ResultHandler;
@@ -148,19 +146,19 @@ public class SysObjectQueryResultHandler<T> implements ResultHandler {
 	}
 
 	private Object executeExpression(String expr) {
-		ExpressionFactoryImpl impl = new ExpressionFactoryImpl();
+		ExpressionFactoryImpl factory = new ExpressionFactoryImpl();
 		SimpleContext elContext = new SimpleContext();
 		for (Map.Entry<String, Object> entry : this.queryParams.entrySet()) {
 			if (entry.getValue() == null) {
 				elContext.setVariable(entry.getKey(),
-					((ExpressionFactory) impl).createValueExpression("", String.class));
+					factory.createValueExpression("", String.class));
 			} else {
 				elContext.setVariable(entry.getKey(),
-					((ExpressionFactory) impl).createValueExpression(entry.getValue(), entry.getValue().getClass()));
+					factory.createValueExpression(entry.getValue(), entry.getValue().getClass()));
 			}
 		}
 
-		return ((ExpressionFactory) impl).createValueExpression(elContext, expr, Object.class).getValue(elContext);
+		return factory.createValueExpression(elContext, expr, Object.class).getValue(elContext);
 	}
 
 	private void replaceWithDictionary(Map<String, Object> map) throws Exception {
