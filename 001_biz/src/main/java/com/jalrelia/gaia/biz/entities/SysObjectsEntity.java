@@ -148,18 +148,18 @@ public class SysObjectsEntity extends GAIAEntity {
 	public SysObjectsEntity copy() throws Exception {
 		SysObjectsEntity copy = new SysObjectsEntity();
 		BeanUtils.copyProperties(copy, this);
-		copy.setDirty(0);
+		copy.setDirty(DIRTY_NEW);
 
 		if (this.properties != null) {
 			copy.properties = new ArrayList<SysObjectPropsEntity>();
 			for (SysObjectPropsEntity sope : this.properties) {
 				SysObjectPropsEntity sopeClone = new SysObjectPropsEntity();
 				BeanUtils.copyProperties(sopeClone, sope);
-				sopeClone.setDirty(0);
+				sopeClone.setDirty(DIRTY_NEW);
 				if (null != sope.getNested()) {
 					SysObjectNestedEntity soneClone = new SysObjectNestedEntity();
 					BeanUtils.copyProperties(soneClone, sope.getNested());
-					soneClone.setDirty(0);
+					soneClone.setDirty(DIRTY_NEW);
 					sopeClone.setNested(soneClone);
 				}
 				copy.properties.add(sopeClone);
@@ -170,7 +170,7 @@ public class SysObjectsEntity extends GAIAEntity {
 			for (SysObjectQueryEntity soqe : this.queries) {
 				SysObjectQueryEntity soqeCloe = new SysObjectQueryEntity();
 				BeanUtils.copyProperties(soqeCloe, soqe);
-				soqeCloe.setDirty(0);
+				soqeCloe.setDirty(DIRTY_NEW);
 				copy.queries.add(soqeCloe);
 			}
 		}
@@ -179,7 +179,7 @@ public class SysObjectsEntity extends GAIAEntity {
 			for (SysObjectQueryGroupEntity soqge : this.queryGroups) {
 				SysObjectQueryGroupEntity soqgeClone = new SysObjectQueryGroupEntity();
 				BeanUtils.copyProperties(soqgeClone, soqge);
-				soqgeClone.setDirty(0);
+				soqgeClone.setDirty(DIRTY_NEW);
 				copy.queryGroups.add(soqgeClone);
 			}
 		}
@@ -202,7 +202,7 @@ public class SysObjectsEntity extends GAIAEntity {
 			Iterator<SysObjectPropsEntity> itrProp = properties.iterator();
 			while (itrProp.hasNext()) {
 				SysObjectPropsEntity prop = itrProp.next();
-				if (prop.getDirty() == 9)
+				if (prop.getDirty() == DIRTY_DELETED)
 					itrProp.remove();
 			}
 		}
@@ -210,7 +210,7 @@ public class SysObjectsEntity extends GAIAEntity {
 			Iterator<SysObjectQueryEntity> itrQuery = queries.iterator();
 			while (itrQuery.hasNext()) {
 				SysObjectQueryEntity query = itrQuery.next();
-				if (query.getDirty() == 9)
+				if (query.getDirty() == DIRTY_DELETED)
 					itrQuery.remove();
 			}
 		}
@@ -218,7 +218,7 @@ public class SysObjectsEntity extends GAIAEntity {
 			Iterator<SysObjectQueryGroupEntity> itrGroup = queryGroups.iterator();
 			while (itrGroup.hasNext()) {
 				SysObjectQueryGroupEntity group = itrGroup.next();
-				if (group.getDirty() == 9)
+				if (group.getDirty() == DIRTY_DELETED)
 					itrGroup.remove();
 			}
 		}

@@ -47,7 +47,7 @@ public class GAIACommonService extends AbstractCommonService {
 
 		// ignore cleanDiry object
 		if (ent instanceof GAIAEntity) {
-			if( 1 == ((GAIAEntity)ent).getDirty() ) {
+			if( GAIAEntity.DIRTY_CLEAN == ((GAIAEntity)ent).getDirty() ) {
 				//
 				// 干净的对象,不对其本身更新,只更新其内嵌的集合. 
 				//
@@ -71,21 +71,21 @@ public class GAIACommonService extends AbstractCommonService {
 	/**
 	 * Removes the child when its dirty state is 9, updates it when the state is 2 or 0.
 	 */
-	protected void updateChild(Object obj, SqlSession session, GAIAEntity child) throws Exception {
+	protected void updateChild(Object parent, SqlSession session, GAIAEntity child) throws Exception {
 		
 		DefaultBroker broker = (DefaultBroker) BrokerFactory.getInstance().getBroker(session, this.getEntityBrokerName(child.getClass()));
 		
-		if (child.getDirty() == 9) {
+		if (child.getDirty() == GAIAEntity.DIRTY_DELETED) {
 			logger.debug(child + ", will be removed");
 			broker.removeEntity(child);
 
-		} else if (child.getDirty() == 2 || child.getDirty() == 0) {
+		} else if (child.getDirty() == GAIAEntity.DIRTY_MODIFIED || child.getDirty() == GAIAEntity.DIRTY_NEW) {
 			logger.debug(child + ", will be updated");
 			broker.updateEntity(child);
 		}
 	}
 
-	protected void removeChild(Object obj, SqlSession session, GAIAEntity removeOne) throws Exception{
+	protected void removeChild(Object parent, SqlSession session, GAIAEntity removeOne) throws Exception{
 
 			DefaultBroker broker = (DefaultBroker) BrokerFactory.getInstance().getBroker(session, this.getEntityBrokerName(removeOne.getClass()));
 			broker.removeEntity(removeOne);

@@ -1,5 +1,6 @@
 package com.jalrelia.gaia.biz.services;
 
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.SysOrgAttributesEntity;
 import com.jalrelia.gaia.biz.entities.SysOrganizationsEntity;
 import com.jalrelia.gaia.dal.brokers.AbstractBroker;
@@ -56,10 +57,10 @@ public class SysOrganizationsService extends GAIACommonService {
             DefaultBroker attribueBroker = (DefaultBroker) BrokerFactory.getInstance().getBroker(session, "SysOrgAttributesBroker");
 
             for (SysOrgAttributesEntity soae : soe.getAttributes()) {
-                if (soae.getDirty() == 0 || 2 == soae.getDirty()) {
+                if (soae.getDirty() == GAIAEntity.DIRTY_NEW || GAIAEntity.DIRTY_MODIFIED == soae.getDirty()) {
                     soae.setOrgId(Integer.parseInt(ent.getId()));
                     attribueBroker.updateEntity(soae);
-                } else if (9 == soae.getDirty()) {
+                } else if (GAIAEntity.DIRTY_DELETED == soae.getDirty()) {
                     @SuppressWarnings("rawtypes")
                     Map request = new HashMap();
                     request.put("id", soae.getId());
@@ -111,13 +112,13 @@ public class SysOrganizationsService extends GAIACommonService {
             }
 
             for (SysOrganizationsEntity soe : listOfOrg) {
-                if (soe.getDirty() == 9) {
+                if (soe.getDirty() == GAIAEntity.DIRTY_DELETED) {
                     soe.setState(0);
                     this.beforeUpdateEntity(session, broker, soe);////数据更新前置过程
                     broker.updateEntity(soe);
                     this.afterUpdateEntity(session, broker, soe);////数据更新后置过程
 
-                } else if (soe.getDirty() == 2 || soe.getDirty() == 0) {
+                } else if (soe.getDirty() == GAIAEntity.DIRTY_MODIFIED || soe.getDirty() == GAIAEntity.DIRTY_NEW) {
                     this.beforeUpdateEntity(session, broker, soe);////数据更新前置过程
                     broker.updateEntity(soe);
                     this.afterUpdateEntity(session, broker, soe);////数据更新后置过程
@@ -150,9 +151,7 @@ public class SysOrganizationsService extends GAIACommonService {
         try {
             session = getSessionProvider().getSqlSession();
 
-            List<SysOrganizationsEntity> listOfOrgs = session.selectList("SelectSysOrganizationsByPID", parentId);
-
-            return listOfOrgs;
+            return session.selectList("SelectSysOrganizationsByPID", parentId);
 
         } catch (Exception e) {
             logger.error(e);
@@ -174,8 +173,7 @@ public class SysOrganizationsService extends GAIACommonService {
         SqlSession session = null;
         try {
             session = getSessionProvider().getSqlSession();
-            List<SysOrganizationsEntity> listOfOrgs = session.selectList("SelectSysOrganizationsByPID", shopNo);
-            return listOfOrgs;
+            return session.selectList("SelectSysOrganizationsByPID", shopNo);
         } catch (Exception e) {
             logger.error(e);
             throw e;
