@@ -115,7 +115,6 @@ public class SysObjectsService extends GAIACommonService {
                                              ICodeSetProvider provider, IWhereProvider whereProvider, String queryCategory,
                                              RowBoundsEx rowBounds, DictionaryManager dictionaryManager) throws Exception {
 
-        List<?> listOfResult = null;
         SystemObjectServiceBuilder builder = new SystemObjectServiceBuilder();
         builder.setViewName(code)
                 .setParameters(parameters)
@@ -127,8 +126,7 @@ public class SysObjectsService extends GAIACommonService {
 
         @SuppressWarnings({"rawtypes", "unchecked"})
         SystemObjectService sos = new SystemObjectService(mapClass, builder);
-        listOfResult = sos.querySystemViewByCodeName();
-        return listOfResult;
+        return sos.querySystemViewByCodeName();
     }
 
     @Deprecated

@@ -43,9 +43,7 @@ public class SysRolesService extends GAIACommonService {
             Map<String, Object> parameter = new HashMap<String, Object>();
             parameter.put("userId", userId);
 
-            List<Integer> listOfRoleIds = session.selectList("SelectRoleIdsByUserId", parameter);
-
-            return listOfRoleIds;
+            return session.selectList("SelectRoleIdsByUserId", parameter);
 
         } catch (Exception ex) {
             throw ex;
@@ -66,9 +64,7 @@ public class SysRolesService extends GAIACommonService {
             Map<String, Object> parameter = new HashMap<String, Object>();
             parameter.put("userId", userId);
 
-            List<SysRolesEntity> listOfRoles = session.selectList("SelectRolesByUserId", parameter);
-
-            return listOfRoles;
+            return session.selectList("SelectRolesByUserId", parameter);
 
         } catch (Exception ex) {
             throw ex;

@@ -150,9 +150,7 @@ public class SysSessionsService extends GAIACommonService {
         try {
             session = getSessionProvider().getSqlSession();
 
-            SysSessionsEntity sse = (SysSessionsEntity)session.selectOne("GetAliveSessionBySessionId", sessionId);
-
-            return sse;
+            return (SysSessionsEntity)session.selectOne("GetAliveSessionBySessionId", sessionId);
 
         } catch (Exception ex) {
             logger.error("获取会话失败，原因：" + ex.getMessage(), ex);

@@ -541,9 +541,8 @@ public class SysUsersService extends GAIACommonService {
 			Map queryArgs = new HashMap();
 			queryArgs.put("appId", appId);
 			queryArgs.put("appSecret", appSecret);
-			SysUsersEntity user = (SysUsersEntity) session.selectOne(
+			return (SysUsersEntity) session.selectOne(
 					"SelectUserByAppIdNAppSecret", queryArgs);
-			return user;
 		} finally {
 			getSessionProvider().closeSqlSession();
 		}
