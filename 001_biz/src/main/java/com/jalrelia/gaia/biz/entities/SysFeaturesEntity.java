@@ -95,27 +95,27 @@ public class SysFeaturesEntity extends GAIAEntity{
 	public void parseExpression(Map<String,Object> variables){
 		if(expression == null || expression.indexOf("${")== -1) return ; //表达式为空或不含变量
 
-		String tmp = expression;
-		int index = tmp.indexOf("${");
-		BeanMap m = new BeanMap();
+		String parsed = expression;
+		int index = parsed.indexOf("${");
+		BeanMap beanMap = new BeanMap();
 		while(index!=-1){
-			String vName = tmp.substring(index+2, tmp.indexOf("}", index));
+			String vName = parsed.substring(index+2, parsed.indexOf("}", index));
 			String[] pNames = vName.split("\\.");
 			if(pNames.length > 1){
 				if(variables.containsKey(pNames[0])){
-					m.setBean(variables.get(pNames[0]));
-					if(m.containsKey(pNames[1])){
-						Object oValue = m.get(pNames[1]);
-						tmp = tmp.replace(String.format("${%s}", vName),oValue!=null? oValue.toString():"");
+					beanMap.setBean(variables.get(pNames[0]));
+					if(beanMap.containsKey(pNames[1])){
+						Object oValue = beanMap.get(pNames[1]);
+						parsed = parsed.replace(String.format("${%s}", vName),oValue!=null? oValue.toString():"");
 					}
 				}
 			}else{
 				if(variables.containsKey(vName))
-					tmp = tmp.replace(String.format("${%s}", vName),variables.get(vName)!=null?variables.get(vName).toString():"");
+					parsed = parsed.replace(String.format("${%s}", vName),variables.get(vName)!=null?variables.get(vName).toString():"");
 			}
-			index = tmp.indexOf("${", tmp.startsWith(String.format("${%s}", vName), index) ? index+1 : index); //已替换时从替换值处继续
+			index = parsed.indexOf("${", parsed.startsWith(String.format("${%s}", vName), index) ? index+1 : index); //已替换时从替换值处继续
 		}
-		parsedExpression = tmp;
+		parsedExpression = parsed;
 	}
 
 	public String getParsedExpression(){

@@ -78,11 +78,11 @@ public class SysGroupsService extends GAIACommonService {
 
         try{
             session=getSessionProvider().getSqlSession();
-            Map<String,Integer> insertArgs= new HashMap<>();
+            Map<String,Integer> deleteArgs= new HashMap<>();
             for (int userId : userIds) {
-                insertArgs.put("groupId",roleId);
-                insertArgs.put("userId", userId);
-                session.delete("UnassignUserGroup", insertArgs);
+                deleteArgs.put("groupId",roleId);
+                deleteArgs.put("userId", userId);
+                session.delete("UnassignUserGroup", deleteArgs);
             }
             getSessionProvider().commit();
         }

@@ -21,8 +21,8 @@ public class SysMessagesService extends GAIACommonService {
     private static final Logger logger= Logger.getLogger(SysMessagesService.class);
 
     @Override
-    protected void updateChild(Object obj, SqlSession session, GAIAEntity child) throws Exception {
-        int messageId = Integer.valueOf(((GAIAEntity)obj).getId());
+    protected void updateChild(Object parent, SqlSession session, GAIAEntity child) throws Exception {
+        int messageId = Integer.valueOf(((GAIAEntity)parent).getId());
         // 当主体保存为新对象后，自动获得其在数据库中的id
         if(child instanceof SysMessagesReceiversEntity){
             ((SysMessagesReceiversEntity)child).setMessageId(messageId);
@@ -31,7 +31,7 @@ public class SysMessagesService extends GAIACommonService {
             ((SysMessagesAttachmentsEntity)child).setMessageId(messageId);
         }
 
-        super.updateChild(obj, session, child);
+        super.updateChild(parent, session, child);
     }
 
     public List<SysMessagesEntity> getUnreadMessagesToUser(String userId) throws Exception{
