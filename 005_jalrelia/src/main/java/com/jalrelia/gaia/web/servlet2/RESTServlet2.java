@@ -92,7 +92,7 @@ public class RESTServlet2 extends RESTServlet {
 
     }
 
-    private Result invoiceMehtod(MethodInfo methodInfo,
+    private Result invokeMethod(MethodInfo methodInfo,
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         if (methodInfo.target.responseRequired()) {
@@ -112,7 +112,7 @@ public class RESTServlet2 extends RESTServlet {
         // 找到一个匹配的处理项
         if (key != null && targets4get.containsKey(key)) {
             try {
-                return invoiceMehtod(targets4get.get(key), request, response);
+                return invokeMethod(targets4get.get(key), request, response);
             } catch (Exception ex) {
                 logger.error("调用异常", ex);
             }
@@ -133,7 +133,7 @@ public class RESTServlet2 extends RESTServlet {
         // 找到一个匹配的处理项
         if (key != null && targets4list.containsKey(key)) {
             try {
-                return invoiceMehtod(targets4list.get(key), request, response);
+                return invokeMethod(targets4list.get(key), request, response);
             } catch (Exception ex) {
                 logger.error("调用异常", ex);
             }
@@ -153,7 +153,7 @@ public class RESTServlet2 extends RESTServlet {
         // 找到一个匹配的处理项
         if (key != null && targets4put.containsKey(key)) {
             try {
-                return invoiceMehtod(targets4put.get(key), request, response);
+                return invokeMethod(targets4put.get(key), request, response);
             } catch (Exception ex) {
                 logger.error("调用异常", ex);
             }
@@ -173,7 +173,7 @@ public class RESTServlet2 extends RESTServlet {
         // 找到一个匹配的处理项
         if (key != null && targets4remove.containsKey(key)) {
             try {
-                return invoiceMehtod(targets4remove.get(key), request, response);
+                return invokeMethod(targets4remove.get(key), request, response);
             } catch (Exception ex) {
                 logger.error("调用异常", ex);
             }
@@ -193,7 +193,7 @@ public class RESTServlet2 extends RESTServlet {
         // 找到一个匹配的处理项
         if (key != null && targets4unknow.containsKey(key)) {
             try {
-                return invoiceMehtod(targets4unknow.get(key), request, response);
+                return invokeMethod(targets4unknow.get(key), request, response);
             } catch (Exception ex) {
                 logger.error("调用异常", ex);
             }
