@@ -315,11 +315,11 @@ public class CommonEntityServlet extends RESTServlet {
 
 		if (entInfo != null) {
 			AbstractCommonService service = null;
-			Object obj = null;
+			Object entity = null;
 
 			try {
 				service = entInfo.createService();
-				obj = service.getEntityByRequest(RequestUtil
+				entity = service.getEntityByRequest(RequestUtil
 						.requestParameterToMap(request, true));
 				result.setSuccess(true);
 
@@ -330,7 +330,7 @@ public class CommonEntityServlet extends RESTServlet {
 			}
 
 			if (result.isSuccess()) {
-				result.addParams("entity", toJSON(obj));
+				result.addParams("entity", toJSON(entity));
 
 			} else {
 				result.setMessage(String.format("ErrorNo: %d", service.getLastError()));
@@ -457,7 +457,7 @@ public class CommonEntityServlet extends RESTServlet {
 			osw.write("\n");
 
 			// 输出内容
-			for (Map obj : (List<Map>) rows) {
+			for (Map row : (List<Map>) rows) {
 				appended = false;
 				for (SysObjectPropsEntity sope : soe.getProperties()) {
 					if (!sope.isVisible())
@@ -467,11 +467,11 @@ public class CommonEntityServlet extends RESTServlet {
 					appended = true;
 					String value = null;
 					if (sope.isLookup()) {
-						value = obj.get(sope.getLookupFieldName().toLowerCase()) != null ? obj
+						value = row.get(sope.getLookupFieldName().toLowerCase()) != null ? row
 								.get(sope.getLookupFieldName().toLowerCase())
 								.toString() : null;
 					} else {
-						value = obj.get(sope.getPropName().toLowerCase()) != null ? obj
+						value = row.get(sope.getPropName().toLowerCase()) != null ? row
 								.get(sope.getPropName().toLowerCase())
 								.toString() : null;
 					}

@@ -31,7 +31,6 @@ import com.jalrelia.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
@@ -107,7 +106,6 @@ public class SysUsersServlet extends RESTServlet {
 			SysUsersEntity user = SessionHelper.getCurrentUser(request);
 			List<SysModulesEntity> list = SysModulesService.getInstance().listModulesByUserId(user.getIntId());
 			baos = new ByteArrayOutputStream();
-			OutputStreamWriter osw = new OutputStreamWriter(baos);
 			Map<String,Object> params = new HashMap<String,Object>();
 			params.put("modules", list);
 			PageRender renderer = new PageRender(request.getServletContext(),pluginDefFile,params);
@@ -219,8 +217,8 @@ public class SysUsersServlet extends RESTServlet {
 	private Result listUsersFeatureSet(HttpServletRequest request) {
 		Result result = new Result();
 		try {
-			String user = Preconditions.checkNotNull(request.getParameter("userId"),"缺少必要参数：userId");
-			result.addParams("list", JSONUtil.toJSON(SysFeaturesService.getInstance().getFeaturesByUser(user)));
+			String userId = Preconditions.checkNotNull(request.getParameter("userId"),"缺少必要参数：userId");
+			result.addParams("list", JSONUtil.toJSON(SysFeaturesService.getInstance().getFeaturesByUser(userId)));
 			result.setSuccess(true);
 		}catch(Exception ex) {
 			logger.error("查询用户的功能集合出错", ex);
@@ -233,8 +231,8 @@ public class SysUsersServlet extends RESTServlet {
 	private Result listUsersByStaff(HttpServletRequest request) {
 		Result result = new Result();
 		try {
-			String staff = Preconditions.checkNotNull(request.getParameter("staffId"));
-			result.addParams("accounts", toJSON(SysUsersService.getInstance().listAllAccountsByStaffId(Integer.valueOf(staff))));
+			String staffId = Preconditions.checkNotNull(request.getParameter("staffId"));
+			result.addParams("accounts", toJSON(SysUsersService.getInstance().listAllAccountsByStaffId(Integer.valueOf(staffId))));
 			result.setSuccess(true);
 		}catch(Exception ex) {
 			result.setSuccess(false);
@@ -628,10 +626,10 @@ public class SysUsersServlet extends RESTServlet {
 	private Result removeFingerPrint(HttpServletRequest request) {
 		Result result = new Result();
 		try{
-			Map<String,Object> queryString = new HashMap<String,Object>();
-			queryString.put("id", request.getParameter("fingerId")); 
+			Map<String,Object> queryArgs = new HashMap<String,Object>();
+			queryArgs.put("id", request.getParameter("fingerId")); 
 			
-			SysUserFingerprintService.getInstance().removeEntity(queryString);
+			SysUserFingerprintService.getInstance().removeEntity(queryArgs);
 			
 			result.setSuccess(true);
 		} catch(Exception e) {
