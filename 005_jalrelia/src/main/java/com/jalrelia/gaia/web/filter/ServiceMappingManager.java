@@ -120,7 +120,7 @@ public class ServiceMappingManager {
 			Class<?>[] classes = ReflectionUtil.getClassesAnnotatedWith(namespace, RESTServletMapping.class);
 			for(Class<?> clazz : classes){
 				logger.debug("load RESTServlet class of "+clazz.getName());
-				RESTServletMapping mappingInfo = (RESTServletMapping)clazz.getAnnotation(RESTServletMapping.class);
+				RESTServletMapping mappingInfo = clazz.getAnnotation(RESTServletMapping.class);
 				String actionName = mappingInfo.actionName();
 				boolean authRequired = mappingInfo.authRequired();
 				String featureCode = mappingInfo.featureCode();

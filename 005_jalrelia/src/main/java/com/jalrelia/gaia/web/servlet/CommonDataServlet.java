@@ -247,7 +247,7 @@ public class CommonDataServlet extends RESTServlet {
 						summaryFields.add(SummaryField.build(Double.class, prop.getPropName(), prop.getSummaryExpression(), prop.getGroupExpression()));
 					}
 				}
-				builder.appendSummaryFields((SummaryField<?>[]) summaryFields.toArray(new SummaryField<?>[] {}));
+				builder.appendSummaryFields(summaryFields.toArray(new SummaryField<?>[] {}));
 			}
 			if (soe.getSummaryExpressions() != null) {
 				for (SummaryFieldSetting summarySetting : soe.getSummaryExpressions()) {

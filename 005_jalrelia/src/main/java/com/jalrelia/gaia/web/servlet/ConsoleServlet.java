@@ -22,7 +22,7 @@ public class ConsoleServlet extends RESTServlet {
         WebApplicationContext ctx = WebApplicationContextUtils
                 .getRequiredWebApplicationContext(getServletContext());
 
-        this.dictionaryManager = (DictionaryManager) ctx.getBean(DictionaryManager.class);
+        this.dictionaryManager = ctx.getBean(DictionaryManager.class);
 
     }
 
