@@ -126,7 +126,7 @@ public class DataViewServlet extends HttpServlet {
 
 		} catch (Exception ex) {
 			logger.error("数据视图执行GET失败", ex);
-			response.sendError(500, ex.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
 		}
 	}
 

@@ -95,10 +95,10 @@ public class DownloadServlet extends HttpServlet {
             }
         } catch (java.io.FileNotFoundException fnfe) {
             logger.error("文件不存在", fnfe);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Exception ex) {
             logger.error("下载文件异常", ex);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -202,11 +202,11 @@ public class ImageBoxServlet extends HttpServlet {
 		} catch (java.io.FileNotFoundException fnfe) {
 			logger.error(fnfe);
 
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} catch (Exception e) {
 			logger.error(e);
 
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

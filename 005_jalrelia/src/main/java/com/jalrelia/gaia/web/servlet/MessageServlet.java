@@ -108,7 +108,7 @@ public class MessageServlet extends RESTServlet {
 
             int[] receivers = RequestUtil.convertCommaStringToIntArray(strReceivers, ",");
 
-            MessageCenter.getInstance().sendMessage(4, userId, receivers, title, message);
+            MessageCenter.getInstance().sendMessage(MessageCenter.MESSAGE, userId, receivers, title, message);
 
             result.setSuccess(true);
         } catch (Exception ex) {
