@@ -21,7 +21,7 @@ public class SysMessageQueueService extends GAIACommonService {
 	@Override
 	protected void updateChild(Object obj, SqlSession session, GAIAEntity ent) throws Exception {
 		if((obj instanceof GAIAEntity) && ent instanceof SysJobsEntity) {
-			if(ent.getDirty() == 0) {
+			if(ent.getDirty() == GAIAEntity.DIRTY_NEW) {
 				SysJobsEntity je = (SysJobsEntity)ent;
 				je.setMessageId(Integer.valueOf(((GAIAEntity)obj).getId()));
 			}

@@ -1,5 +1,6 @@
 package com.jalrelia.gaia.web.jobs;
 
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.SysExportJobsEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectsEntity;
 import com.jalrelia.gaia.biz.ibatis.RowBoundsEx;
@@ -8,6 +9,7 @@ import com.jalrelia.gaia.biz.services.SysExportJobsService;
 import com.jalrelia.gaia.biz.services.SysObjectsService;
 import com.jalrelia.gaia.dal.codeset.DictionaryManager;
 import com.jalrelia.gaia.web.codeset.DBQueryCodeSetProvider;
+import com.jalrelia.gaia.web.event.IServerEvent;
 import com.jalrelia.gaia.web.event.IServerEventHandler;
 import com.jalrelia.gaia.web.export.IExportProgress;
 import com.jalrelia.gaia.web.export.IExportProvider;
@@ -148,7 +150,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			FileUtils.writeByteArrayToFile(new File(fullName), er.getStream().toByteArray());
 
 			// 导出成功并写入导出结果文件之后，发送站内信通知
-			MessageCenter.getInstance().sendMessage(4, 0, builder.receivers, "数据导出成功", soe.getObjectName() + "的数据已经成功导出，点击下载。", MessageCenter.MessagePriority.High,
+			MessageCenter.getInstance().sendMessage(MessageCenter.MESSAGE, 0, builder.receivers, "数据导出成功", soe.getObjectName() + "的数据已经成功导出，点击下载。", MessageCenter.MessagePriority.High,
 					"gxmis://downloadFile?fileName=" + builder.filename, "导出", builder.jobId, null);
 
 			// 记录导出任务
@@ -156,7 +158,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			builder.jobEnt.setRemark("导出完成");
 			builder.jobEnt.setEndTime(new Date());
 			builder.jobEnt.setProgress(1f);
-			builder.jobEnt.setDirty(2);
+			builder.jobEnt.setDirty(GAIAEntity.DIRTY_MODIFIED);
 			SysExportJobsService.getInstance().updateEntity(builder.jobEnt);
 		} catch (Exception ex) {
 			logger.error("执行数据导出任务失败：" + ex.getMessage(), ex);
@@ -165,11 +167,11 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			builder.jobEnt.setState(SysExportJobsEntity.State.Error.getValue());
 			builder.jobEnt.setRemark(ex.getMessage());
 			builder.jobEnt.setEndTime(new Date());
-			builder.jobEnt.setDirty(2);
+			builder.jobEnt.setDirty(GAIAEntity.DIRTY_MODIFIED);
 			SysExportJobsService.getInstance().updateEntity(builder.jobEnt);
 
 			// 发送站内信通知
-			MessageCenter.getInstance().sendMessage(4, 0, builder.receivers, "导出失败", ex.getMessage(), MessageCenter.MessagePriority.High, null, "导出失败", builder.jobId, null);
+			MessageCenter.getInstance().sendMessage(MessageCenter.MESSAGE, 0, builder.receivers, "导出失败", ex.getMessage(), MessageCenter.MessagePriority.High, null, "导出失败", builder.jobId, null);
 		} finally {
 			// stream.close
 			jobDone = true;
@@ -179,7 +181,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 			try {
 				if (setting.isServerEventEnabled()) {
 					IServerEventHandler handler = SpringApplicationContextProvider.getApplicationContext().getBean(IServerEventHandler.class);
-					handler.doHandler("data.export.result", builder.jobEnt);
+					handler.doHandler(IServerEvent.EVENT_EXPORT_HAS_RESULT, builder.jobEnt);
 				}
 			} catch (Exception ex) {
 				logger.error("获取事件通知接口失败：" + ex.getMessage() + "，导出结果通知将失效。", ex);
@@ -207,7 +209,7 @@ public class AsyncExportJob implements IJob, IExportProgress.IProgressListener {
 				builder.jobEnt.setRemark(String.format("%d/%d", step, total));
 				builder.jobEnt.setState(SysExportJobsEntity.State.Running.getValue());
 				builder.jobEnt.setProgress(precentage);
-				builder.jobEnt.setDirty(2);
+				builder.jobEnt.setDirty(GAIAEntity.DIRTY_MODIFIED);
 				SysExportJobsService.getInstance().updateEntity(builder.jobEnt);
 			} catch (Exception ex) {
 				logger.error("更新导出任务进度失败：" + ex.getMessage(), ex);
