@@ -81,8 +81,7 @@ public final class SmartPhoneMessagePusher {
 		}
 
 		public SmartPhoneMessagePusher build() {
-			SmartPhoneMessagePusher pusher = new SmartPhoneMessagePusher(this);
-			return pusher;
+			return new SmartPhoneMessagePusher(this);
 		}
 	}
 

@@ -30,9 +30,8 @@ public class MiPush {
 			Constants.useOfficial();
 		}
 		Sender sender = new Sender(appSecretKey);
-		String messagePayload = message;
 		String title = action == null ? "消息通知" : action;
-		Message.Builder builder = new Message.Builder().title(title).payload(messagePayload).restrictedPackageName(packageName)
+		Message.Builder builder = new Message.Builder().title(title).payload(message).restrictedPackageName(packageName)
 				.description(message).notifyType(1).notifyId((int) new Date().getTime()).passThrough(0);
 		if (null != customFields) {
 			for (String key : customFields.keySet()) {

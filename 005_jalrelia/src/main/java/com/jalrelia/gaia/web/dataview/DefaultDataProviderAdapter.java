@@ -50,8 +50,7 @@ public class DefaultDataProviderAdapter implements IDataProvider, IDataProvider2
 		SysObjectsService service = new SysObjectsService("SysObjectsBroker");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("objectCode", objectCode);
-		SysObjectsEntity entity = (SysObjectsEntity)service.getEntityByRequest(params);
-		return entity;
+		return (SysObjectsEntity)service.getEntityByRequest(params);
 	}
 	
 	/**
@@ -67,8 +66,6 @@ public class DefaultDataProviderAdapter implements IDataProvider, IDataProvider2
 		
 		try {
 			
-			new SysObjectsService("SysObjectsBroker");
-
 			Map<String, Object> params = this.getQueryParams(false, request);
 			
 			DictionaryManager dictionaryManager = WebApplicationContextUtils.getRequiredWebApplicationContext(

@@ -103,7 +103,7 @@ public final class ExcelFileReader{
                                     if (DateUtil.isCellDateFormatted(cell)) {
                                         // 如果是date类型则 ，获取该cell的date值
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        cellValue = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue())).toString();
+                                        cellValue = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue()));
                                     } else { // 纯数字
                                         String str = null;
                                         double doubleValue = cell.getNumericCellValue();
@@ -171,13 +171,13 @@ public final class ExcelFileReader{
         if(map == null || map.size() <=0) {
             return true;
         } else {
-            boolean r = true;
+            boolean allEmpty = true;
             for(Object value : map.values()) {
                 if(value != null && !StringUtil.isNullOrEmpty(value.toString())) {
-                    r = false;
+                    allEmpty = false;
                 }
             }
-            return r;
+            return allEmpty;
         }
     }
 }

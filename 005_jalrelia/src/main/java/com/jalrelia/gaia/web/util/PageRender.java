@@ -50,8 +50,8 @@ public class PageRender {
 
 		this.servletContext = servletContext;
 		this.pageName = pageName;
-		css.add("<link href=\"${webroot}/css/bootstrap.min.css\" rel=\"stylesheet\">");// 加载样式最先加载
-		js.add("<script src=\"${webroot}/js/jquery-2.1.1.js\"></script>\n<script src=\"${webroot}/js/bootstrap.js\"></script>");
+		css.add(bootstrapDefaultStyles);// 加载样式最先加载
+		js.add(defaultJSs);
 		doInitializeVariables(servletContext);
 
 		if (vars != null) {
@@ -105,10 +105,8 @@ public class PageRender {
 		configuration.setDateFormat("yyyy-MM-dd");
 		configuration.setTimeFormat("HH:mm:ss");
 
-		Map<String, Object> pageRenderVariables = globalVariables;
-
 		Template template = configuration.getTemplate(pageName);
-		template.process(pageRenderVariables, out);
+		template.process(globalVariables, out);
 	}
 
 	public void render(OutputStream os) throws Exception {
@@ -119,8 +117,6 @@ public class PageRender {
 		configuration.setDateFormat("yyyy-MM-dd");
 		configuration.setTimeFormat("HH:mm:ss");
 
-		Map<String, Object> pageRenderVariables = globalVariables;
-
 		Template template = configuration.getTemplate(pageName);
 
 		ByteArrayOutputStream baos = null;
@@ -129,7 +125,7 @@ public class PageRender {
 			baos = new ByteArrayOutputStream();
 			writer = new OutputStreamWriter(baos, "UTF-8");
 
-			template.process(pageRenderVariables, writer);
+			template.process(globalVariables, writer);
 			os.write(baos.toByteArray());
 		} finally {
 			writer.close();

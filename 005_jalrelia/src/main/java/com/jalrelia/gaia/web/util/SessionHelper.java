@@ -340,7 +340,6 @@ public class SessionHelper {
 	}
 
 	public static void addCookie(HttpServletRequest request, HttpServletResponse response, String key, String value) {
-		Cookie cookie = new Cookie(key, value);
 		addCookie(request, response, key, value, "/");// 默认为根路径
 	}
 
