@@ -27,10 +27,10 @@ public class ExportProviderManager {
 	 * @return 未配置时返回null
 	 */
 	public IExportProvider getExportProvider(String objectCode) throws Exception{
-		String providerFullName = objectCode+".exportProvider";
+		String providerKey = objectCode+".exportProvider";
 		IExportProvider provider = null;
-		if(props.containsKey(providerFullName)){
-			String clazzName = props.getProperty(providerFullName);
+		if(props.containsKey(providerKey)){
+			String clazzName = props.getProperty(providerKey);
 			provider = (IExportProvider)Class.forName(clazzName).newInstance();
 		}
 		

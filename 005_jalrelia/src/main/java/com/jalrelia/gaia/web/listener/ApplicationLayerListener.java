@@ -284,7 +284,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 				jobName = jobName.trim();
 				// get job name/type from props
 				String jobDispName = props.getProperty(jobName + ".name", jobName);
-				String typeName = jobName + ".classname";
+				String classNameKey = jobName + ".classname";
 				int thisJobDelay = jobDelay;
 				try {
 					thisJobDelay = Integer.parseInt(props.getProperty(jobName + ".delay"));
@@ -304,7 +304,7 @@ public class ApplicationLayerListener implements ServletContextListener {
 				}
 				// ---------------------------------------------------------------------
 				try {
-					IAppJob job = (IAppJob) Class.forName(props.getProperty(typeName)).newInstance();
+					IAppJob job = (IAppJob) Class.forName(props.getProperty(classNameKey)).newInstance();
 					if (job instanceof WebAppJob) {
 						((WebAppJob) job).setContext(this.context);
 					}

@@ -210,13 +210,13 @@ public class SysObjectsFileStorage implements IStorage<SysObjectsEntity> {
 		return loadedSysObjects.get(objectCode);
 	}
 
-	private SysObjectsEntity loadSysObjectsFromFile(File fileName) throws FileNotFoundException, IOException, 
+	private SysObjectsEntity loadSysObjectsFromFile(File file) throws FileNotFoundException, IOException, 
 		UnsupportedEncodingException {
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(fileName);
-			int x = fis.available();
-			byte b[] = new byte[x];
+			fis = new FileInputStream(file);
+			int size = fis.available();
+			byte b[] = new byte[size];
 			fis.read(b);
 
 			String jsonStr = new String(b, "UTF-8");

@@ -6,21 +6,21 @@ import java.util.Date;
 public class DateTimeFormat implements IDataFormat {
 
     private final static String DATE_TIME_FORMAT="yyyy-MM-dd HH:mm:ss";
-    private final SimpleDateFormat sdfLong;
+    private final SimpleDateFormat formatter;
 
     public DateTimeFormat(){
         this(DATE_TIME_FORMAT);
     }
 
     public DateTimeFormat(String dateFormat){
-        this.sdfLong=new SimpleDateFormat(dateFormat);
+        this.formatter=new SimpleDateFormat(dateFormat);
     }
 
     @Override
     public synchronized String format(Object value) {
         if(value instanceof Date) {
             Date date = (Date)value;
-            return sdfLong.format(date);
+            return formatter.format(date);
         }
         return null;
     }
