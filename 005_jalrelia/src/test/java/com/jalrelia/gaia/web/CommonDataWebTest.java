@@ -35,9 +35,9 @@ import org.bson.Document;
 import org.junit.Test;
 
 /**
- * CommonData.action (issue 7) on the seeded system objects: i7_crash_reports (view over the crash reports 200..205:
- * i7shop 200..203, i7crm 204..205), i7_object_props (query), i7_objects (view with a nested query), i7_statements (javabean),
- * i7_events (mongodb, on mongo-java-server) and i7_es_docs (esindex, on the search stand-in); exports.
+ * CommonData.action on the seeded system objects: test_crash_reports (view over the crash reports 200..205:
+ * shop 200..203, crm 204..205), test_object_props (query), test_objects (view with a nested query), test_statements (javabean),
+ * test_events (mongodb, on mongo-java-server) and test_es_docs (esindex, on the search stand-in); exports.
  */
 public class CommonDataWebTest extends WebTestBase {
 
@@ -52,7 +52,7 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test
 	public void listViewPagedWithSummaries() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject r = list(c, "objectCode", "i7_crash_reports", "appName", "i7shop", "index", "1", "size", "2");
+		JsonObject r = list(c, "objectCode", "test_crash_reports", "appName", "shop", "index", "1", "size", "2");
 		assertEquals("[201, 200]", column(param(r, "list"), "id").toString());
 		assertEquals("{\"index\":1,\"size\":2,\"total\":2,\"count\":4}", param(r, "pagination").toString());
 		JsonObject summary = param(r, "summary").getAsJsonObject();
@@ -60,24 +60,24 @@ public class CommonDataWebTest extends WebTestBase {
 		assertEquals(2.0, summary.get("userId").getAsDouble(), 0);
 
 		// in, a date period group, camel names and a custom sort
-		r = list(c, "objectCode", "i7_crash_reports", "deviceType", "Android,iOS", "from", "20240302", "to", "20240306", "camel", "1",
+		r = list(c, "objectCode", "test_crash_reports", "deviceType", "Android,iOS", "from", "20240302", "to", "20240306", "camel", "1",
 				"customSort", "id ASC");
 		assertEquals("[201, 202, 204]", column(param(r, "list"), "id").toString());
 		assertEquals("2024-03-02T00:00:00", param(r, "list").getAsJsonArray().get(0).getAsJsonObject().get("day").getAsString());
 
-		assertFailed(list(c, "objectCode", "i7_nope"));
+		assertFailed(list(c, "objectCode", "no_such_object"));
 	}
 
 	@Test
 	public void customSortFollowsTheClientsOrder() throws Exception {
-		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_crash_reports", "appName", "i7shop",
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "test_crash_reports", "appName", "shop",
 				"customSort", "appVersion DESC,id ASC");
 		assertEquals("[203, 201, 202, 200]", column(param(r, "list"), "id").toString());
 	}
 
 	@Test
 	public void emptyFieldIsNoCondition() throws Exception {
-		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_crash_reports", "appName", "i7shop", "deviceType", "");
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "test_crash_reports", "appName", "shop", "deviceType", "");
 		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 	}
 
@@ -92,11 +92,11 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test
 	public void queryObjectFiltersOnItsRenamedProp() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		String code = "i16_q_" + System.nanoTime();
+		String code = "q_renamed_" + System.nanoTime();
 		String id = putQueryObject(c, code, "'SELECT id, appName FROM sys_crash_report'", "{propName:'app',fieldName:'appName',sort:2,dirty:0}",
 				"{category:'Simple',fieldName:'app',varName:'app',varOperator:'=',dirty:0}");
 		try {
-			JsonObject r = list(c, "objectCode", code, "app", "i7crm");
+			JsonObject r = list(c, "objectCode", code, "app", "crm");
 			assertEquals("[204, 205]", column(param(r, "list"), "id").toString());
 			assertEquals(2, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 		} finally {
@@ -107,7 +107,7 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test(timeout = 20000)
 	public void queryWithATildeOnTheSqlServerDialect() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		String code = "i27_t_" + System.nanoTime();
+		String code = "q_tilde_" + System.nanoTime();
 		String id = putQueryObject(c, code, "'SELECT id, appName, ~userId AS flipped FROM sys_crash_report'",
 				"{propName:'appName',fieldName:'appName',sort:2,dirty:0}", "{category:'Simple',fieldName:'appName',varName:'app',varOperator:'=',dirty:0}");
 		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
@@ -117,7 +117,7 @@ public class CommonDataWebTest extends WebTestBase {
 		try {
 			variables.setProperty("gaia.driver", "sqlserver");
 			// the SQL Server statement (paged by ROW_NUMBER) is built and sent; MariaDB answers that it cannot run it
-			JsonObject r = list(c, "objectCode", code, "app", "i7crm");
+			JsonObject r = list(c, "objectCode", code, "app", "crm");
 			assertFailed(r);
 			assertTrue(r.toString(), r.get("message").getAsString().contains("row_number"));
 		} finally {
@@ -129,66 +129,66 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test
 	public void listQueryWhereSchemaUnboxingAndNested() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject r = list(c, "objectCode", "i7_object_props", "ownerCode", "i7_crash_reports", "dataType", "INT,DATE", "unboxing", "unboxing");
+		JsonObject r = list(c, "objectCode", "test_object_props", "ownerCode", "test_crash_reports", "dataType", "INT,DATE", "unboxing", "unboxing");
 		JsonArray rows = r.getAsJsonObject("tags").getAsJsonArray("list");
-		assertEquals("[i7_crash_reports.id, i7_crash_reports.userId, i7_crash_reports.day]", column(rows, "label").toString());
+		assertEquals("[test_crash_reports.id, test_crash_reports.userId, test_crash_reports.day]", column(rows, "label").toString());
 
-		r = list(c, "objectCode", "i7_object_props", "where", "objectCode='i7_objects'", "pagination", "{index:1,size:3}", "schema", "1");
+		r = list(c, "objectCode", "test_object_props", "where", "objectCode='test_objects'", "pagination", "{index:1,size:3}", "schema", "1");
 		assertEquals("[objectName]", column(param(r, "list"), "propname").toString());
 		// the client's where names the object's props only: its values go to the query as parameters
-		assertEquals("[i7_objects]", column(param(list(c, "objectCode", "i7_objects", "where", "objectName='系统对象' and id=201"), "list"),
+		assertEquals("[test_objects]", column(param(list(c, "objectCode", "test_objects", "where", "objectName='系统对象' and id=201"), "list"),
 				"objectcode").toString());
-		assertFailed(list(c, "objectCode", "i7_objects", "where", "id in (select objectId from sys_object_props)"));
+		assertFailed(list(c, "objectCode", "test_objects", "where", "id in (select objectId from sys_object_props)"));
 		assertEquals(4, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 		assertEquals("query", r.getAsJsonObject("params").getAsJsonObject("schema").get("objectType").getAsString());
 
-		JsonArray objects = param(list(c, "objectCode", "i7_objects", "objectType", "view", "codePrefix", "i7_"), "list").getAsJsonArray();
-		assertEquals("[i7_crash_reports, i7_objects]", column(objects, "objectcode").toString());
+		JsonArray objects = param(list(c, "objectCode", "test_objects", "objectType", "view", "codePrefix", "test_"), "list").getAsJsonArray();
+		assertEquals("[test_crash_reports, test_objects]", column(objects, "objectcode").toString());
 		assertEquals(9, objects.get(0).getAsJsonObject().getAsJsonArray("props").size());
 	}
 
 	@Test
 	public void getById() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_crash_reports", "id", "203"), "entity").getAsJsonObject();
+		JsonObject e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "test_crash_reports", "id", "203"), "entity").getAsJsonObject();
 		assertEquals("Harmony", e.get("devicetype").getAsString());
-		e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_object_props", "id", "206", "as", "entity"), "entity")
+		e = param(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "test_object_props", "id", "206", "as", "entity"), "entity")
 				.getAsJsonObject();
-		assertEquals("i7_crash_reports.stamp", e.get("label").getAsString());
-		assertFailed(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "i7_nope", "id", "1"));
+		assertEquals("test_crash_reports.stamp", e.get("label").getAsString());
+		assertFailed(c.json("GET", "/CommonData.action", "verb", "get", "objectCode", "no_such_object", "id", "1"));
 	}
 
 	@Test
 	public void listJavaBean() throws Exception {
-		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_statements", "namespace", "SysObjectQueryGroup",
+		JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "test_statements", "namespace", "SysObjectQueryGroup",
 				"index", "1", "size", "2");
 		assertEquals("[SysObjectQueryGroup.SelectSysObjectQueryGroup, SysObjectQueryGroup.SelectSysObjectQueryGroupByObjectId]",
 				column(param(r, "list"), "id").toString());
 		assertEquals(6, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 
 		// two namespaces share a short name: MyBatis keeps a placeholder under the short one
-		String name = "I27Same" + System.nanoTime();
+		String name = "SharedName" + System.nanoTime();
 		ISqlSessionProvider provider = SqlSessionPool.getInstance().queryProvider("GAIA.biz");
 		try {
 			Configuration conf = provider.getSqlSession().getConfiguration();
-			for (String ns : new String[] { "i27a", "i27b" }) {
+			for (String ns : new String[] { "first", "second" }) {
 				conf.addMappedStatement(new MappedStatement.Builder(conf, ns + "." + name, new StaticSqlSource(conf, "select 1"),
 						SqlCommandType.SELECT).build());
 			}
 		} finally {
 			provider.closeSqlSession();
 		}
-		r = list(new Client().login("admin", "admin123"), "objectCode", "i7_statements", "keyword", name);
-		assertEquals("[i27a." + name + ", i27b." + name + "]", column(param(r, "list"), "id").toString());
+		r = list(new Client().login("admin", "admin123"), "objectCode", "test_statements", "keyword", name);
+		assertEquals("[first." + name + ", second." + name + "]", column(param(r, "list"), "id").toString());
 	}
 
 	@Test
 	public void queryTemplateErrorIsReported() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		String code = "i27_q_" + System.nanoTime();
+		String code = "q_template_" + System.nanoTime();
 		String id = putQueryObject(c, code, "\"SELECT id, appName FROM sys_crash_report WHERE appName = '${app}'\"", null, null);
 		try {
-			assertEquals("[204, 205]", column(param(list(c, "objectCode", code, "app", "i7crm"), "list"), "id").toString());
+			assertEquals("[204, 205]", column(param(list(c, "objectCode", code, "app", "crm"), "list"), "id").toString());
 			JsonObject r = list(c, "objectCode", code);
 			assertFailed(r);
 			assertTrue(r.toString(), r.get("message").getAsString().contains("==> app"));
@@ -204,10 +204,10 @@ public class CommonDataWebTest extends WebTestBase {
 		String saved = setting().getProperty("soe.mongodb.connectionString");
 		try (MongoClient mongo = MongoClients.create(uri)) {
 			for (int n = 1; n <= 6; n++) {
-				mongo.getDatabase("gaia").getCollection("i7_events").insertOne(new Document("code", "E" + n).append("level", n == 4 ? "warn" : "info"));
+				mongo.getDatabase("gaia").getCollection("test_events").insertOne(new Document("code", "E" + n).append("level", n == 4 ? "warn" : "info"));
 			}
 			setting().putProperty("soe.mongodb.connectionString", uri);
-			JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "i7_events", "level", "info", "index", "1", "size", "2");
+			JsonObject r = list(new Client().login("admin", "admin123"), "objectCode", "test_events", "level", "info", "index", "1", "size", "2");
 			assertEquals("[E3, E5]", column(param(r, "list"), "code").toString());
 			assertEquals(5, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
 		} finally {
@@ -221,15 +221,15 @@ public class CommonDataWebTest extends WebTestBase {
 		IndexSearchServer search = new IndexSearchServer(0).start();
 		Object saved = scalar("select systemObject from sys_objects where id=205");
 		try {
-			search.putDocuments("i7_es_docs", JsonParser.parseString("[{id:1,lang:'en'},{id:2,lang:'zh'},{id:3,lang:'en'},{id:4,lang:'en'}]")
+			search.putDocuments("test_es_docs", JsonParser.parseString("[{id:1,lang:'en'},{id:2,lang:'zh'},{id:3,lang:'en'},{id:4,lang:'en'}]")
 					.getAsJsonArray());
 			query("update sys_objects set systemObject='" + search.getBaseUrl() + "' where id=205");
 			Client c = new Client().login("admin", "admin123");
-			JsonObject r = list(c, "objectCode", "i7_es_docs", "lang", "en", "index", "1", "size", "2", "camel", "1");
+			JsonObject r = list(c, "objectCode", "test_es_docs", "lang", "en", "index", "1", "size", "2", "camel", "1");
 			assertEquals("[4.0]", column(param(r, "list"), "id").toString());
 			assertEquals(3, param(r, "pagination").getAsJsonObject().get("count").getAsInt());
-			search.putDocuments("i7_es_docs", null);
-			assertFailed(list(c, "objectCode", "i7_es_docs"));
+			search.putDocuments("test_es_docs", null);
+			assertFailed(list(c, "objectCode", "test_es_docs"));
 		} finally {
 			query("update sys_objects set systemObject='" + saved + "' where id=205");
 			search.stop();
@@ -239,24 +239,24 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test
 	public void exportCsvExcelAndRowLimit() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop");
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "shop");
 		String[] lines = new String(c.body, GBK).split("\n");
 		assertEquals("\"编号\",\"应用\",\"版本\",\"设备\",\"账号\",\"时间\",\"日期\"", lines[0]);
-		assertEquals("\"203\",\"i7shop\",\"1.2\",\"Harmony\",\"guest\",\"2024-03-05 20:00:00\",\"2024-03-05\"", lines[1]);
+		assertEquals("\"203\",\"shop\",\"1.2\",\"Harmony\",\"guest\",\"2024-03-05 20:00:00\",\"2024-03-05\"", lines[1]);
 		assertEquals(5, lines.length);
 
-		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_objects", "objectType", "view", "codePrefix", "i7_");
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "test_objects", "objectType", "view", "codePrefix", "test_");
 		assertTrue(c.last.getHeaderField("Content-Disposition").endsWith("-%E5%AF%BC%E5%87%BA%E8%A1%A8.xlsx\""));
 		try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(c.body))) {
 			XSSFSheet sheet = book.getSheetAt(0);
 			assertEquals(2, sheet.getLastRowNum());
-			assertEquals("i7_objects", sheet.getRow(2).getCell(1).getStringCellValue());
+			assertEquals("test_objects", sheet.getRow(2).getCell(1).getStringCellValue());
 		}
 
 		String saved = setting().getProperty("export.row.count");
 		try {
 			setting().putProperty("export.row.count", "3");
-			assertFailed(c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop"));
+			assertFailed(c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "shop"));
 		} finally {
 			setting().putProperty("export.row.count", saved);
 		}
@@ -265,7 +265,7 @@ public class CommonDataWebTest extends WebTestBase {
 	@Test
 	public void asyncExportWritesFileAndSendsMessage() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject r = c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7crm", "async", "1",
+		JsonObject r = c.json("GET", "/CommonData.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "crm", "async", "1",
 				"run", String.valueOf(System.nanoTime()));
 		String jobId = param(r, "jobId").getAsString(), fileName = param(r, "fileName").getAsString();
 		Object state = null;
@@ -279,10 +279,10 @@ public class CommonDataWebTest extends WebTestBase {
 		c.call("GET", "/download", "target", "tempFile", "fileName", fileName);
 		String[] lines = new String(c.body, GBK).split("\n");
 		assertEquals(3, lines.length);
-		assertTrue(lines[1], lines[1].startsWith("\"205\",\"i7crm\""));
+		assertTrue(lines[1], lines[1].startsWith("\"205\",\"crm\""));
 
 		// a later export through the same (shared) provider leaves the finished job as it is
-		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7shop");
+		c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "shop");
 		assertEquals(2, scalar("select state from sys_export_jobs where jobId='" + jobId + "'"));
 		query("delete r, m from sys_messages m join sys_messages_receivers r on r.messageId=m.id where m.sourceRef='" + jobId + "'");
 		query("delete from sys_export_jobs where jobId='" + jobId + "'");
@@ -291,10 +291,10 @@ public class CommonDataWebTest extends WebTestBase {
 
 	@Test
 	public void failedAsyncExportTellsTheUser() throws Exception {
-		String jobId = "i7-failed-" + System.nanoTime();
+		String jobId = "failed-export-" + System.nanoTime();
 		com.jalrelia.gaia.biz.entities.SysExportJobsEntity jobEnt = new com.jalrelia.gaia.biz.entities.SysExportJobsEntity();
 		jobEnt.setJobId(jobId);
-		new com.jalrelia.gaia.web.jobs.AsyncExportJob.Builder().setViewCode("i7_no_such_view").setRequestParams(new java.util.HashMap<String, Object>())
+		new com.jalrelia.gaia.web.jobs.AsyncExportJob.Builder().setViewCode("no_such_view").setRequestParams(new java.util.HashMap<String, Object>())
 				.setExportProvider(new com.jalrelia.gaia.web.util.CSVExportProvider()).setFilename(jobId).setJobId(jobId).setJobEntity(jobEnt)
 				.setReceivers(new int[] { 1 }).build().doJob();
 		assertEquals("导出失败", scalar("select m.title from sys_messages m join sys_messages_receivers r on r.messageId=m.id "

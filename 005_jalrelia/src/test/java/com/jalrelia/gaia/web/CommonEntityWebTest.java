@@ -19,8 +19,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * CommonEntity.action (issue 7): put/get/list/remove with en= for the seven entities the servlet maps and the one
- * WEB-INF/common-servlet-config.xml adds; as=table and the CSV export over the seeded system object i7_crash_reports.
+ * CommonEntity.action: put/get/list/remove with en= for the seven entities the servlet maps and the one
+ * WEB-INF/common-servlet-config.xml adds; as=table and the CSV export over the seeded system object test_crash_reports.
  */
 public class CommonEntityWebTest extends WebTestBase {
 
@@ -29,13 +29,13 @@ public class CommonEntityWebTest extends WebTestBase {
 		Client c = new Client().login("admin", "admin123");
 		String n = String.valueOf(System.nanoTime() % 100000000);
 		String[][] cases = { // entity, new row, field changed by the update
-				{ "SysCodeDataEntity", "{catalog:'i7.tmp',dataCode:'X" + n + "',dataValue:'v',sort:1}", "dataValue" },
-				{ "SysObjectsEntity", "{objectCode:'i7_tmp" + n + "',objectType:'view',systemObject:'sys_systems'}", "objectName" },
-				{ "SysCodeMngrEntity", "{codeName:'i7.tmp" + n + "',expression:'[]',enabled:true}", "expression" },
-				{ "SysFeaturesEntity", "{module:'i7',category:'action',name:'t',code:'i7.tmp" + n + "',enabled:true}", "name" },
-				{ "SysRolesEntity", "{name:'i7-tmp" + n + "',code:'t',enabled:true}", "remark" },
-				{ "SysCrashReportEntity", "{appName:'i7tmp',appVersion:'1',report:'r'}", "report" },
-				{ "SysSystemsEntity", "{name:'i7-tmp" + n + "',title:'t',enabled:true}", "title" } };
+				{ "SysCodeDataEntity", "{catalog:'test.tmp',dataCode:'X" + n + "',dataValue:'v',sort:1}", "dataValue" },
+				{ "SysObjectsEntity", "{objectCode:'test_tmp" + n + "',objectType:'view',systemObject:'sys_systems'}", "objectName" },
+				{ "SysCodeMngrEntity", "{codeName:'test.tmp" + n + "',expression:'[]',enabled:true}", "expression" },
+				{ "SysFeaturesEntity", "{module:'test',category:'action',name:'t',code:'test.tmp" + n + "',enabled:true}", "name" },
+				{ "SysRolesEntity", "{name:'test-tmp" + n + "',code:'t',enabled:true}", "remark" },
+				{ "SysCrashReportEntity", "{appName:'test-tmp',appVersion:'1',report:'r'}", "report" },
+				{ "SysSystemsEntity", "{name:'test-tmp" + n + "',title:'t',enabled:true}", "title" } };
 		for (String[] t : cases) {
 			JsonObject ent = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", t[0], "entity", t[1]), "entity").getAsJsonObject();
 			String id = ent.get("id").getAsString();
@@ -67,24 +67,24 @@ public class CommonEntityWebTest extends WebTestBase {
 	@Test
 	public void tablePageAndCsvExport() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject r = c.json("GET", "/CommonEntity.action", "verb", "list", "as", "table", "objectCode", "i7_crash_reports", "appName", "i7shop",
+		JsonObject r = c.json("GET", "/CommonEntity.action", "verb", "list", "as", "table", "objectCode", "test_crash_reports", "appName", "shop",
 				"index", "1", "size", "3");
 		assertEquals("[200]", column(param(r, "list"), "id").toString());
 		assertEquals("{\"index\":1,\"size\":3,\"total\":2,\"count\":4}", param(r, "pagination").toString());
-		assertFalse(c.json("GET", "/CommonEntity.action", "verb", "list", "as", "table", "objectCode", "i7_nope").get("success").getAsBoolean());
+		assertFalse(c.json("GET", "/CommonEntity.action", "verb", "list", "as", "table", "objectCode", "no_such_object").get("success").getAsBoolean());
 
-		c.call("GET", "/CommonEntity.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7crm");
+		c.call("GET", "/CommonEntity.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "crm");
 		assertEquals("attachment; filename=\"export.csv\"", c.last.getHeaderField("Content-Disposition"));
 		String[] lines = new String(c.body, Charset.forName("GBK")).split("\n");
 		assertEquals(3, lines.length);
-		assertTrue(lines[1], lines[1].startsWith("\"205\",\"i7crm\",\"2.0\",\"Android\",\"admin\""));
+		assertTrue(lines[1], lines[1].startsWith("\"205\",\"crm\",\"2.0\",\"Android\",\"admin\""));
 
 		// a quote in a value is doubled, as CSV readers expect
-		query("REPLACE INTO sys_crash_report (id, appName, appVersion, deviceType, userId, account, stamp) VALUES (206, 'i7quote', '1.0', 'Pad 10\"', 1, 'admin', '2024-03-07 10:00:00')");
+		query("REPLACE INTO sys_crash_report (id, appName, appVersion, deviceType, userId, account, stamp) VALUES (206, 'quoted', '1.0', 'Pad 10\"', 1, 'admin', '2024-03-07 10:00:00')");
 		try {
-			c.call("GET", "/CommonEntity.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7quote");
+			c.call("GET", "/CommonEntity.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "quoted");
 			assertTrue(new String(c.body, Charset.forName("GBK")).contains(",\"Pad 10\"\"\","));
-			c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "i7_crash_reports", "appName", "i7quote");
+			c.call("GET", "/CommonData.action", "verb", "export", "objectCode", "test_crash_reports", "appName", "quoted");
 			assertTrue(new String(c.body, Charset.forName("GBK")).contains(",\"Pad 10\"\"\","));
 		} finally {
 			query("delete from sys_crash_report where id=206");
@@ -93,7 +93,7 @@ public class CommonEntityWebTest extends WebTestBase {
 
 	/** a row of the environments' statements in an entity that is no GAIAEntity */
 	static class PlainEnvironment extends BaseEntity {
-		String varName = "i27.plain." + System.nanoTime(), varValue = "plain", remark;
+		String varName = "plain." + System.nanoTime(), varValue = "plain", remark;
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class DBCaptchaStoreTest extends WebTestBase {
 	@Test
 	public void storeGetReplaceAndRemove() throws Exception {
 		DBCaptchaStore store = new DBCaptchaStore();
-		String key = "i12-" + System.nanoTime();
+		String key = "captcha-" + System.nanoTime();
 		try {
 			assertFalse(store.hasCaptcha(key));
 			store.storeCaptcha(key, new TextCaptcha("2+3=?", "5"));

@@ -27,8 +27,8 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Dictionaries (issue 8) over the seed: i8_city is SQL over sys_code_data (catalog from the request, cached 2 s),
- * i8_gender a literal JSON array. The cache is the "cachingManager" bean (local); memcached and MongoDB are tried by
+ * Dictionaries over the seed: city is SQL over sys_code_data (catalog from the request, cached 2 s),
+ * gender a literal JSON array. The cache is the "cachingManager" bean (local); memcached and MongoDB are tried by
  * giving the live DictionaryManager a manager that CachingFactory builds from the settings with caching.vendor set.
  */
 public class DictionaryWebTest extends WebTestBase {
@@ -39,7 +39,7 @@ public class DictionaryWebTest extends WebTestBase {
 	}
 
 	private static String beijing(Client c) throws Exception {
-		JsonArray d = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city"))
+		JsonArray d = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "city", "catalog", "city"))
 				.getAsJsonArray("dictionary");
 		return d.get(0).getAsJsonObject().get("name").getAsString();
 	}
@@ -47,7 +47,7 @@ public class DictionaryWebTest extends WebTestBase {
 	@Test
 	public void listSortedLookupAndUnknown() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject p = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city",
+		JsonObject p = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "city", "catalog", "city",
 				"sort", "desc"));
 		JsonArray d = p.getAsJsonArray("dictionary");
 		assertEquals(3, d.size());
@@ -58,39 +58,39 @@ public class DictionaryWebTest extends WebTestBase {
 		assertEquals("京", bj.getAsJsonObject("rawData").get("shortvalue").getAsString());
 		assertEquals("2", p.get("cachingTime").getAsString());
 
-		String word = ok(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "i8_gender", "word", "F"))
+		String word = ok(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "gender", "word", "F"))
 				.get("word").getAsString();
 		assertEquals("女", JsonParser.parseString(word).getAsJsonObject().get("name").getAsString());
 
-		JsonObject r = c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_nope");
+		JsonObject r = c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "no_such_dict");
 		assertFalse(r.get("success").getAsBoolean());
-		assertTrue(r.get("message").getAsString().contains("i8_nope"));
-		assertFalse(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "i8_nope", "word", "x").get("success")
+		assertTrue(r.get("message").getAsString().contains("no_such_dict"));
+		assertFalse(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "no_such_dict", "word", "x").get("success")
 				.getAsBoolean());
-		assertTrue(SysCodeDataService.getInstance().getCatalogs().contains("i8_city"));
+		assertTrue(SysCodeDataService.getInstance().getCatalogs().contains("city"));
 
 		// the request's value is a value of the query, whatever it holds
-		p = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "xi'an", "reload", "true"));
+		p = ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "city", "catalog", "xi'an", "reload", "true"));
 		assertEquals(0, p.getAsJsonArray("dictionary").size());
-		ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city", "reload", "true"));
+		ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "city", "catalog", "city", "reload", "true"));
 	}
 
 	@Test
 	public void testExpression() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		String list = ok(c.json("POST", "/Dictionary.action", "verb", "test", "exp",
-				"select dataCode, dataValue from sys_code_data where catalog = 'i8_city' order by sort")).get("list").getAsString();
+				"select dataCode, dataValue from sys_code_data where catalog = 'city' order by sort")).get("list").getAsString();
 		JsonArray rows = JsonParser.parseString(list).getAsJsonArray();
 		assertEquals(3, rows.size());
 		assertEquals("北京", rows.get(0).getAsJsonObject().get("datavalue").getAsString());
 
-		JsonObject r = c.json("POST", "/Dictionary.action", "verb", "test", "exp", "select x from i8_no_table");
+		JsonObject r = c.json("POST", "/Dictionary.action", "verb", "test", "exp", "select x from no_such_table");
 		assertFalse(r.get("success").getAsBoolean());
-		assertTrue(r.get("message").getAsString().contains("i8_no_table"));
+		assertTrue(r.get("message").getAsString().contains("no_such_table"));
 	}
 
 	private static String lookup(Client c, String word) throws Exception {
-		String found = ok(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "i8_city", "word", word, "catalog", "i8_city"))
+		String found = ok(c.json("GET", "/Dictionary.action", "verb", "get", "dictName", "city", "word", word, "catalog", "city"))
 				.get("word").getAsString();
 		return JsonParser.parseString(found).getAsJsonObject().get("name").getAsString();
 	}
@@ -109,7 +109,7 @@ public class DictionaryWebTest extends WebTestBase {
 			ok(c.json("POST", "/Console.action", "verb", "put", "target", "dictionary", "action", "clear"));
 			assertEquals("北京市", beijing(c));
 			query("update sys_code_data set dataValue = '北京' where id = 300");
-			ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "i8_city", "catalog", "i8_city", "reload", "true"));
+			ok(c.json("GET", "/Dictionary.action", "verb", "list", "dictName", "city", "catalog", "city", "reload", "true"));
 			assertEquals("北京", lookup(c, "BJ"));
 			query("update sys_code_data set dataValue = '北京市' where id = 300");
 			Thread.sleep(2500);
@@ -196,7 +196,7 @@ public class DictionaryWebTest extends WebTestBase {
 	public void translatorPageAndConsoleDataView() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		// the translator page starts the DataViewServlet
-		String page = c.call("GET", "/dataview", "objectCode", "i8_translator", "code", "M");
+		String page = c.call("GET", "/dataview", "objectCode", "translator_page", "code", "M");
 		assertTrue(page, page.contains("<p>男|女|X</p>"));
 		JsonObject r = c.json("POST", "/Console.action", "verb", "put", "target", "dataview", "action", "clear");
 		assertTrue(r.toString(), r.get("success").getAsBoolean());

@@ -42,13 +42,13 @@ public class FileServletsTest extends WebTestBase {
 		tempDir = new File(setting().getTempUploadPath());
 		uploadDir = new File(setting().getUploadPath());
 		tempDir.mkdirs();
-		new File(uploadDir, "i11").mkdirs();
+		new File(uploadDir, "attachments").mkdirs();
 	}
 
 	@Test
 	public void downloadTempFileUnderItsDownloadName() throws Exception {
-		Files.write(new File(tempDir, "i11-report.txt").toPath(), "temp body".getBytes(StandardCharsets.UTF_8));
-		String body = client.call("GET", "/download", "target", "tempFile", "fileName", "i11-report.txt",
+		Files.write(new File(tempDir, "report.txt").toPath(), "temp body".getBytes(StandardCharsets.UTF_8));
+		String body = client.call("GET", "/download", "target", "tempFile", "fileName", "report.txt",
 				"downloadName", "报表.txt");
 		assertEquals(200, client.status);
 		assertEquals("temp body", body);
@@ -58,10 +58,10 @@ public class FileServletsTest extends WebTestBase {
 
 	@Test
 	public void downloadTempImageAsThumbnail() throws Exception {
-		File image = new File(tempDir, "i11-photo.png");
+		File image = new File(tempDir, "photo.png");
 		new File(image.getPath() + "-thumbnail").delete();
 		ImageIO.write(new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB), "png", image);
-		client.call("GET", "/download", "target", "tempFile", "fileName", "i11-photo.png", "thumbnail", "1");
+		client.call("GET", "/download", "target", "tempFile", "fileName", "photo.png", "thumbnail", "1");
 		assertEquals(200, client.status);
 		BufferedImage thumbnail = ImageIO.read(new ByteArrayInputStream(client.body));
 		assertEquals(400, thumbnail.getWidth());
@@ -70,9 +70,9 @@ public class FileServletsTest extends WebTestBase {
 
 	@Test
 	public void downloadAttachmentById() throws Exception {
-		Files.write(new File(uploadDir, "i11/a650.txt").toPath(), "attachment 650".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(uploadDir, "attachments/a650.txt").toPath(), "attachment 650".getBytes(StandardCharsets.UTF_8));
 		query("REPLACE INTO sys_comm_attachment (id, orgName, relativeName, fileType, fileSize, source, sourceRef, userId)"
-				+ " VALUES (650, '合同.txt', 'i11/a650.txt', 'txt', 14, 'i11', 'download', 1)");
+				+ " VALUES (650, '合同.txt', 'attachments/a650.txt', 'txt', 14, 'files', 'download', 1)");
 		String body = client.call("GET", "/download", "attachmentId", "650");
 		assertEquals(200, client.status);
 		assertEquals("attachment 650", body);
@@ -83,10 +83,10 @@ public class FileServletsTest extends WebTestBase {
 
 	@Test
 	public void downloadMissingFilesAnswerAnErrorStatus() throws Exception {
-		assertEquals("", client.call("GET", "/download", "target", "tempFile", "fileName", "i11-none.txt"));
+		assertEquals("", client.call("GET", "/download", "target", "tempFile", "fileName", "missing.txt"));
 		assertEquals(500, client.status);
 		query("REPLACE INTO sys_comm_attachment (id, orgName, relativeName, fileType, userId)"
-				+ " VALUES (651, 'gone.txt', 'i11/gone.txt', 'txt', 1)");
+				+ " VALUES (651, 'gone.txt', 'attachments/gone.txt', 'txt', 1)");
 		assertEquals("", client.call("GET", "/download", "attachmentId", "651"));
 		assertEquals(500, client.status);
 	}
@@ -108,7 +108,7 @@ public class FileServletsTest extends WebTestBase {
 
 		assertEquals("box note", client.call("GET", "/imagebox", "fileName", txtName));
 		assertEquals("txt", client.last.getHeaderField("file-type"));
-		client.call("GET", "/imagebox", "fileName", "i11-none.png");
+		client.call("GET", "/imagebox", "fileName", "missing.png");
 		assertEquals(404, client.status);
 	}
 
@@ -165,7 +165,7 @@ public class FileServletsTest extends WebTestBase {
 
 	/** POSTs multipart/form-data: (field, file name or null for a form field, bytes) triples */
 	private static String upload(String path, Object... parts) throws Exception {
-		String boundary = "----i11" + System.nanoTime();
+		String boundary = "----boundary" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i + 2 < parts.length; i += 3) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""

@@ -56,8 +56,8 @@ public class LoginFlagsWebTest extends WebTestBase {
 	public void ssoLoginTakesOverTheBrowser() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		assertEquals("admin", currentAccount(c));
-		c.login("i9mary", "mary123");
-		assertEquals("i9mary", currentAccount(c));
+		c.login("mary", "mary123");
+		assertEquals("mary", currentAccount(c));
 	}
 
 	@Test

@@ -23,8 +23,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Messages, the message queue, jobs, device push and notification channels (issue 9), seen by two users:
- * admin (user 1) and i9mary (user 400, seeded).
+ * Messages, the message queue, jobs, device push and notification channels, seen by two users:
+ * admin (user 1) and mary (user 400, seeded).
  */
 public class MessagesPushWebTest extends WebTestBase {
 
@@ -36,11 +36,11 @@ public class MessagesPushWebTest extends WebTestBase {
 	}
 
 	private static Client mary() throws Exception {
-		return new Client().login("i9mary", "mary123");
+		return new Client().login("mary", "mary123");
 	}
 
 	private static String tag() {
-		return "i9-" + System.nanoTime();
+		return "tag-" + System.nanoTime();
 	}
 
 	/** a params value the servlet sent as a JSON string */
@@ -140,7 +140,7 @@ public class MessagesPushWebTest extends WebTestBase {
 		queue.setSource(tag());
 		SysJobsEntity job = new SysJobsEntity();
 		job.setJobType("push");
-		job.setTarget("i9-target");
+		job.setTarget("push-target");
 		queue.getJobs().add(job);
 		SysMessageQueueService.getInstance().updateEntity(queue);
 		String jobId = scalar("select id from sys_jobs where messageId=" + queue.getId()).toString();
@@ -149,7 +149,7 @@ public class MessagesPushWebTest extends WebTestBase {
 					.getAsJsonObject();
 			assertEquals(queue.getId(), found.get("messageId").getAsString());
 			assertEquals("push", found.get("jobType").getAsString());
-			assertEquals("i9-target", found.get("target").getAsString());
+			assertEquals("push-target", found.get("target").getAsString());
 
 			assertFalse(admin().json("GET", "/SysJobs.action", "verb", "get", "target", "getSysJobById").get("success").getAsBoolean());
 		} finally {
@@ -185,7 +185,7 @@ public class MessagesPushWebTest extends WebTestBase {
 		try {
 			String android = registerDevices(mary());
 			// DeviceMessagePoster reads the certificate under MessageCenter's name ios.p12; it is missing here
-			setting().putProperty("ios.p12", "/tmp/i9-no-such.p12");
+			setting().putProperty("ios.p12", "/tmp/no-such.p12");
 			JsonObject r = admin().json("POST", USERS, "verb", "put", "target", "sendMessageToDevice", "userId", "400",
 					"title", "设备通知", "message", "你好");
 			// the Android device got it through the Xiaomi SDK stand-in; the iOS one fails clearly
@@ -193,7 +193,7 @@ public class MessagesPushWebTest extends WebTestBase {
 			assertEquals("设备通知", sent.getMessage().getTitle());
 			assertEquals("你好", sent.getMessage().getDescription());
 			assertEquals("com.jalrelia.gaia", sent.getMessage().getRestrictedPackageName());
-			assertFails(r, "APNs证书文件不存在：/tmp/i9-no-such.p12");
+			assertFails(r, "APNs证书文件不存在：/tmp/no-such.p12");
 
 			assertFails(admin().json("POST", USERS, "verb", "put", "target", "sendMessageToDevice", "userId", "499"), "用户不存在");
 		} finally {
@@ -209,7 +209,7 @@ public class MessagesPushWebTest extends WebTestBase {
 			String title = tag();
 			// the iOS device fails inside SmartPhoneMessagePusher (logged); the Android one is sent with the extra fields
 			MessageCenter.getInstance().sendMessage(MessageCenter.MESSAGE_SMART_PHONE, 0, new int[] { 400 }, title, "手机消息",
-					"approve", "i9-order", "o-9");
+					"approve", "order", "o-9");
 			Sender.SentMessage sent = sentTo(android);
 			assertEquals(title, sent.getMessage().getTitle());
 			assertEquals("approve", sent.getMessage().getExtra().get("action"));

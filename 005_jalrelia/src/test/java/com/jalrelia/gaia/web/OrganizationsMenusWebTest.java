@@ -17,8 +17,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Organisations, menus, modules and user profiles (issue 10) against the seed: the tree 500 > 501 > 502/503,
- * 500 > 504; admin (role 1, sys.*) and orgclerk (user 500, role 500, i10.office) see different menus and modules.
+ * Organisations, menus, modules and user profiles against the seed: the tree 500 > 501 > 502/503,
+ * 500 > 504; admin (role 1, sys.*) and orgclerk (user 500, role 500, office.menus) see different menus and modules.
  */
 public class OrganizationsMenusWebTest extends WebTestBase {
 

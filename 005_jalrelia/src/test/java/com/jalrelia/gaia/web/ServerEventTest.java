@@ -107,7 +107,7 @@ public class ServerEventTest extends WebTestBase {
 		MQClient exportClient = listen(IServerEvent.EVENT_EXPORT_HAS_RESULT);
 		try {
 			JsonObject r = new Client().login("admin", "admin123").json("GET", "/CommonData.action", "verb", "export", "objectCode",
-					"i7_crash_reports", "appName", "i7crm", "async", "1");
+					"test_crash_reports", "appName", "crm", "async", "1");
 			String jobId = r.getAsJsonObject("params").get("jobId").getAsString();
 			Object state = null;
 			for (int i = 0; i < 100 && !Integer.valueOf(2).equals(state); i++) {

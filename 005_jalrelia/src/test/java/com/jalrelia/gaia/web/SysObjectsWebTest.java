@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * SysObjects.action (issue 7) over the seeded system objects i7_* (ids 200..299), and saving an object with its
+ * SysObjects.action over the seeded system objects test_* (ids 200..299), and saving an object with its
  * properties, nested rows, queries and groups through CommonEntity.action (SysObjectsBroker's dirty 0/2/9 cascade).
  */
 public class SysObjectsWebTest extends WebTestBase {
@@ -57,35 +57,35 @@ public class SysObjectsWebTest extends WebTestBase {
 	@Test
 	public void getWithAndWithoutConversionAndUnknownCode() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		JsonObject soe = param(sos(c, "verb", "get", "objectCode", "i7_objects", "dontConvert", "1"), "entity")
+		JsonObject soe = param(sos(c, "verb", "get", "objectCode", "test_objects", "dontConvert", "1"), "entity")
 				.getAsJsonObject();
 		assertEquals("[id, objectCode, objectType, objectName]", column(soe.get("properties"), "propName").toString());
-		assertEquals("i7_object_props", soe.getAsJsonArray("properties").get(1).getAsJsonObject().getAsJsonObject("nested")
+		assertEquals("test_object_props", soe.getAsJsonArray("properties").get(1).getAsJsonObject().getAsJsonObject("nested")
 				.get("targetObjectCode").getAsString());
 		assertEquals("[objectType, codePrefix]", column(soe.get("queries"), "varName").toString());
 
 		// report is hidden in the DB; its control parameters show it to admin
-		JsonObject raw = param(sos(c, "verb", "get", "objectCode", "i7_crash_reports", "dontConvert", "1"), "entity").getAsJsonObject();
-		JsonObject conv = param(sos(c, "verb", "get", "objectCode", "i7_crash_reports"), "entity").getAsJsonObject();
+		JsonObject raw = param(sos(c, "verb", "get", "objectCode", "test_crash_reports", "dontConvert", "1"), "entity").getAsJsonObject();
+		JsonObject conv = param(sos(c, "verb", "get", "objectCode", "test_crash_reports"), "entity").getAsJsonObject();
 		assertFalse(raw.getAsJsonArray("properties").get(8).getAsJsonObject().get("visible").getAsBoolean());
 		assertTrue(conv.getAsJsonArray("properties").get(8).getAsJsonObject().get("visible").getAsBoolean());
 		assertEquals("period", raw.getAsJsonArray("queryGroups").get(0).getAsJsonObject().get("groupName").getAsString());
 		assertEquals("versions", raw.getAsJsonArray("summaryExpressions").get(0).getAsJsonObject().get("aliasName").getAsString());
 
-		assertFailed(sos(c, "verb", "get", "objectCode", "i7_nope"));
+		assertFailed(sos(c, "verb", "get", "objectCode", "no_such_object"));
 	}
 
 	@Test
 	public void generateIdTestAndCatalogs() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		int first = param(sos(c, "verb", "get", "target", "generateId", "seqName", "seq_i7_test"), "id").getAsInt();
-		int next = param(sos(c, "verb", "get", "target", "generateId", "seqName", "seq_i7_test"), "id").getAsInt();
+		int first = param(sos(c, "verb", "get", "target", "generateId", "seqName", "seq_test"), "id").getAsInt();
+		int next = param(sos(c, "verb", "get", "target", "generateId", "seqName", "seq_test"), "id").getAsInt();
 		assertEquals(first + 1, next);
-		assertEquals((long) next, ((Number) scalar("select currentValue from sys_sequences where seqName='seq_i7_test'")).longValue());
+		assertEquals((long) next, ((Number) scalar("select currentValue from sys_sequences where seqName='seq_test'")).longValue());
 
-		JsonElement rows = param(sos(c, "verb", "test", "viewCode", "i7_crash_reports", "appName", "i7crm"), "list");
+		JsonElement rows = param(sos(c, "verb", "test", "viewCode", "test_crash_reports", "appName", "crm"), "list");
 		assertEquals("[205, 204]", column(rows, "id").toString());
-		assertFailed(sos(c, "verb", "test", "viewCode", "i7_nope"));
+		assertFailed(sos(c, "verb", "test", "viewCode", "no_such_object"));
 
 		assertTrue(column(param(sos(c, "verb", "listDatabases"), "list"), "name").contains("gaia"));
 		JsonElement objects = param(sos(c, "verb", "listObjects", "dbName", "gaia"), "list");
@@ -103,22 +103,22 @@ public class SysObjectsWebTest extends WebTestBase {
 	public void listsExportAndCopy() throws Exception {
 		Client c = new Client().login("admin", "admin123");
 		JsonElement views = param(sos(c, "verb", "list", "target", "listSysViews"), "list");
-		assertTrue(column(views, "objectCode").containsAll(Arrays.asList("i7_crash_reports", "i7_es_docs", "i7_statements")));
+		assertTrue(column(views, "objectCode").containsAll(Arrays.asList("test_crash_reports", "test_es_docs", "test_statements")));
 		JsonArray all = param(sos(c, "verb", "list"), "list").getAsJsonArray();
-		JsonObject props = all.get(column(all, "objectCode").indexOf("i7_object_props")).getAsJsonObject();
+		JsonObject props = all.get(column(all, "objectCode").indexOf("test_object_props")).getAsJsonObject();
 		assertEquals(7, props.getAsJsonArray("properties").size());
 
-		String json = c.call("GET", "/SysObjects.action", "verb", "export", "target", "SysObjectsEntity", "objectCode", "i7_objects");
-		assertEquals("attachment; filename=\"i7_objects.json\"", c.last.getHeaderField("Content-Disposition"));
+		String json = c.call("GET", "/SysObjects.action", "verb", "export", "target", "SysObjectsEntity", "objectCode", "test_objects");
+		assertEquals("attachment; filename=\"test_objects.json\"", c.last.getHeaderField("Content-Disposition"));
 		assertEquals("sys_objects", JsonParser.parseString(json).getAsJsonObject().get("systemObject").getAsString());
 
 		String id = param(sos(c, "verb", "copy", "id", "201"), "id").getAsString();
 		try {
-			assertEquals("i7_objects_copy", scalar("select objectCode from sys_objects where id=" + id));
+			assertEquals("test_objects_copy", scalar("select objectCode from sys_objects where id=" + id));
 			assertEquals(4L, ((Number) scalar("select count(*) from sys_object_props where objectId=" + id)).longValue());
 			assertEquals(2L, ((Number) scalar("select count(*) from sys_object_query where objectId=" + id)).longValue());
 			// the copy keeps the nested row of its objectCode prop
-			assertEquals("[[objectCode, i7_object_props, ownerCode]]", rows("select p.propName, n.targetObjectCode, n.targetVarName from "
+			assertEquals("[[objectCode, test_object_props, ownerCode]]", rows("select p.propName, n.targetObjectCode, n.targetVarName from "
 					+ "sys_object_nested n join sys_object_props p on p.id = n.propId where p.objectId=" + id));
 		} finally {
 			c.json("POST", "/CommonEntity.action", "verb", "remove", "en", "SysObjectsEntity", "id", id);
@@ -129,7 +129,7 @@ public class SysObjectsWebTest extends WebTestBase {
 	@Test
 	public void removeByObjectCodeRemovesTheObjectRow() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		String code = "i7_rm_" + System.nanoTime();
+		String code = "test_rm_" + System.nanoTime();
 		String id = param(c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
 				+ "',objectType:'view',systemObject:'sys_systems',dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,sort:1,dirty:0}]}"),
 				"entity").getAsJsonObject().get("id").getAsString();
@@ -141,15 +141,15 @@ public class SysObjectsWebTest extends WebTestBase {
 	@Test
 	public void changeStorageSwitchesTheRunningStorage() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		File dir = Files.createTempDirectory("i7-sos").toFile();
+		File dir = Files.createTempDirectory("sos-storage").toFile();
 		String location = setting().getProperty("sos.storage.location");
 		try {
 			setting().putProperty("sos.storage.location", dir.getPath());
 			JsonObject r = sos(c, "verb", "changeStorage", "storageName", "FILE", "syncStorage", "true");
 			assertTrue(r.toString(), r.get("success").getAsBoolean());
 			assertEquals("FILE", setting().getProperty("sos.storage.name"));
-			assertTrue(new File(dir, "i7_es_docs.json").isFile());
-			File file = new File(dir, "i7_crash_reports.json");
+			assertTrue(new File(dir, "test_es_docs.json").isFile());
+			File file = new File(dir, "test_crash_reports.json");
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 			Files.write(file.toPath(), text.replace("崩溃报告", "崩溃报告（文件）").getBytes(StandardCharsets.UTF_8));
 
@@ -162,11 +162,11 @@ public class SysObjectsWebTest extends WebTestBase {
 			assertEquals("崩溃报告（文件）", objectName);
 			assertFailed(sos(c, "verb", "get", "objectCode", "sys_objects_nope"));
 			// nor an object whose file was taken out of the folder
-			assertTrue(new File(dir, "i7_es_docs.json").delete());
+			assertTrue(new File(dir, "test_es_docs.json").delete());
 			boolean served = true;
 			for (int i = 0; i < 50 && served; i++) {
 				Thread.sleep(100);
-				served = sos(c, "verb", "get", "objectCode", "i7_es_docs").get("success").getAsBoolean();
+				served = sos(c, "verb", "get", "objectCode", "test_es_docs").get("success").getAsBoolean();
 			}
 			assertFalse(served);
 
@@ -179,17 +179,17 @@ public class SysObjectsWebTest extends WebTestBase {
 	}
 
 	private static String objectName(Client c) throws Exception {
-		return param(sos(c, "verb", "get", "objectCode", "i7_crash_reports", "dontConvert", "1"), "entity").getAsJsonObject()
+		return param(sos(c, "verb", "get", "objectCode", "test_crash_reports", "dontConvert", "1"), "entity").getAsJsonObject()
 				.get("objectName").getAsString();
 	}
 
 	@Test
 	public void saveCascadesPropsNestedQueriesAndGroups() throws Exception {
 		Client c = new Client().login("admin", "admin123");
-		String code = "i7_tmp_" + System.nanoTime();
+		String code = "test_tmp_" + System.nanoTime();
 		JsonObject r = c.json("POST", "/CommonEntity.action", "verb", "put", "en", "SysObjectsEntity", "entity", "{objectCode:'" + code
 				+ "',objectType:'view',systemObject:'sys_systems',dirty:0,properties:[{propName:'id',fieldName:'id',pk:true,sort:1,dirty:0},"
-				+ "{propName:'name',fieldName:'name',sort:2,dirty:0,nestedAlias:'same',nested:{sourceProp:'name',targetObjectCode:'i7_objects',"
+				+ "{propName:'name',fieldName:'name',sort:2,dirty:0,nestedAlias:'same',nested:{sourceProp:'name',targetObjectCode:'test_objects',"
 				+ "targetVarName:'codePrefix',varType:'Field',dirty:0}}],queries:[{fieldName:'name',varName:'name',varOperator:'=',dirty:0}],"
 				+ "queryGroups:[{groupName:'g',groupInnerRelation:'AND',dirty:0}]}");
 		JsonObject soe = param(r, "entity").getAsJsonObject();
@@ -230,16 +230,16 @@ public class SysObjectsWebTest extends WebTestBase {
 	@Test
 	public void updateSysObjectSavesTheWholeBatchOrNothing() throws Exception {
 		SysObjectsService service = new SysObjectsService("SysObjectsBroker");
-		String app = "i27_" + System.nanoTime();
+		String app = "batch_" + System.nanoTime();
 		String count = "select count(*) from sys_crash_report where appName='" + app + "'";
 		try {
 			try {
-				service.updateSysObject("i7_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, null)));
+				service.updateSysObject("test_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, null)));
 				fail("the second row has no userId");
 			} catch (Exception expected) {
 			}
 			assertEquals(0L, ((Number) scalar(count)).longValue());
-			service.updateSysObject("i7_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, 2)));
+			service.updateSysObject("test_crash_reports", Arrays.<Map>asList(newReport(app, 1), newReport(app, 2)));
 			assertEquals(2L, ((Number) scalar(count)).longValue());
 		} finally {
 			query("delete from sys_crash_report where appName='" + app + "'");

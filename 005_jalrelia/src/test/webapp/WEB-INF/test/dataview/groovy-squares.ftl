@@ -1,4 +1,4 @@
-<#-- i11_groovy: "data" is what the Groovy script of the system object returned (rows of no and square) -->
+<#-- groovy_squares: "data" is what the Groovy script of the system object returned (rows of no and square) -->
 <!DOCTYPE html>
 <html lang="${language}">
 <head><meta charset="UTF-8"><title>${(title!"")?html}</title></head>
@@ -12,7 +12,7 @@
 </#list>
 </table>
 <#else>
-<form method="post" action="${webroot}/dataview?objectCode=i11_groovy">
+<form method="post" action="${webroot}/dataview?objectCode=groovy_squares">
 	<input name="n" value="3"><button type="submit">计算</button>
 </form>
 </#if>
