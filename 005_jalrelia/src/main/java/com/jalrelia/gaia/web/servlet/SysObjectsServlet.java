@@ -1,6 +1,7 @@
 package com.jalrelia.gaia.web.servlet;
 
 import com.jalrelia.gaia.biz.brokers.SysObjectsBroker;
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.SysObjectsEntity;
 import com.jalrelia.gaia.biz.helper.SysObjectsHelper;
 import com.jalrelia.gaia.biz.services.SysObjectsService;
@@ -144,7 +145,7 @@ public class SysObjectsServlet extends RESTServlet {
 				SysObjectsEntity soe = (SysObjectsEntity) sos.getEntity(request.getParameter("id"));
 				soe.setObjectCode(soe.getObjectCode() + "_copy");
 				soe.setObjectName(soe.getObjectName() + "_copy");
-				soe.setDirty(0);
+				soe.setDirty(GAIAEntity.DIRTY_NEW);
 				SysObjectsEntity copy = soe.copy();
 				sos.updateEntity(copy);
 				result.addParams("id", copy.getId());

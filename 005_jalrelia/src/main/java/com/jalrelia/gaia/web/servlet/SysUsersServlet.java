@@ -2,6 +2,7 @@ package com.jalrelia.gaia.web.servlet;
 
 import com.google.common.base.Preconditions;
 import com.google.gson.reflect.TypeToken;
+import com.jalrelia.gaia.biz.entities.GAIAEntity;
 import com.jalrelia.gaia.biz.entities.SysMessageQueueEntity;
 import com.jalrelia.gaia.biz.entities.SysModulesEntity;
 import com.jalrelia.gaia.biz.entities.SysUserDevicesEntity;
@@ -601,13 +602,13 @@ public class SysUsersServlet extends RESTServlet {
 		try{
 			SysUserFingerprintEntity fpEnt = new SysUserFingerprintEntity();
 			if(request.getParameter("id") == null) {
-				fpEnt.setDirty(0);
+				fpEnt.setDirty(GAIAEntity.DIRTY_NEW);
 				fpEnt.setUserId(Integer.valueOf(request.getParameter("userId")));
 				fpEnt.setFingerPrint(Base64.decodeBase64(request.getParameter("fingerPrint")));
 				fpEnt.setName(request.getParameter("name"));
 			}else {
 				fpEnt.setId(request.getParameter("id"));
-				fpEnt.setDirty(2);
+				fpEnt.setDirty(GAIAEntity.DIRTY_MODIFIED);
 				fpEnt.setName(request.getParameter("name"));
 			}
 			
@@ -859,7 +860,7 @@ public class SysUsersServlet extends RESTServlet {
 			
 			int userId = SessionHelper.getCurrentUser(request).getIntId();
 			deviceEnt.setUserId(userId);
-			deviceEnt.setDirty(0);
+			deviceEnt.setDirty(GAIAEntity.DIRTY_NEW);
 			
 			//先移除同一标识的已有设备再增加
 			SysUserDevicesService.getInstance().removeUserDevice(userId, deviceEnt.getDeviceToken());
