@@ -60,14 +60,14 @@ public abstract class WebTestBase {
 			return;
 		}
 		own = Files.createTempDirectory("gaia-test-webapp");
-		Path from = Paths.get("005_jalrelia/src/test/webapp");
+		Path from = Paths.get("src/test/webapp");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				Files.copy(f, own.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		Path settings = own.resolve("WEB-INF/test/setting.properties");
-		Files.write(settings, (new String(Files.readAllBytes(Paths.get("005_jalrelia/src/main/webapp/WEB-INF/setting.properties")),
+		Files.write(settings, (new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/setting.properties")),
 				StandardCharsets.UTF_8) + "\n" + new String(Files.readAllBytes(settings), StandardCharsets.UTF_8) + "\n" + moreSettings)
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("gaia.setting", "file:" + settings);
@@ -78,7 +78,7 @@ public abstract class WebTestBase {
 		}
 		try (Connection conn = DriverManager.getConnection(props.getProperty("jdbc.url"), props.getProperty("jdbc.username"),
 				props.getProperty("jdbc.password"));
-				Reader sql = Files.newBufferedReader(Paths.get("005_jalrelia/src/test/data/seed.sql"), StandardCharsets.UTF_8)) {
+				Reader sql = Files.newBufferedReader(Paths.get("src/test/data/seed.sql"), StandardCharsets.UTF_8)) {
 			ScriptRunner runner = new ScriptRunner(conn);
 			runner.setStopOnError(true);
 			runner.setAutoCommit(true);
@@ -91,7 +91,7 @@ public abstract class WebTestBase {
 		server.addConnector(connector);
 		webapp = new WebAppContext();
 		webapp.setContextPath("/");
-		webapp.setBaseResource(new ResourceCollection(Resource.newResource("005_jalrelia/src/main/webapp"),
+		webapp.setBaseResource(new ResourceCollection(Resource.newResource("src/main/webapp"),
 				Resource.newResource(own.toFile())));
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
