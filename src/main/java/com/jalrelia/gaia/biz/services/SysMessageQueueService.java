@@ -19,14 +19,14 @@ public class SysMessageQueueService extends GAIACommonService {
 	}
 
 	@Override
-	protected void updateChild(Object obj, SqlSession session, GAIAEntity ent) throws Exception {
-		if((obj instanceof GAIAEntity) && ent instanceof SysJobsEntity) {
+	protected void updateChild(Object parent, SqlSession session, GAIAEntity ent) throws Exception {
+		if((parent instanceof GAIAEntity) && ent instanceof SysJobsEntity) {
 			if(ent.getDirty() == GAIAEntity.DIRTY_NEW) {
 				SysJobsEntity je = (SysJobsEntity)ent;
-				je.setMessageId(Integer.valueOf(((GAIAEntity)obj).getId()));
+				je.setMessageId(Integer.valueOf(((GAIAEntity)parent).getId()));
 			}
 		}
-		super.updateChild(obj, session, ent);
+		super.updateChild(parent, session, ent);
 	}
 
 	private SysMessageQueueService() {
