@@ -73,7 +73,7 @@ public class DefaultDataProviderAdapter implements IDataProvider, IDataProvider2
 			DataProviderResult result = new DataProviderResult();
 			RowBoundsEx rowBounds =  RequestUtil.getRequestRowBounds(request);
 			if (rowBounds == null) {
-				rowBounds = new RowBoundsEx(0, 20);
+				rowBounds = new RowBoundsEx(0, RowBoundsEx.DEFAULT_PAGE_SIZE);
 			}
 
 			SystemObjectServiceBuilder builder = new SystemObjectServiceBuilder();

@@ -181,7 +181,7 @@ public class CommonDataServlet extends RESTServlet {
 			if (null == rowBounds) { // 未指定分页参数的情况
 				if (!asExport) {
 					logger.debug("未指定分页参数使用默认");
-					rowBounds = new RowBoundsEx(0, 20);
+					rowBounds = new RowBoundsEx(0, RowBoundsEx.DEFAULT_PAGE_SIZE);
 				} else {
 					logger.debug("未指定分页参数，但是behavior=export，导出数据忽略分页参数");
 				}
@@ -384,7 +384,7 @@ public class CommonDataServlet extends RESTServlet {
 			} catch (Exception ex) {
 				logger.error("系统对象" + viewCode + ",对应的whereProvider有误", ex);
 			}
-			RowBoundsEx rowBounds = new RowBoundsEx(0, 20);
+			RowBoundsEx rowBounds = new RowBoundsEx(0, RowBoundsEx.DEFAULT_PAGE_SIZE);
 			Map<String, Object> requestParams = RequestUtil.requestParameterToMap(request, true);
 			List<?> rows = sos.querySystemViewByCodeName(viewCode, requestParams, provider, whereProvider, null, rowBounds, dictionaryManager);
 			if (!async && rowBounds.getRowCount() > maxExportRowLimits) {
