@@ -110,8 +110,8 @@ public class StartTest extends WebTestBase {
 		assertEquals(2L, ((Number) scalar("select count(*) from sys_messages_receivers where messageId=" + id)).longValue());
 
 		msg.setTitle(title + ", changed");
-		msg.setDirty(2);
-		((GAIAEntity) msg.getReceivers().get(0)).setDirty(9);
+		msg.setDirty(GAIAEntity.DIRTY_MODIFIED);
+		msg.getReceivers().get(0).setDirty(GAIAEntity.DIRTY_DELETED);
 		SysMessagesService.getInstance().updateEntity(msg);
 		assertEquals(id, msg.getId());
 		assertEquals(title + ", changed", scalar("select title from sys_messages where id=" + id));

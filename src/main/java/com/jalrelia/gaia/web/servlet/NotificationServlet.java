@@ -32,7 +32,7 @@ public class NotificationServlet extends RESTServlet {
             logger.warn("获取查询中的公司编号有误", ex);
         }
 
-        String channelName = StringUtil.isNullOrEmpty(request.getParameter("channel"))?"*":request.getParameter("channel").toString();
+        String channelName = StringUtil.isNullOrEmpty(request.getParameter("channel"))?"*":request.getParameter("channel");
 
         if ("*".equals(channelName)) {
             result.setSuccess(true);

@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface FingerAPILib extends Library {
-	public static FingerAPILib FingerMatchLib = (FingerAPILib) Native.loadLibrary("ARITH_LIB",FingerAPILib.class);
+	public static FingerAPILib FingerMatchLib = Native.loadLibrary("ARITH_LIB",FingerAPILib.class);
 	/*template1:指纹模板1
 	template2:指纹模板2
 	template_size:模板的大小
