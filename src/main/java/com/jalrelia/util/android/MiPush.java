@@ -18,20 +18,20 @@ public class MiPush {
 	private static final Logger logger = Logger.getLogger(MiPush.class);
 
 	public static void sendMessageToDevice(String packageName, String appSecretKey, String[] deviceTokens, String message,
-			String action, boolean sandBox) throws Exception {
-		sendMessageToDevice(packageName, appSecretKey, deviceTokens, message, action, sandBox, null);
+			String title, boolean sandBox) throws Exception {
+		sendMessageToDevice(packageName, appSecretKey, deviceTokens, message, title, sandBox, null);
 	}
 
 	public static void sendMessageToDevice(String packageName, String appSecretKey, String[] deviceTokens, String message,
-			String action, boolean sandBox, Map<String, String> customFields) throws Exception {
+			String title, boolean sandBox, Map<String, String> customFields) throws Exception {
 		if (sandBox) {
 			Constants.useSandbox();
 		} else {
 			Constants.useOfficial();
 		}
 		Sender sender = new Sender(appSecretKey);
-		String title = action == null ? "消息通知" : action;
-		Message.Builder builder = new Message.Builder().title(title).payload(message).restrictedPackageName(packageName)
+		String notificationTitle = title == null ? "消息通知" : title;
+		Message.Builder builder = new Message.Builder().title(notificationTitle).payload(message).restrictedPackageName(packageName)
 				.description(message).notifyType(1).notifyId((int) new Date().getTime()).passThrough(0);
 		if (null != customFields) {
 			for (String key : customFields.keySet()) {

@@ -37,9 +37,9 @@ public class MessageCenter {
         private final int value;
         private final String name;
 
-        MessagePriority(int v, String d){
-            value = v;
-            name = d;
+        MessagePriority(int value, String name){
+            this.value = value;
+            this.name = name;
         }
 
         @Override

@@ -49,7 +49,7 @@ public class CSVExportProvider implements IExportProvider, IExportProgress{
 			//输出数据内容
 			long total = rows.size()+1;
 			long step = 0;
-			for(Map obj: (List<Map>)rows) {
+			for(Map row: (List<Map>)rows) {
 				
 				reportProgress(step++, total);
 				appended = false;
@@ -60,20 +60,20 @@ public class CSVExportProvider implements IExportProvider, IExportProgress{
 						}
 						appended = true;
 						String value = null;
-						if(obj.get(sope.getPropName().toLowerCase()) != null) {
+						if(row.get(sope.getPropName().toLowerCase()) != null) {
 							if(sope.isLookup()) {
-								value = obj.get(sope.getLookupFieldName().toLowerCase()) != null ? obj.get(sope.getLookupFieldName().toLowerCase()).toString(): null;
+								value = row.get(sope.getLookupFieldName().toLowerCase()) != null ? row.get(sope.getLookupFieldName().toLowerCase()).toString(): null;
 							}
 							else if("DATE".equals(sope.getDataType())){
-								Date date = (Date) obj.get(sope.getPropName().toLowerCase());
+								Date date = (Date) row.get(sope.getPropName().toLowerCase());
 								value = DateUtil.formatAsShortDate(date);
 							}
 							else if("DATETIME".equals(sope.getDataType())){
-								Date date = (Date) obj.get(sope.getPropName().toLowerCase());
+								Date date = (Date) row.get(sope.getPropName().toLowerCase());
 								value = DateUtil.formatAsLongDateTime(date);
 							}
 							else {
-								value = obj.get(sope.getPropName().toLowerCase()) != null? obj.get(sope.getPropName().toLowerCase()).toString(): null;
+								value = row.get(sope.getPropName().toLowerCase()) != null? row.get(sope.getPropName().toLowerCase()).toString(): null;
 							}
 						}
 						osw.write((value!=null ? "\""+ value.replace("\"", "\"\"") +"\"":""));
